@@ -44,7 +44,7 @@ public class IndoorMap {
     SiteData.Path result = null;
 
     try {
-      result = SiteData.getInstance().getPathes(I.getInstance().getRegionId())
+      result = SiteData.getInstance().getPathes(PositionState.getInstance().getRegionId())
           .get(pathId);
     } catch (Exception e) {
       e.printStackTrace();
@@ -63,7 +63,7 @@ public class IndoorMap {
 
     try {
       Map<Integer, SiteData.Path> pathes = SiteData.getInstance().getPathes(
-          I.getInstance().getRegionId());
+          PositionState.getInstance().getRegionId());
 
       for (Map.Entry<Integer, SiteData.Path> entry : pathes.entrySet()) {
         SiteData.Path path = entry.getValue();
@@ -109,7 +109,7 @@ public class IndoorMap {
 
     try {
       Map<Integer, SiteData.Path> pathes = SiteData.getInstance().getPathes(
-          I.getInstance().getRegionId());
+          PositionState.getInstance().getRegionId());
 
       for (Map.Entry<Integer, SiteData.Path> entry : pathes.entrySet()) {
         SiteData.Path path = entry.getValue();
@@ -207,7 +207,7 @@ public class IndoorMap {
 
       // The getAngleDeviation() value is added only for choosing the path. The reported track
       // keeps the raw heading.
-      SiteData.Path possiblePath = queryMostPossiblePath(x, y, heading + I.getInstance().getAngleDeviation());
+      SiteData.Path possiblePath = queryMostPossiblePath(x, y, heading + PositionState.getInstance().getAngleDeviation());
 
       if (null != possiblePath) {
         int pathId = possiblePath.pathId;
@@ -469,19 +469,19 @@ public class IndoorMap {
    */
   private void correctPosition(int pathId) {
     Map<Integer, SiteData.Path> pathes = SiteData.getInstance().getPathes(
-        I.getInstance().getRegionId());
+        PositionState.getInstance().getRegionId());
     SiteData.Path path = pathes.get(pathId);
 
     double x0 = path.beginX;
     double x1 = path.endX;
     double y0 = path.beginY;
     double y1 = path.endY;
-    double xp = I.getInstance().getX();
-    double yp = I.getInstance().getY();
+    double xp = PositionState.getInstance().getX();
+    double yp = PositionState.getInstance().getY();
 
     // No report is made when the current point fails isPointOnSegment.
     if (Utility.isPointOnSegment(x0, y0, x1, y1, xp, yp)) {
-      double heading = correctHeading(pathId, I.getInstance().getHeading());
+      double heading = correctHeading(pathId, PositionState.getInstance().getHeading());
       
       double l = ((xp - x0) * (x1 - x0) + (yp - y0) * (y1 - y0)) / path.length;
       double x = x0 + (x1 - x0) * l / path.length;

@@ -2,7 +2,7 @@ package com.talbelix.ips.locator;
 
 import android.content.Context;
 
-import com.talbelix.ips.I;
+import com.talbelix.ips.PositionState;
 import com.talbelix.ips.IPSManager;
 import com.talbelix.ips.Logger;
 import com.talbelix.ips.Utility;
@@ -42,7 +42,7 @@ public class AttitudeMonitor {
 	
 	
 	/**
-	 * {x, y} pairs in the frame of I.getInstance().getX()/getY(). A position matches when it is
+	 * {x, y} pairs in the frame of PositionState.getInstance().getX()/getY(). A position matches when it is
 	 * within 5 units of a point.
 	 */
 	private float[][] lifts = {
@@ -198,8 +198,8 @@ public class AttitudeMonitor {
 				
 					for (int i = 0; i < this.escalators.length; i++) {  
 
-						double x = I.getInstance().getX();
-						double y = I.getInstance().getY();
+						double x = PositionState.getInstance().getX();
+						double y = PositionState.getInstance().getY();
 						
 						double pX = this.escalators[i][0];
 						double pY = this.escalators[i][1];
@@ -220,8 +220,8 @@ public class AttitudeMonitor {
 						
 						for (int i = 0; i < this.lifts.length; i++) {
 							
-							double x = I.getInstance().getX();
-							double y = I.getInstance().getY();
+							double x = PositionState.getInstance().getX();
+							double y = PositionState.getInstance().getY();
 							
 							double pX = this.lifts[i][0];
 							double pY = this.lifts[i][1];
@@ -252,8 +252,8 @@ public class AttitudeMonitor {
 					
 					for (int i = 0; i < this.stairs.length; i++) {
 						
-						double x = I.getInstance().getX();
-						double y = I.getInstance().getY();
+						double x = PositionState.getInstance().getX();
+						double y = PositionState.getInstance().getY();
 						
 						double pX = this.stairs[i][0];
 						double pY = this.stairs[i][1];

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import com.talbelix.ips.I;
+import com.talbelix.ips.PositionState;
 import com.talbelix.ips.IPSManager;
 import com.talbelix.ips.Logger;
 import com.talbelix.ips.SiteData;
@@ -279,7 +279,7 @@ public class BTBeaconLocator {
 				
 				if (workingCopy.size() > 0) {
 					
-					Map<String, SiteData.BTFeature> features = SiteData.getInstance().getBTFeatures(I.getInstance().getRegionId());
+					Map<String, SiteData.BTFeature> features = SiteData.getInstance().getBTFeatures(PositionState.getInstance().getRegionId());
 					
 					// 设置最小最大值
 					

@@ -5,7 +5,7 @@ import Jama.Matrix;
 import android.content.Context;
 import android.util.Log;
 
-import com.talbelix.ips.I;
+import com.talbelix.ips.PositionState;
 import com.talbelix.ips.IPSManager;
 import com.talbelix.ips.Logger;
 import com.talbelix.ips.SiteData;
@@ -302,14 +302,14 @@ public class MagneticLocator
      */
     private void calculate(double[] value, int[] trend) {
         try {
-            int pathId = I.getInstance().getPathId();
+            int pathId = PositionState.getInstance().getPathId();
 
-            double x = I.getInstance().getX();
-            double y = I.getInstance().getY();
+            double x = PositionState.getInstance().getX();
+            double y = PositionState.getInstance().getY();
 
             double maxSimilarity = 0;
             SiteData.MagneticFeature result = null;
-            List<SiteData.MagneticFeature> features = SiteData.getInstance().getMagneticFeatures(I.getInstance().getRegionId(), pathId);
+            List<SiteData.MagneticFeature> features = SiteData.getInstance().getMagneticFeatures(PositionState.getInstance().getRegionId(), pathId);
             for (SiteData.MagneticFeature feature : features) {
                 double d = Math.sqrt((x - feature.x) * (x - feature.x) + (y - feature.y) * (y - feature.y));
                 if (OFFSET_THRESHOULD < d) continue;
@@ -367,7 +367,7 @@ public class MagneticLocator
                 track.type = Track.TrackType.TrackTypeMagnetic;
                 track.x = result.x;
                 track.y = result.y;
-                track.heading = I.getInstance().getHeading();
+                track.heading = PositionState.getInstance().getHeading();
                 track.timestamp = System.currentTimeMillis();
                 this.manager.onMagneticLocationReport(track);
             }
@@ -428,7 +428,7 @@ public class MagneticLocator
      */
     public void correct(float[] magVals, float azimuth, float[] rMat) {
         try {
-            Object[] arr = SiteData.getInstance().getMagneticFeatures(I.getInstance().getRegionId());
+            Object[] arr = SiteData.getInstance().getMagneticFeatures(PositionState.getInstance().getRegionId());
             double[] features = (double[])arr[0];
             int[][] rasters = (int[][])arr[1];
             int columns = (Integer)arr[2];
@@ -510,9 +510,9 @@ public class MagneticLocator
             	
             	// Rows are taken as the negated world y. The row is |y| here, and -offY converts
             	// it back below.
-            	int x = (int)I.getInstance().getX();
-            	int y = Math.abs((int)I.getInstance().getY());
-            	int pathId = I.getInstance().getPathId();
+            	int x = (int)PositionState.getInstance().getX();
+            	int y = Math.abs((int)PositionState.getInstance().getY());
+            	int pathId = PositionState.getInstance().getPathId();
             	// These are the half-sizes of the search window, 10 columns by 5 rows. Paths 1 and
             	// 2 swap them.
             	int offsetX = 10;
@@ -565,8 +565,8 @@ public class MagneticLocator
             	// With x=10, a centre of 14 and confidence 0.5, the result is 12.
             	double offX = (bounds.topLeftX + bounds.bottomRightX) / 2.0;
             	double offY = (bounds.topLeftY + bounds.bottomRightY) / 2.0;
-            	double calX = I.getInstance().getX() + (offX - I.getInstance().getX()) * confidence;
-            	double calY = I.getInstance().getY() + (-offY - I.getInstance().getY()) * confidence;
+            	double calX = PositionState.getInstance().getX() + (offX - PositionState.getInstance().getX()) * confidence;
+            	double calY = PositionState.getInstance().getY() + (-offY - PositionState.getInstance().getY()) * confidence;
             	
             	Logger.log(
                         1,

@@ -1,6 +1,6 @@
 package com.talbelix.ips.locator;
 
-import com.talbelix.ips.I;
+import com.talbelix.ips.PositionState;
 import com.talbelix.ips.IPSManager;
 import com.talbelix.ips.IndoorMap;
 import com.talbelix.ips.Logger;
@@ -72,7 +72,7 @@ public class PDRLocator {
 		try {
 			// Position advances only when the native analyzer reports a completed step.
 			if (stepAnalyzer.next(ax, az, timestamp, step)) {
-				double heading = yaw + I.getInstance().getAngleDeviation();
+				double heading = yaw + PositionState.getInstance().getAngleDeviation();
 			
 				int pathIndex = 0;
 				double stride = stepAnalyzer.getStrideLength();
@@ -80,11 +80,11 @@ public class PDRLocator {
 				int strideCount = stepAnalyzer.getStrideCount();
 				
 				double x = 0, y = 0;
-				synchronized (I.getInstance()) {
+				synchronized (PositionState.getInstance()) {
 					// Heading is measured from the y axis: heading 0 moves the stride along +y,
 					// and π/2 moves it along +x.
-					x = I.getInstance().getX() + Math.sin(heading) * stride;
-					y = I.getInstance().getY() + Math.cos(heading) * stride;
+					x = PositionState.getInstance().getX() + Math.sin(heading) * stride;
+					y = PositionState.getInstance().getY() + Math.cos(heading) * stride;
 					
 					if (usePathProjection) {
 						// snap the heading to the nearest path and recompute the step
@@ -94,16 +94,16 @@ public class PDRLocator {
 							pathIndex = path.pathId;
 							// Recompute from the previous position so the step length stays equal
 							// to the stride.
-							x = I.getInstance().getX() + Math.sin(heading) * stride;
-							y = I.getInstance().getY() + Math.cos(heading) * stride;
+							x = PositionState.getInstance().getX() + Math.sin(heading) * stride;
+							y = PositionState.getInstance().getY() + Math.cos(heading) * stride;
 						}
 					}
 					
-					I.getInstance().setX(x);
-					I.getInstance().setY(y);
-					I.getInstance().setHeading(heading);
+					PositionState.getInstance().setX(x);
+					PositionState.getInstance().setY(y);
+					PositionState.getInstance().setHeading(heading);
 					// Stays 0 when projection is off or no path was found.
-					I.getInstance().setPathId(pathIndex);
+					PositionState.getInstance().setPathId(pathIndex);
 				}
 				
 				Logger.log(1, "track", 

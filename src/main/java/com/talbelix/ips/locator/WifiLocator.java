@@ -10,7 +10,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.talbelix.ips.I;
+import com.talbelix.ips.PositionState;
 import com.talbelix.ips.IPSManager;
 import com.talbelix.ips.IndoorMap;
 import com.talbelix.ips.Logger;
@@ -150,12 +150,12 @@ public class WifiLocator {
 		        Logger.log(1, "wifi", String.format("sample,%s,%d,%d,%d", mac, rssi, result.timestamp, System.currentTimeMillis()));	
 			}
 			
-			SiteData.WifiFeature feature = match(sampleVector, sxx, SiteData.getInstance().getWifiFeatures(I.getInstance().getRegionId()), null);			
+			SiteData.WifiFeature feature = match(sampleVector, sxx, SiteData.getInstance().getWifiFeatures(PositionState.getInstance().getRegionId()), null);			
 			
 			if (feature != null) {
 				// The second pass scores the chosen class's detailed features, and those scores
 				// feed the offset fit.
-				List<SiteData.WifiFeature> features = SiteData.getInstance().getDetailedWifiFeatures(I.getInstance().getRegionId(), feature.classId);
+				List<SiteData.WifiFeature> features = SiteData.getInstance().getDetailedWifiFeatures(PositionState.getInstance().getRegionId(), feature.classId);
 				
 				Map<SiteData.WifiFeature, Double> matchResults = new HashMap<SiteData.WifiFeature, Double>();
 				match(sampleVector, sxx, features, matchResults);
