@@ -28,6 +28,7 @@ import com.synovex.gyapp.entity.MessageBean;
 import com.synovex.gyapp.http.TicketManageHttpRequest;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.customview.GifView;
 import com.synovex.locationlibrary.entity.BoothListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
@@ -527,7 +528,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 		Log.e(TAG, "startVideoEvent "+result.toString());
 		// A videoUrl containing ".png" means the booth has no video, so nothing is opened.
 		if (!result.getVideoUrl().contains(".png")) {
-			String url = "http://203.0.113.1:8990/img/" + result.getVideoUrl();
+			String url = Constant.VIDEO_URL + result.getVideoUrl();
 			Intent intent = new Intent(activity, PlayerActivity.class);
 			intent.putExtra("videoUrl", url);
 			intent.putExtra("name", result.getName());

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
 import com.synovex.locationlibrary.util.FileUtils;
 import com.synovex.locationlibrary.util.GsonUtils;
@@ -40,7 +41,7 @@ public class ScheduelManageHttpRequest {
     }
 
     private class DownloadThread extends Thread {
-        String httpUrl = "http://203.0.113.9:8990/AppFile/";
+        String httpUrl = Constant.DOWNLOAD_FILE_URL;
         String fileName = null;
         String defaultDir = null;
         Handler handler = null;
@@ -145,7 +146,7 @@ public class ScheduelManageHttpRequest {
       GET方法的新线程
        */
     private class GetThread extends Thread {
-        String urlStr = "http://203.0.113.9:8990/AppFileVersion/";
+        String urlStr = Constant.CHECK_FILE_VERSION_URL;
         int flag = 7;
         Handler handler = null;
 

@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.synovex.locationlibrary.R;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.customview.CircleImageView;
 import com.synovex.locationlibrary.entity.SearchResult;
 import com.synovex.locationlibrary.util.ImageLoad;
@@ -88,7 +89,7 @@ public class SearchResultAdapter extends BaseAdapter {
         public void setPointInfos(SearchResult.Result result, int index) {
             if (!StringUtils.instance().checkEmpty(result.getLogoUrl())) {
                 // The logo value is a file name appended to a fixed server prefix, not a full URL.
-                ImageLoad.getInstance(activity).setImageToView("http://203.0.113.10:8080/logo/" + result.getLogoUrl(), pictureIv);
+                ImageLoad.getInstance(activity).setImageToView(Constant.LOGO_URL + result.getLogoUrl(), pictureIv);
             } else {
                 pictureIv.setImageResource(R.mipmap.no_pic_bg);
             }

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talbelix.ips.IPSManager;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.controler.XBaseStationManager;
 import com.synovex.locationlibrary.controler.XBluetoothManager;
 import com.synovex.locationlibrary.controler.XGpsManager;
@@ -408,7 +409,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
      * 请求Site信息
      */
     private void downloadSite(String timestamp) {
-        String url = "http://203.0.113.10:8991/GeogSiteRegionInfo/" + SITE_ID;
+        String url = Constant.DOWNLOAD_SITE_URL + SITE_ID;
         String name = getSiteName(SITE_ID, true);
         locateServiceHttpRequest.downloadSite(url, timestamp, name, getChildFileDir(0));
     }
@@ -417,7 +418,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
      * 请求Region信息
      */
     private void downloadRegion(int id, String timestamp, int msgType) {
-        String url = "http://203.0.113.10:8991/GeogData/" + SITE_ID + "/" + id;
+        String url = Constant.DOWNLOAD_REGION_URL + SITE_ID + "/" + id;
         String name = getRegionName(id, true);
         locateServiceHttpRequest.downloadRegion(url, timestamp, name, msgType, getChildFileDir(0));
     }

@@ -6,25 +6,34 @@ package com.synovex.locationlibrary.contant;
 
 public class Constant {
     /**
+     * The servers' host comes from the JVM system property gyapp.server.host; without it each
+     * address keeps the host written below. Ports stay as written.
+     */
+    private static String host(String url) {
+        String host = System.getProperty("gyapp.server.host");
+        return host == null ? url : url.replaceFirst("//[^:/]+", "//" + host);
+    }
+
+    /**
      * Ends with "?", so only query parameters can be appended to this address.
      */
-    public static final String VIDEO_URL = "http://203.0.113.9:8990/img/";
-    public static final String PICTURE_URL = "http://203.0.113.145:8080/image/";
-    public static final String LOGO_URL = "http://203.0.113.145:8080/logo/";
+    public static final String VIDEO_URL = host("http://203.0.113.9:8990/img/");
+    public static final String PICTURE_URL = host("http://203.0.113.145:8080/image/");
+    public static final String LOGO_URL = host("http://203.0.113.145:8080/logo/");
     public static final int TO_POST_LOCATION_CODE = 0x0402;
-    public static final String MAP_SERVER_ADDRESS = "http://203.0.113.145:8080/Handler1.ashx?";
+    public static final String MAP_SERVER_ADDRESS = host("http://203.0.113.145:8080/Handler1.ashx?");
     //注册/登出网络地址
-    public static final String REGISTER_HOST_ADDRESS = "http://203.0.113.9:8990";
+    public static final String REGISTER_HOST_ADDRESS = host("http://203.0.113.9:8990");
     //首次定位网络地址
-    public static final String LOCATION_HOST_ADDRESS  = "http://203.0.113.9:8991";
+    public static final String LOCATION_HOST_ADDRESS  = host("http://203.0.113.9:8991");
     //注册相关的URL地址
-    public static final String REGISTER_URL = "http://203.0.113.9:8990/SignUser/";
-    public static final String UNREGISTER_URL = "http://203.0.113.9:8990/SignOutUser/";
-    public static final String CHECK_FILE_VERSION_URL = "http://203.0.113.9:8990/AppFileVersion/";
-    public static final String DOWNLOAD_FILE_URL = "http://203.0.113.9:8990/AppFile/";
-    public static final String GET_COMMENT_URL = "http://203.0.113.9:8990/Comment/";
-    public static final String POST_USER_INFOS_URL = "http://203.0.113.9:8990/Ticket/User";
-    public static final String SEARCH_TICKET_SUM_URL = "http://203.0.113.9:8990/Ticket/Count";
+    public static final String REGISTER_URL = host("http://203.0.113.9:8990/SignUser/");
+    public static final String UNREGISTER_URL = host("http://203.0.113.9:8990/SignOutUser/");
+    public static final String CHECK_FILE_VERSION_URL = host("http://203.0.113.9:8990/AppFileVersion/");
+    public static final String DOWNLOAD_FILE_URL = host("http://203.0.113.9:8990/AppFile/");
+    public static final String GET_COMMENT_URL = host("http://203.0.113.9:8990/Comment/");
+    public static final String POST_USER_INFOS_URL = host("http://203.0.113.9:8990/Ticket/User");
+    public static final String SEARCH_TICKET_SUM_URL = host("http://203.0.113.9:8990/Ticket/Count");
 
     //请求结果码
     public static final int REGISTER_OK_CODE = 0x01;
@@ -50,13 +59,13 @@ public class Constant {
     public static final int GET_COMMENT_FAILED_CODE = -0x08;
 
     //定位及数据下载相关的常量
-    public static final String FIRST_LOCATE_URL = "http://203.0.113.9:8991/Locate/";
-    public static final String REAL_LOCATION_URL = "http://203.0.113.9:8992/Positions/";
+    public static final String FIRST_LOCATE_URL = host("http://203.0.113.9:8991/Locate/");
+    public static final String REAL_LOCATION_URL = host("http://203.0.113.9:8992/Positions/");
     public static final String BINARY_FILE_PATH = "Map";
     public static final String LOG_FILE_PATH = "Log";
     public static final String APP_FILE_PATH = "AppLocation";
-    public static final String DOWNLOAD_REGION_URL = "http://203.0.113.9:8991/GeogData/";
-    public static final String DOWNLOAD_SITE_URL = "http://203.0.113.9:8991/GeogSiteRegionInfo/";
+    public static final String DOWNLOAD_REGION_URL = host("http://203.0.113.9:8991/GeogData/");
+    public static final String DOWNLOAD_SITE_URL = host("http://203.0.113.9:8991/GeogSiteRegionInfo/");
     /**
      * UPDATE_DISTANCE_CODE is 1025, TO_POST_LOCATION_CODE is 1026 and FINISH_LOAD_DATA_CODE is
      * 1024. All sit in the 0x400 range, well above the request result codes 1 to 8, and must stay

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.entity.CurrentLocationBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.util.FileUtils;
@@ -54,7 +55,7 @@ public class LocateServiceHttpRequest {
 	 */
 	public void postFirstLocation(FirstLocationBean _locationSet) {
 
-		String httpUrl = "http://203.0.113.9:8991/Locate/";
+		String httpUrl = Constant.FIRST_LOCATE_URL;
 
 		PostThread postThread = new PostThread(networkHandler, httpUrl,
 				_locationSet);
@@ -68,7 +69,7 @@ public class LocateServiceHttpRequest {
 	 */
 	public void postCurrentLocation(CurrentLocationBean _locationSet) {
 
-		String httpUrl = "http://203.0.113.9:8992/Positions/";
+		String httpUrl = Constant.REAL_LOCATION_URL;
 
 		PostThread postThread = new PostThread(networkHandler, httpUrl,
 				_locationSet);
@@ -128,7 +129,7 @@ public class LocateServiceHttpRequest {
 
 	public void requestComments(Handler _handler, int siteId, int poiId) {
 
-		String httpUrl = "http://203.0.113.9:8990/Comment/" + siteId + "/" + poiId + "/100/-1";
+		String httpUrl = Constant.GET_COMMENT_URL + siteId + "/" + poiId + "/100/-1";
 		Log.e(TAG, httpUrl);
 		GetThread getThread = new GetThread(_handler, httpUrl, 8);
 		getThread.start();
@@ -137,7 +138,7 @@ public class LocateServiceHttpRequest {
 
 	private class GetThread extends Thread {
 
-		String url = "http://203.0.113.9:8990/Comment/";
+		String url = Constant.GET_COMMENT_URL;
 		int flag = 8;
 		Handler handler = null;
 
@@ -194,7 +195,7 @@ public class LocateServiceHttpRequest {
 
 		private int handlerWhat = 3;
 
-		String url = "http://203.0.113.9:8991/Locate/";
+		String url = Constant.FIRST_LOCATE_URL;
 		
 		String jsonStr = null;
 
@@ -292,7 +293,7 @@ public class LocateServiceHttpRequest {
 		/**
 		 * HTTP请求路径参数
 		 */
-		String httpUrl = "http://203.0.113.9:8991/GeogSiteRegionInfo/";
+		String httpUrl = Constant.DOWNLOAD_SITE_URL;
 
 		/**
 		 * 文件名

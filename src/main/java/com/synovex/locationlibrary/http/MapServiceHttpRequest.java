@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.entity.PathResult;
 import com.synovex.locationlibrary.entity.SearchResult;
 import com.synovex.locationlibrary.util.GsonUtils;
@@ -258,7 +259,7 @@ public class MapServiceHttpRequest {
 	 * 关键字搜索URL
 	 */
 	private String getSearchUrl(int _site, String _key, int _num) {
-		String searchUrl = "http://203.0.113.145:8080/Handler1.ashx?";
+		String searchUrl = Constant.MAP_SERVER_ADDRESS;
 
 		// 关键字需编码后再拼入查询参数
 		String key = _key;
@@ -285,7 +286,7 @@ public class MapServiceHttpRequest {
 	 */
 	private String getSearchUrl(double _x, double _y, int _fl, int _site,
 			int _dis, int _cat) {
-		String searchUrl = "http://203.0.113.145:8080/Handler1.ashx?";
+		String searchUrl = Constant.MAP_SERVER_ADDRESS;
 
 		if (DEBUG > 0) {
 			searchUrl = searchUrl
@@ -303,7 +304,7 @@ public class MapServiceHttpRequest {
 	 */
 	private String getPathUrl(double _dstX, double _dstY, double _x, double _y,
 			int _floor1, int _floor2, int _site) {
-		String pathUrl = "http://203.0.113.145:8080/Handler1.ashx?";
+		String pathUrl = Constant.MAP_SERVER_ADDRESS;
 
 		if (DEBUG > 0) {
 			pathUrl = pathUrl
@@ -319,7 +320,7 @@ public class MapServiceHttpRequest {
 
 	private class GetReqeustThread extends Thread {
 
-		String url = "http://203.0.113.145:8080/Handler1.ashx?";
+		String url = Constant.MAP_SERVER_ADDRESS;
 		int flag = 0;
 		Handler handler = null;
 

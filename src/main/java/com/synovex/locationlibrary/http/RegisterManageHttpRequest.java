@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.util.GsonUtils;
 import com.synovex.locationlibrary.util.StringUtils;
 
@@ -49,7 +50,7 @@ public class RegisterManageHttpRequest {
 			registerFlag = _appId + "_" + _phoneNum;
 		}
 
-		String httpUrl = "http://203.0.113.9:8990/SignUser/" + registerFlag;
+		String httpUrl = Constant.REGISTER_URL + registerFlag;
 
 		GetThread getThread = new GetThread(networkHandler, httpUrl, 1);
 		getThread.start();
@@ -64,7 +65,7 @@ public class RegisterManageHttpRequest {
 	 */
 	public void unregister(String _appId, String _phoneNum) {
 
-		String httpUrl = "http://203.0.113.9:8990/SignOutUser/";
+		String httpUrl = Constant.UNREGISTER_URL;
 
 		if (_appId == null) {
 			// 使用本地缓存的注册标识
@@ -84,7 +85,7 @@ public class RegisterManageHttpRequest {
 	 */
 	private class GetThread extends Thread {
 
-		String url = "http://203.0.113.9:8990/SignUser/user_00000000000";
+		String url = Constant.REGISTER_URL + "user_00000000000";
 		int flag = 1;
 		Handler handler = null;
 

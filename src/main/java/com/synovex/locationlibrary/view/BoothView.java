@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.synovex.locationlibrary.R;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.customview.CircleImageView;
 import com.synovex.locationlibrary.entity.BoothListBean;
 import com.synovex.locationlibrary.util.ImageLoad;
@@ -288,7 +289,7 @@ public class BoothView extends LinearLayout {
 
         // logo
         if (!StringUtils.instance().checkEmpty(result.getLogoUrl())){
-            ImageLoad.getInstance(getContext()).setImageToView("http://203.0.113.10:8080/logo/"
+            ImageLoad.getInstance(getContext()).setImageToView(Constant.LOGO_URL
                     +result.getLogoUrl(),logoIv);
         }else {
             logoIv.setImageResource(R.mipmap.no_pic_bg);
@@ -298,7 +299,7 @@ public class BoothView extends LinearLayout {
         if (result.getVideoUrl().contains(".png")) {
             videoRL.setVisibility(GONE);
             pictureIv.setVisibility(VISIBLE);
-            ImageLoad.getInstance(getContext()).setImageToView("http://203.0.113.10:8080/image/"
+            ImageLoad.getInstance(getContext()).setImageToView(Constant.PICTURE_URL
                     +result.getVideoUrl(),pictureIv);
         } else {
             videoRL.setVisibility(VISIBLE);
