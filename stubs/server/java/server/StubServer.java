@@ -19,9 +19,13 @@ import java.util.Set;
 
 /**
  * Stand-in for the app's servers, which can't be had here: the registration, locate, position,
- * map and ticket services. It listens on 127.0.0.1 at the ports the app names (8990, 8991, 8992,
- * 8080) and answers from the files in stubs/server/data. Tests start it in-process; alone it runs
- * with `mvn -q test-compile exec:java`-free plain java: see README.
+ * map-data, comment, map (search and route) and ticket services that the app reaches over plain
+ * HTTP. It listens on 127.0.0.1 at the ports the app names (8990, 8991, 8992, 8080) and answers
+ * from the request and the files in stubs/server/data. Tests start it in-process; to run it alone
+ * (the app then needs -Dgyapp.server.host=127.0.0.1), from the project folder:
+ *
+ *   mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+ *   java -cp target/test-classes:$(cat target/cp.txt) server.StubServer
  */
 public class StubServer {
 
@@ -51,6 +55,13 @@ public class StubServer {
             SERVERS.put(port, server);
         }
         // each service registers its contexts here
+        handle(8990, "/SignUser/", new SignUser());
+        handle(8990, "/SignOutUser/", new SignOutUser());
+        handle(8991, "/Locate/", new Locate());
+        handle(8992, "/Positions/", new Positions());
+        handle(8991, "/GeogSiteRegionInfo/", new GeogData());
+        handle(8991, "/GeogData/", new GeogData());
+        handle(8990, "/Comment/", new Comment());
         for (HttpServer server : SERVERS.values()) {
             server.start();
         }
@@ -80,6 +91,15 @@ public class StubServer {
             }
         }
         return null;
+    }
+
+    /** Refuses (401) a request whose xhsn cookie names no live session; true when refused. */
+    public static boolean refused(HttpExchange ex) throws IOException {
+        if (session(ex) != null) {
+            return false;
+        }
+        send(ex, 401, "application/json; charset=utf-8", "{\"code\":401,\"response\":null}".getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     public static byte[] body(HttpExchange ex) throws IOException {
