@@ -231,6 +231,8 @@ public class SiteData
 						break;
 						
 					case REGION_SECTION_TYPE_WIFI:																						// Wifi特征
+						parseWifiFeature(regionId, bb);
+						parseDetailedWifiFeature(regionId, bb);
 						break;
 
 					case REGION_SECTION_TYPE_MAGNETIC:																					// 磁场特征

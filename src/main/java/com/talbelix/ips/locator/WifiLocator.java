@@ -140,7 +140,7 @@ public class WifiLocator {
 			sampleVector.clear();
 			int sxx = 0;
 			for (ScanResult result : results) {
-				String mac = result.BSSID;
+				String mac = result.BSSID.toUpperCase();
 				int rssi = result.level;
 				sampleVector.put(mac, rssi);
 				// Squared norm of the sample, reused by both match passes; levels -50 and -60 give
