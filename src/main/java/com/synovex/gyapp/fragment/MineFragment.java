@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.QuickCodeUtils;
 import com.synovex.gyapp.R;
-import com.synovex.gyapp.customview.CircleImageView;
+import com.synovex.locationlibrary.customview.CircleImageView;
 import com.synovex.gyapp.customview.PopWindowSelectAvatar;
 import com.synovex.gyapp.database.DBManager;
 import com.synovex.gyapp.entity.AccountBean;

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.synovex.gyapp.R;
-import com.synovex.gyapp.customview.CircleImageView;
+import com.synovex.locationlibrary.customview.CircleImageView;
 
 /**
  * 主页下方的导航UI

@@ -227,6 +227,8 @@ public class MapServiceHttpRequest {
 		pathSliceList.add(pathSlice);
 
 		pathResult.setPathSliceList(pathSliceList);
+		// the one slice, of floor 0, is the one to draw
+		pathResult.setCurrentIndex(0);
 
 		return pathResult;
 	}
