@@ -63,6 +63,8 @@ public class StubServer {
         handle(8991, "/GeogData/", new GeogData());
         handle(8990, "/Comment/", new Comment());
         handle(8080, "/", new MapService());
+        handle(8990, "/Ticket/", new TicketService());
+        handle(8990, "/img/", new Img());
         for (HttpServer server : SERVERS.values()) {
             server.start();
         }

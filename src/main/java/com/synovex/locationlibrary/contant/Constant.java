@@ -34,6 +34,10 @@ public class Constant {
     public static final String GET_COMMENT_URL = host("http://203.0.113.9:8990/Comment/");
     public static final String POST_USER_INFOS_URL = host("http://203.0.113.9:8990/Ticket/User");
     public static final String SEARCH_TICKET_SUM_URL = host("http://203.0.113.9:8990/Ticket/Count");
+    public static final String TICKET_LOGIN_URL = host("http://203.0.113.9:8990/Ticket/Login");
+    public static final String SUBMIT_ORDER_URL = host("http://203.0.113.9:8990/Ticket/Order");
+    public static final String SEARCH_ORDER_URL = host("http://203.0.113.9:8990/Ticket/Order/");
+    public static final String TICKET_CERTIFICATION_URL = host("http://203.0.113.9:8990/Ticket/Certification");
 
     //请求结果码
     public static final int REGISTER_OK_CODE = 0x01;
