@@ -118,7 +118,7 @@ public class ShowInfosActivity extends Activity implements PopWindowEditInfos.Po
             public void onClick(View view) {
                 AccountBean account = DBManager.instance(activity).selectAccount();
                 if(account.getId() == -1) {
-                    popWindow.showAtLocation(activity.getCurrentFocus(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    popWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     popWindow.setBackgroundAlpha(0.5f, activity);//设置屏幕透明度
                     Toast.makeText(activity, "请您先填写个人信息并注册...", Toast.LENGTH_SHORT).show();
                 } else {

@@ -555,7 +555,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 		if (accountBean.getId() == -1) {
 			popWindow = new PopWindowEditInfos(activity, this);
 			//设置layout在PopupWindow中显示的位置
-			popWindow.showAtLocation(activity.getCurrentFocus(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			popWindow.setBackgroundAlpha(0.5f,activity);
 			Toast.makeText(activity, "请您先填写个人信息并注册...", Toast.LENGTH_SHORT).show();
 		} else {
