@@ -423,8 +423,8 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	private void showBooth(boolean isShow){
 		// Adds or removes one map picture per booth, each keyed "tag_" plus its poiid. Does
 		// nothing until a search result is stored in boothListBean. isAddPicture records which way
-		// the last pass went.
-		if(boothListBean!=null &&!(isAddPicture && !isShow) && !( !isAddPicture && isShow)) {
+		// the last pass went, and a pass the same way as the last is skipped.
+		if(boothListBean!=null &&!(isAddPicture && isShow) && !( !isAddPicture && !isShow)) {
 			isAddPicture = isShow;
 			Iterator iter = boothListBean.getResultList().iterator();
 			while (iter.hasNext()) {
