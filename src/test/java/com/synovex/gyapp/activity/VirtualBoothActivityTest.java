@@ -83,13 +83,43 @@ public class VirtualBoothActivityTest {
         DBManager.instance(app).closeDB();
     }
 
-    void await(Callable<Boolean> condition) throws Exception {
+    static void await(android.app.Activity activity, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertTrue(condition.call());
+    }
+
+    void await(Callable<Boolean> condition) throws Exception {
+        await(activity, condition);
+    }
+
+    /** The airport's access points as heard near (56,-49) on floor 1; the map page's scripts cleared. */
+    static void hearTheAirport(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.<ScanResult>asList(
+                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:01", "", -84, 2412),
+                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:02", "", -55, 2412),
+                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:03", "", -84, 2412),
+                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:05", "", -80, 2412),
+                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:06", "", -80, 2412)));
+        ShadowMapView.SCRIPTS.clear();
+        // GPS off: XGpsManager's GpsStatus listener is refused on this SDK
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ArcgisForJsApi.LOADED = false;
+        RegisterManageHttpRequest.REGISTERED = false;
+        LocationApi.FILE_DIR = new File(app.getFilesDir(), "AppLocation").getPath();
+        new File(LocationApi.FILE_DIR).mkdirs();
+    }
+
+    /** Waits for the first location and the page, then reports the page and the map loaded. */
+    static void loadTheMap(android.app.Activity activity, LocationApi locationApi) throws Exception {
+        await(activity, () -> sent("index.html") && locationApi.getCurrentFloor(LocationApi.REGION_ID) > 0);
+        WebView map = activity.findViewById(R.id.map_view);
+        shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/source/index.html");
+        ((JsToJava) shadowOf(map).getJavascriptInterface("JsApi")).mapLoaded();
     }
 
     static boolean sent(String script) {
@@ -104,30 +134,13 @@ public class VirtualBoothActivityTest {
     @Test
     public void locatesDrawsTheBoothsAndShowsTheNearestWithItsVideoAndTicket() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
-        // levels as heard near (56,-49) on floor 1, 32 m from the nearest booth
-        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.<ScanResult>asList(
-                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:01", "", -84, 2412),
-                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:02", "", -55, 2412),
-                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:03", "", -84, 2412),
-                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:05", "", -80, 2412),
-                ShadowScanResult.newInstance("ap", "0a:1b:01:01:00:06", "", -80, 2412)));
-        ShadowMapView.SCRIPTS.clear();
-        // GPS off: XGpsManager's GpsStatus listener is refused on this SDK
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        ArcgisForJsApi.LOADED = false;
-        RegisterManageHttpRequest.REGISTERED = false;
-        LocationApi.FILE_DIR = new File(app.getFilesDir(), "AppLocation").getPath();
-        new File(LocationApi.FILE_DIR).mkdirs();
+        hearTheAirport(app);
         SPUtils.instance(app).setTicketQrCode(null);
 
         Intent intent = new Intent(app, VirtualBoothActivity.class).putExtra("debug", 0).putExtra("siteType", 1);
         controller = Robolectric.buildActivity(VirtualBoothActivity.class, intent).setup();
         activity = controller.get();
-        await(() -> sent("index.html") && activity.locationApi.getCurrentFloor(LocationApi.REGION_ID) > 0);
-        WebView map = activity.findViewById(R.id.map_view);
-        shadowOf(map).getWebViewClient().onPageFinished(map, "file:///android_asset/source/index.html");
-        ((JsToJava) shadowOf(map).getJavascriptInterface("JsApi")).mapLoaded();
+        loadTheMap(activity, activity.locationApi);
 
         View booth = activity.findViewById(R.id.slide_view);
         await(() -> "智慧城市展位".equals(((TextView) booth.findViewById(R.id.name_tv)).getText().toString()));
