@@ -12,13 +12,15 @@ SITES = {
     85100001: dict(floors=[1, 2], box=(0, 240, -100, 0),
                    paths=[(1, 0, -49, 240, -49), (2, 80, 0, 80, -98)],
                    beacons=[(20, -49), (60, -49), (120, -49), (200, -49), (80, -15), (80, -85)],
-                   aps=[(10, -45), (70, -53), (130, -45), (200, -53), (84, -12), (76, -88)],
+                   aps=[(10, -45), (40, -53), (70, -45), (100, -53), (130, -45), (160, -53),
+                        (190, -45), (220, -53), (84, -15), (76, -80)],
                    # steel in the floor: centre x, y, extra field along the vertical (uT), sigma
                    anomalies=[(40, -49, 25, 4), (150, -49, 25, 4), (80, -70, 25, 4)]),
     85100002: dict(floors=[1], box=(0, 180, 0, 200),
                    paths=[(1, 0, 159, 180, 159), (2, 89, 0, 89, 200)],
                    beacons=[(30, 159), (70, 159), (120, 159), (160, 159), (89, 60), (89, 120)],
-                   aps=[(10, 155), (60, 163), (120, 155), (170, 163), (93, 30), (85, 100)],
+                   aps=[(10, 155), (40, 163), (70, 155), (110, 163), (140, 155), (170, 163),
+                        (93, 20), (85, 60), (93, 110), (85, 190)],
                    anomalies=[(40, 159, 25, 4), (140, 159, 25, 4), (89, 40, 25, 4)]),
 }
 
@@ -28,8 +30,8 @@ def mac(prefix, site, region, n):
 
 
 def rss(ax, ay, x, y):
-    """Log-distance path loss: -40 dBm at 1 m, exponent 2.5."""
-    return -40.0 - 25.0 * math.log10(max(1.0, math.hypot(ax - x, ay - y)))
+    """Log-distance path loss: -40 dBm at 1 m, exponent 3.5 (heard up to about 27 m)."""
+    return -40.0 - 35.0 * math.log10(max(1.0, math.hypot(ax - x, ay - y)))
 
 
 def field(site, x, y):
@@ -93,14 +95,14 @@ def region_file(site, region):
     for n, (x, y) in enumerate(s["beacons"]):
         bt += mac((0xC0, 0x00), sid, region, n + 1) + struct.pack(">hhBfff", region, n + 1, 0, -59, x, y)
     bt += struct.pack(">i", 1) + UUID + b"\x00"
-    # 0x02 WIFI: coarse fingerprints every 20 m (class = path id), then detailed ones every 7 m
+    # 0x02 WIFI: coarse fingerprints every 20 m (class = path id), then detailed ones every 5 m
     coarse = [(p[0], x, y) for p in s["paths"] for _, x, y in points_on(p, 20)]
     wifi = struct.pack(">i", len(coarse))
     for pid, x, y in coarse:
         wifi += struct.pack(">Bff", pid, x, y) + fingerprint(site, region, x, y)
     wifi += struct.pack(">i", len(s["paths"]))
     for p in s["paths"]:
-        pts = list(points_on(p, 7))
+        pts = list(points_on(p, 5))
         wifi += struct.pack(">Bi", p[0], len(pts))
         for off, x, y in pts:
             wifi += struct.pack(">f", off) + fingerprint(site, region, x, y)
