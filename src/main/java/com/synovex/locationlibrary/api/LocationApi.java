@@ -67,6 +67,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     private FirstLocationBean firstLocateBean = null;
     private int firstLoctionCount = 0;
     private int waitForGpsDelay = 3000;
+    private Timer firstLocateTimer = null;
 
     //实时定位数据
     Timer postLocationTimer = null;
@@ -288,7 +289,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         xBluetoothManager.startBeaconScan();
         xBaseStationManager.startBaseStationScan();
 
-        Timer timer = new Timer();
+        firstLocateTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -296,13 +297,14 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 subscriber.firstLocatedData(firstLocateBean);
             }
         };
-        timer.schedule(timerTask, waitForGpsDelay);
+        firstLocateTimer.schedule(timerTask, waitForGpsDelay);
     }
 
     public void stopSensors() {
         //首次定位数据
         firstLoctionCount = 0;
         firstLocateBean = null;
+        firstLocateTimer.cancel(); // the report was made: no second one with a null bean
 
         xGpsManager.onPauseGps();
         xWifiManager.stopWifiActiveScan();

@@ -135,7 +135,11 @@ public class XGpsManager {
         } else {
             Log.e(TAG, "getLastKnownLocation() = null");
         }
-        locationManager.addGpsStatusListener(gpsStatuslistener);//GPS状态变化监听
+        try {
+            locationManager.addGpsStatusListener(gpsStatuslistener);//GPS状态变化监听
+        } catch (UnsupportedOperationException e) {
+            Log.e(TAG, e.getMessage()); // apps targeting Android 12+ get no GpsStatus: no satellite count
+        }
         // A minimum distance of 0 means updates are limited by time only, at sampleFrequency
         // milliseconds.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, sampleFrequency, 0, locationListener);// 使用GPS获取经纬度
@@ -188,6 +192,7 @@ public class XGpsManager {
 
         @Override
         public void onLocationChanged(Location location) {
+            gpsFixed = true; // a GPS location is a fix: Android 10+ never calls onStatusChanged
             dealLocation(location);//位置信息变化(位置，高度，方向，时间，精度，速度)
         }
     };

@@ -1,0 +1,194 @@
+package com.synovex.locationlibrary.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+
+import com.google.gson.Gson;
+import com.synovex.locationlibrary.entity.FirstLocationBean;
+import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/** LocationApi driven as LocationActivity drives it, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationApiTest {
+
+    private static final String APP_ID = "YOUR_REGISTER_ACCOUNT";
+    private static final String IMEI = "860000000000001";
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<FirstLocationBean> fingerprints = new CopyOnWriteArrayList<>();
+    private final List<Message> uiMessages = new CopyOnWriteArrayList<>();
+    private Activity activity;
+    private LocationApi api;
+    private Sensor barometer;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+        barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(barometer);
+        LocationApi.FILE_DIR = new File(activity.getFilesDir(), "AppLocation").getPath();
+        new File(LocationApi.FILE_DIR).mkdirs();
+        LocationApi.DEBUG = 0;
+        RegisterManageHttpRequest.REGISTERED = false;
+        RegisterManageHttpRequest.APP_SESSION = null;
+
+        api = new LocationApi(activity);
+        api.subscriber = new LocationApi.LocationApiEvent() {
+            @Override
+            public void onNetworkEvent(int what, String message) {
+                events.add("network " + what);
+            }
+
+            @Override
+            public void firstLocatedData(FirstLocationBean bean) {
+                fingerprints.add(bean);
+                api.stopSensors();
+                api.postFirstLocation(bean);
+            }
+
+            @Override
+            public void finishFirstLocatedEvent(int siteId) {
+                events.add("site " + siteId);
+            }
+        };
+        api.setSiteType(-1);
+        api.setWaitForGpsDelay(2000);
+        api.setPostLocationByTime(true);
+        api.initialManager(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                uiMessages.add(Message.obtain(msg));
+            }
+        }, 1000);
+    }
+
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out; events " + events, condition.getAsBoolean());
+    }
+
+    private void signIn() throws InterruptedException {
+        api.register(APP_ID, IMEI);
+        waitFor(() -> events.contains("network 1"));
+    }
+
+    private static FirstLocationBean fingerprint(String json) {
+        return new Gson().fromJson(json, FirstLocationBean.class);
+    }
+
+    @Test
+    public void registerStoresTheSessionAndUnregisterEndsIt() throws Exception {
+        signIn();
+        String session = RegisterManageHttpRequest.APP_SESSION;
+        assertTrue(RegisterManageHttpRequest.REGISTERED);
+        assertTrue(StubServer.SESSIONS.contains(session));
+
+        api.unregister(APP_ID, IMEI);
+        waitFor(() -> events.contains("network 2"));
+        assertFalse(RegisterManageHttpRequest.REGISTERED);
+        assertNull(RegisterManageHttpRequest.APP_SESSION);
+        assertFalse(StubServer.SESSIONS.contains(session));
+    }
+
+    @Test
+    public void firstLocationSendsCellBeaconWifiPressureAndGpsAndFindsTheSite() throws Exception {
+        signIn();
+        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("460").setMnc("01").setTac(4113).setCi(27447553).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build()).build()));
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("hall", "0a:1b:02:01:00:01", "", -52, 2412),
+                ShadowScanResult.newInstance("hall", "0a:1b:02:01:00:02", "", -61, 2437)));
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        api.startSensors();
+        BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        byte[] beacon = new byte[30];
+        System.arraycopy(new byte[]{2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, beacon, 0, 9);
+        beacon[25] = 0; beacon[26] = 1; beacon[27] = 0; beacon[28] = 4; beacon[29] = (byte) -59; // major 1, minor 4
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLongitude(106.65);
+        gps.setLatitude(26.62);
+        gps.setAltitude(1100);
+        shadowOf(locationManager).simulateLocation(gps);
+        shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(barometer).setValues(new float[]{1009.5f}).setTimestamp(1).build());
+        waitFor(() -> {
+            for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+                callback.onLeScan(adapter.getRemoteDevice("C0:00:02:01:00:04"), -70, beacon);
+            }
+            return !fingerprints.isEmpty();
+        });
+
+        String sent = new Gson().toJson(fingerprints.get(0));
+        for (String value : new String[]{"\"imei\":\"" + IMEI + "\"", "\"lng\":106.65", "\"lat\":26.62", "\"high\":1100.0",
+                "\"pressure\":1009.5", "\"curcell\":true,\"mcc\":\"460\",\"mnc\":\"1\",\"lac\":4113,\"ci\":27447553,\"bsss\":-95",
+                "\"blues\":[\"1_4_00000000-0000-0000-0000-000000000000\"", "\"wifis\":[\"0a:1b:02:01:00:01\",\"0a:1b:02:01:00:02\"]"}) {
+            assertTrue(sent, sent.contains(value));
+        }
+        waitFor(() -> events.contains("site 85100002"));
+        Thread.sleep(2200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("one report only", 1, fingerprints.size());
+    }
+}
