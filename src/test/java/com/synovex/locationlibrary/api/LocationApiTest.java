@@ -23,9 +23,12 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
+import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
+import com.synovex.locationlibrary.util.GsonUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +53,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import server.Positions;
 import server.StubServer;
 
 /** LocationApi driven as LocationActivity drives it, against the server stand-in. */
@@ -114,6 +118,11 @@ public class LocationApiTest {
                 uiMessages.add(Message.obtain(msg));
             }
         }, 1000);
+    }
+
+    @After
+    public void tearDown() {
+        api.destroy();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -190,5 +199,101 @@ public class LocationApiTest {
         Thread.sleep(2200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one report only", 1, fingerprints.size());
+    }
+
+    @Test
+    public void mapDataDownloadsUnzipsStartsTheEngineAndPositionsReachTheServer() throws Exception {
+        WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+        // heard at (70,-49) on the airport's first floor: level -40 - 25 log10(distance)
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:01", "", -84, 2412),
+                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:02", "", -55, 2412),
+                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:03", "", -84, 2412),
+                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:05", "", -80, 2412),
+                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:06", "", -80, 2412)));
+        signIn();
+        api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\",\"0a:1b:01:01:00:05\"]}"));
+        waitFor(() -> uiMessages.stream().anyMatch(m -> m.what == 1024));
+        assertEquals("[site 85100001]", events.toString().replace("network 1, ", ""));
+        for (String file : new String[]{"Map/85100001.zip", "Map/8510000101.zip"}) {
+            assertTrue(file, new File(LocationApi.FILE_DIR, file).isFile());
+        }
+        for (String file : new String[]{"85100001.dat", "8510000101.dat"}) {
+            assertTrue(file, Arrays.equals(Files.readAllBytes(new File(StubServer.dataDir(), file).toPath()),
+                    Files.readAllBytes(new File(activity.getFilesDir(), file).toPath())));
+        }
+
+        waitFor(() -> uiMessages.stream().anyMatch(m -> m.what > 0 && m.what < 6));
+        Message position = uiMessages.stream().filter(m -> m.what > 0 && m.what < 6).findFirst().get();
+        @SuppressWarnings("unchecked")
+        Map<String, String> values = (Map<String, String>) position.obj;
+        assertEquals(-49, Double.parseDouble(values.get("y")), 2.5);
+        assertEquals(70, Double.parseDouble(values.get("x")), 15);
+        Double.parseDouble(values.get("heading"));
+        assertEquals("1", values.get("floorId"));
+        waitFor(() -> Positions.STORE.stream().anyMatch(p -> p.getAsJsonObject().get("siteid").getAsInt() == 85100001
+                && p.getAsJsonObject().get("floorID").getAsInt() == 1
+                && Math.abs(p.getAsJsonObject().get("yvalue").getAsDouble() + 49) < 2.5));
+    }
+
+    @Test
+    public void requestCommentsHandsThePoisCommentsToTheCaller() throws Exception {
+        signIn();
+        LocationApi.SITE_ID = 85100001;
+        List<Message> replies = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
+        api.requestComments(handler, 1001);
+        waitFor(() -> replies.size() == 1);
+        assertEquals(8, replies.get(0).what);
+        String result = replies.get(0).getData().getString("result");
+        assertTrue(result, result.contains("\"code\":200"));
+        result = result.substring(result.indexOf("["), result.indexOf("]") + 1);
+        CommentListBean comments = GsonUtils.getBeanFromJson("{\"commentList\":" + result + "}", CommentListBean.class);
+        assertEquals(2, comments.getCommentList().size());
+        assertEquals("Quick service, good noodles.", comments.getCommentList().get(0).getComment());
+        assertEquals(4, comments.getCommentList().get(0).getStarCount());
+
+        api.requestComments(handler, 1099);
+        waitFor(() -> replies.size() == 2);
+        assertTrue(replies.get(1).getData().getString("result").contains("\"response\":null"));
+    }
+
+    @Test
+    public void aFingerprintNoSiteMatchesEndsTheFirstLocationWithMinusOne() throws Exception {
+        signIn();
+        api.postFirstLocation(fingerprint("{\"lng\":0.0,\"lat\":0.0,\"wifis\":[\"00:11:22:33:44:55\"],\"blues\":[\"9_9_x\"]}"));
+        waitFor(() -> events.contains("site -1"));
+    }
+
+    @Test
+    public void noServerGivesNetworkEventZero() throws Exception {
+        StubServer.stop();
+        try {
+            api.register(APP_ID, IMEI);
+            waitFor(() -> events.contains("network 0"));
+            assertFalse(RegisterManageHttpRequest.REGISTERED);
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void aFailedMapDownloadGivesMinusFive() throws Exception {
+        File data = Files.createTempDirectory("data").toFile();
+        Files.copy(new File(StubServer.dataDir(), "8510000101.dat").toPath(), new File(data, "8510000101.dat").toPath());
+        String dataDir = System.getProperty("stub.data.dir");
+        System.setProperty("stub.data.dir", data.getPath()); // the site file is missing
+        try {
+            signIn();
+            api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\"]}"));
+            waitFor(() -> events.contains("network -5"));
+            assertFalse(new File(LocationApi.FILE_DIR, "Map/85100001.zip").exists());
+        } finally {
+            System.setProperty("stub.data.dir", dataDir);
+        }
     }
 }
