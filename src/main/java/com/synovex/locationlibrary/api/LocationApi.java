@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.talbelix.ips.IPSManager;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.controler.XBaseStationManager;
 import com.synovex.locationlibrary.controler.XBluetoothManager;
 import com.synovex.locationlibrary.controler.XGpsManager;
@@ -66,6 +67,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     private FirstLocationBean firstLocateBean = null;
     private int firstLoctionCount = 0;
     private int waitForGpsDelay = 3000;
+    private Timer firstLocateTimer = null;
 
     //实时定位数据
     Timer postLocationTimer = null;
@@ -287,7 +289,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         xBluetoothManager.startBeaconScan();
         xBaseStationManager.startBaseStationScan();
 
-        Timer timer = new Timer();
+        firstLocateTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -295,13 +297,14 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 subscriber.firstLocatedData(firstLocateBean);
             }
         };
-        timer.schedule(timerTask, waitForGpsDelay);
+        firstLocateTimer.schedule(timerTask, waitForGpsDelay);
     }
 
     public void stopSensors() {
         //首次定位数据
         firstLoctionCount = 0;
         firstLocateBean = null;
+        firstLocateTimer.cancel(); // the report was made: no second one with a null bean
 
         xGpsManager.onPauseGps();
         xWifiManager.stopWifiActiveScan();
@@ -408,7 +411,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
      * 请求Site信息
      */
     private void downloadSite(String timestamp) {
-        String url = "http://203.0.113.10:8991/GeogSiteRegionInfo/" + SITE_ID;
+        String url = Constant.DOWNLOAD_SITE_URL + SITE_ID;
         String name = getSiteName(SITE_ID, true);
         locateServiceHttpRequest.downloadSite(url, timestamp, name, getChildFileDir(0));
     }
@@ -417,7 +420,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
      * 请求Region信息
      */
     private void downloadRegion(int id, String timestamp, int msgType) {
-        String url = "http://203.0.113.10:8991/GeogData/" + SITE_ID + "/" + id;
+        String url = Constant.DOWNLOAD_REGION_URL + SITE_ID + "/" + id;
         String name = getRegionName(id, true);
         locateServiceHttpRequest.downloadRegion(url, timestamp, name, msgType, getChildFileDir(0));
     }
