@@ -204,12 +204,9 @@ public class LocationApiTest {
     @Test
     public void mapDataDownloadsUnzipsStartsTheEngineAndPositionsReachTheServer() throws Exception {
         WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-        // heard at (70,-49) on the airport's first floor: level -40 - 25 log10(distance)
-        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:01", "", -84, 2412),
-                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:02", "", -55, 2412),
-                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:03", "", -84, 2412),
-                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:05", "", -80, 2412),
-                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:06", "", -80, 2412)));
+        // heard at (30,-49) on the airport's first floor: level -40 - 35 log10(distance), -90 at the least
+        shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:01", "", -86, 2412),
+                ShadowScanResult.newInstance("t1", "0a:1b:01:01:00:02", "", -76, 2412)));
         signIn();
         api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\",\"0a:1b:01:01:00:05\"]}"));
         waitFor(() -> uiMessages.stream().anyMatch(m -> m.what == 1024));
@@ -227,7 +224,7 @@ public class LocationApiTest {
         @SuppressWarnings("unchecked")
         Map<String, String> values = (Map<String, String>) position.obj;
         assertEquals(-49, Double.parseDouble(values.get("y")), 2.5);
-        assertEquals(70, Double.parseDouble(values.get("x")), 15);
+        assertEquals(30, Double.parseDouble(values.get("x")), 5);
         Double.parseDouble(values.get("heading"));
         assertEquals("1", values.get("floorId"));
         waitFor(() -> Positions.STORE.stream().anyMatch(p -> p.getAsJsonObject().get("siteid").getAsInt() == 85100001
