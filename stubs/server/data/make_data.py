@@ -93,7 +93,7 @@ def region_file(site, region):
     # 0x01 BT: records, then the uuid table the app's BluetoothModel reads
     bt = struct.pack(">i", len(s["beacons"]))
     for n, (x, y) in enumerate(s["beacons"]):
-        bt += mac((0xC0, 0x00), sid, region, n + 1) + struct.pack(">hhBfff", region, n + 1, 0, -59, x, y)
+        bt += mac((0xC0, 0x00), sid, region, n + 1) + struct.pack(">hhBfff", sid * 100 + region, n + 1, 0, -59, x, y)
     bt += struct.pack(">i", 1) + UUID + b"\x00"
     # 0x02 WIFI: coarse fingerprints every 20 m (class = path id), then detailed ones every 5 m
     coarse = [(p[0], x, y) for p in s["paths"] for _, x, y in points_on(p, 20)]

@@ -174,7 +174,7 @@ public class LocationApiTest {
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         byte[] beacon = new byte[30];
         System.arraycopy(new byte[]{2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15}, 0, beacon, 0, 9);
-        beacon[25] = 0; beacon[26] = 1; beacon[27] = 0; beacon[28] = 4; beacon[29] = (byte) -59; // major 1, minor 4
+        beacon[25] = 0; beacon[26] = (byte) 201; beacon[27] = 0; beacon[28] = 4; beacon[29] = (byte) -59; // major 201, minor 4
         Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLongitude(106.65);
         gps.setLatitude(26.62);
@@ -192,7 +192,7 @@ public class LocationApiTest {
         String sent = new Gson().toJson(fingerprints.get(0));
         for (String value : new String[]{"\"imei\":\"" + IMEI + "\"", "\"lng\":106.65", "\"lat\":26.62", "\"high\":1100.0",
                 "\"pressure\":1009.5", "\"curcell\":true,\"mcc\":\"460\",\"mnc\":\"1\",\"lac\":4113,\"ci\":27447553,\"bsss\":-95",
-                "\"blues\":[\"1_4_00000000-0000-0000-0000-000000000000\"", "\"wifis\":[\"0a:1b:02:01:00:01\",\"0a:1b:02:01:00:02\"]"}) {
+                "\"blues\":[\"201_4_00000000-0000-0000-0000-000000000000\"", "\"wifis\":[\"0a:1b:02:01:00:01\",\"0a:1b:02:01:00:02\"]"}) {
             assertTrue(sent, sent.contains(value));
         }
         waitFor(() -> events.contains("site 85100002"));
