@@ -1,6 +1,7 @@
 package com.synovex.locationlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,17 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.JsToJava;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.http.MapServiceHttpRequest;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,11 +97,13 @@ public class LocationActivityTest {
     /** Idles the main looper, with the scan broadcast, until the condition holds. */
     void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
-            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            if (!sent("index.html")) {
+                activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertTrue(condition.call());
+        assertTrue(ShadowMapView.SCRIPTS + " site " + LocationApi.SITE_ID + " region " + LocationApi.REGION_ID + " floor " + activity.locationApi.getCurrentFloor(LocationApi.REGION_ID), condition.call());
     }
 
     boolean sent(String script) {
@@ -111,6 +119,10 @@ public class LocationActivityTest {
     void locateAtAirport() throws Exception {
         start("0a:1b:01:01:00:01", "0a:1b:01:01:00:02", "0a:1b:01:01:00:03");
         await(() -> sent("index.html") && activity.locationApi.getCurrentFloor(LocationApi.REGION_ID) > 0);
+        // from here the test reports the positions in the engine's place
+        activity.locationApi.stopIps();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(mapView).getWebViewClient().onPageFinished(mapView, "file:///android_asset/source/index.html");
         ((JsToJava) shadowOf(mapView).getJavascriptInterface("JsApi")).mapLoaded();
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,5 +144,114 @@ public class LocationActivityTest {
         activity.locationApi.positionChanged(1, 100, -49, 0, 1);
         await(() -> sent("index.changeBM('file:///android_asset/source/map/airport_3.png"));
         assertEquals("楼层变化，当前楼层:3F", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void floorButtonsZoomAndRelocate() throws Exception {
+        locateAtAirport();
+        activity.findViewById(R.id.down_btn).performClick();
+        assertEquals("没有下一层。", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.up_btn).performClick();
+        assertTrue(sent("index.changeBM('file:///android_asset/source/map/airport_2.png"));
+        assertEquals("2F", ((TextView) activity.findViewById(R.id.floor_tv)).getText().toString());
+        activity.findViewById(R.id.up_btn).performClick();
+        activity.findViewById(R.id.up_btn).performClick();
+        activity.findViewById(R.id.up_btn).performClick();
+        assertEquals("没有上一层。", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.zoom_in_btn).performClick();
+        assertTrue(sent("index.setZoom('true')"));
+        activity.findViewById(R.id.zoom_out_btn).performClick();
+        assertTrue(sent("index.setZoom('false')"));
+        ShadowMapView.SCRIPTS.clear();
+        shadowOf(Looper.getMainLooper()).idle(); // the new floor map reported loaded
+        activity.findViewById(R.id.relocate_iv).performClick();
+        assertTrue(sent("index.setExtent(70000.000000,-49000.000000"));
+    }
+
+    ListView results() {
+        return activity.findViewById(R.id.result_lv);
+    }
+
+    /** A keyword search, its result list and markers. */
+    void searchFor(String keyword) throws Exception {
+        ((EditText) activity.findViewById(R.id.search_et)).setText(keyword);
+        activity.findViewById(R.id.search_tv).performClick();
+        await(() -> results().getAdapter() != null && sent("icon_1.png") && results().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void searchesByKeywordCategoryNearbyAndTap() throws Exception {
+        locateAtAirport();
+        // the nearby search after the first fix: public services within 50 m
+        await(() -> results().getAdapter() != null && results().getAdapter().getCount() == 2);
+        assertEquals("卫生间", ((com.synovex.locationlibrary.entity.SearchResult.Result) results().getAdapter().getItem(0)).getName());
+
+        ((EditText) activity.findViewById(R.id.search_et)).setText("");
+        activity.findViewById(R.id.search_tv).performClick();
+        assertEquals("关键字不能为空。", ShadowToast.getTextOfLatestToast());
+
+        ShadowMapView.SCRIPTS.clear();
+        searchFor("咖啡");
+        assertTrue(sent("index.addPictureFromRes('1','destiny_tag_1','file:///android_asset/source/img/icon_1.png',100000.000000,-48000.000000"));
+
+        ((LinearLayout) activity.findViewById(R.id.variety_ll)).getChildAt(0).performClick(); // 餐饮
+        await(() -> results().getAdapter().getCount() == 2 && sent("destiny_tag_2"));
+
+        ((JsToJava) shadowOf(mapView).getJavascriptInterface("JsApi")).onClick("150000", "-49000");
+        await(() -> sent("index.addPictureFromRes('1','destiny_tag_touch','file:///android_asset/source/img/locate_icon.png',150000.000000")
+                && results().getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void detailsWithCommentsAndTheResultBroadcast() throws Exception {
+        locateAtAirport();
+        searchFor("咖啡");
+        results().performItemClick(null, 0, 0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_view).getVisibility());
+        assertEquals("候机咖啡", ((TextView) activity.findViewById(R.id.name_tv)).getText().toString());
+        assertEquals("1F", ((TextView) activity.findViewById(R.id.path_sequance_tv)).getText().toString());
+        Intent broadcast = null;
+        for (Intent sentIntent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            broadcast = "xihe.location_sdk.action".equals(sentIntent.getAction()) ? sentIntent : broadcast;
+        }
+        assertEquals(1001, broadcast.getIntExtra("poi", 0));
+        assertEquals("候机咖啡", broadcast.getStringExtra("name"));
+        ListView comments = activity.findViewById(R.id.comment_lv);
+        await(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2);
+        assertEquals(View.VISIBLE, comments.getVisibility());
+    }
+
+    @Test
+    public void routeDrawnAndStopped() throws Exception {
+        locateAtAirport();
+        searchFor("牛肉粉");
+        results().performItemClick(null, 0, 0);
+        TextView go = activity.findViewById(R.id.go_tv);
+        go.performClick();
+        await(() -> "停止导航".equals(go.getText().toString()));
+        assertEquals("1F - 3F", ((TextView) activity.findViewById(R.id.path_sequance_tv)).getText().toString());
+        // this floor's part: to the lift, which ends it
+        assertTrue(sent("index.addRoute('1','path_tag','[[70000.0,-49000.0],[80000.0,-49000.0],[80000.0,-97960.0],[80130.0,-97960.0]]'"));
+        assertTrue(sent("index.addPictureFromRes('1','destiny_tag','file:///android_asset/source/img/locate_icon.png',80130.000000,-97960.000000"));
+        go.performClick();
+        assertTrue(sent("index.removeGraphic('1','path_tag')"));
+        assertEquals("去这里", go.getText().toString());
+        // no route: the straight line has its one slice to draw
+        assertNotNull(new MapServiceHttpRequest(null).creatLinkedPath(0, 0, 1000, 1000).getSliceDstPoint());
+    }
+
+    @Test
+    public void failedLocationRetriesByTapOrChosenSite() throws Exception {
+        start();
+        View fail = activity.findViewById(R.id.fail_locate_tv);
+        await(() -> fail.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choice_map_ll).getVisibility());
+        fail.performClick();
+        assertEquals(View.INVISIBLE, fail.getVisibility());
+        await(() -> fail.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.airport_tv).performClick();
+        await(() -> sent("index.html"));
+        assertEquals(View.INVISIBLE, fail.getVisibility());
     }
 }
