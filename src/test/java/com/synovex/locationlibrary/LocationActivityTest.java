@@ -24,6 +24,7 @@ import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.JsToJava;
 import com.synovex.locationlibrary.api.LocationApi;
 import com.synovex.locationlibrary.http.MapServiceHttpRequest;
+import com.talbelix.ips.IPSManager;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -121,6 +123,9 @@ public class LocationActivityTest {
         await(() -> sent("index.html") && activity.locationApi.getCurrentFloor(LocationApi.REGION_ID) > 0);
         // from here the test reports the positions in the engine's place
         activity.locationApi.stopIps();
+        Field engine = LocationApi.class.getDeclaredField("ipsManager");
+        engine.setAccessible(true);
+        ((IPSManager) engine.get(activity.locationApi)).subscriber = null;
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(mapView).getWebViewClient().onPageFinished(mapView, "file:///android_asset/source/index.html");
