@@ -63,7 +63,7 @@ public class ShopLocationActivtyTest {
         await(activity, () -> sent("index.setExtent("));
         activity.findViewById(R.id.go_tv).performClick();
         await(activity, () -> sent("index.addRoute('1','"));
-        assertTrue(sent("[[56000.0,-49000.0],"));
+        assertTrue(sent("[100000.0,-48000.0]]"));
 
         activity.findViewById(R.id.tel_tv).performClick();
         Intent call = shadowOf(app).getNextStartedActivity();

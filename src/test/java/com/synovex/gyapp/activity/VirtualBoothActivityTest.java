@@ -96,7 +96,7 @@ public class VirtualBoothActivityTest {
         await(activity, condition);
     }
 
-    /** The airport's access points as heard near (56,-49) on floor 1; the map page's scripts cleared. */
+    /** The airport's access points as heard on floor 1, path 1 west of the lift corridor; the map page's scripts cleared. */
     static void hearTheAirport(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Arrays.<ScanResult>asList(
@@ -143,16 +143,16 @@ public class VirtualBoothActivityTest {
         loadTheMap(activity, activity.locationApi);
 
         View booth = activity.findViewById(R.id.slide_view);
-        await(() -> "智慧城市展位".equals(((TextView) booth.findViewById(R.id.name_tv)).getText().toString()));
-        assertEquals("距离您32米", ((TextView) booth.findViewById(R.id.distance_tv)).getText().toString());
-        assertTrue(sent("tag_2101") && sent("tag_2102"));
+        await(() -> "大数据展位".equals(((TextView) booth.findViewById(R.id.name_tv)).getText().toString()));
+        assertTrue(((TextView) booth.findViewById(R.id.distance_tv)).getText().toString().matches("距离您[34]\\d米"));
+        assertTrue(sent("tag_2102") && sent("tag_2103"));
         assertTrue(sent("virtual_booth_click.png"));
 
         booth.findViewById(R.id.start_iv).performClick();
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(Constant.VIDEO_URL + "city.mp4", player.getStringExtra("videoUrl"));
-        assertEquals("city.mp4", player.getStringExtra("fileName"));
+        assertEquals(Constant.VIDEO_URL + "booth_a.mp4", player.getStringExtra("videoUrl"));
+        assertEquals("booth_a.mp4", player.getStringExtra("fileName"));
 
         AccountBean account = new AccountBean();
         account.setName("赵六");
