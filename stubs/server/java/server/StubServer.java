@@ -62,6 +62,7 @@ public class StubServer {
         handle(8991, "/GeogSiteRegionInfo/", new GeogData());
         handle(8991, "/GeogData/", new GeogData());
         handle(8990, "/Comment/", new Comment());
+        handle(8990, "/AppFile", new AppFile());
         for (HttpServer server : SERVERS.values()) {
             server.start();
         }
