@@ -181,7 +181,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
     public void onSelectAvatarEvent() {
         Log.e(TAG, "onSelectAvatarEvent");
         popWindow = new PopWindowSelectAvatar(activity, this);
-        popWindow.showAtLocation(activity.getCurrentFocus(),
+        popWindow.showAtLocation(activity.getWindow().getDecorView(),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Dims the activity to half opacity while the popup is open.
         popWindow.setBackgroundAlpha(0.5f, activity);
