@@ -47,15 +47,17 @@ public class AppStart {
             next = shadowOf(app).getNextStartedActivity();
         }
         activity = launch(next);
+        View root = activity.getWindow().getDecorView();
         for (int i = 0; i < 20; i++) {
+            // a frame: layout at the screen's size, then the pre-draw pass that image loads wait for
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            root.getViewTreeObserver().dispatchOnPreDraw();
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("showing: " + activity.getClass().getName());
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
         File png = new File("target/screen.png");
