@@ -52,7 +52,10 @@ public class MainActivityTest {
         RegisterManageHttpRequest.REGISTERED = false;
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(waitFor(() -> RegisterManageHttpRequest.REGISTERED));
-        waitFor(() -> event.exists());
+        for (int i = 0; i < 40 && !event.exists(); i++) { // the version check's reply, 2 s at most
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         assertFalse(event.exists());
         assertEquals(8, DBManager.instance(app).selectScheduleList().size());
     }
