@@ -65,6 +65,7 @@ public class StubServer {
         handle(8080, "/", new MapService());
         handle(8990, "/Ticket/", new TicketService());
         handle(8990, "/img/", new Img());
+        handle(8990, "/AppFile", new AppFile());
         for (HttpServer server : SERVERS.values()) {
             server.start();
         }
