@@ -166,7 +166,7 @@ public class XGpsManager {
     private LocationListener locationListener = new LocationListener() {
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) {
-            // Fixed becomes true only on AVAILABLE. Other status values leave it unchanged.
+            // Among status values, fixed becomes true only on AVAILABLE (a location sets it too, below).
             switch (status) {
                 case LocationProvider.OUT_OF_SERVICE://服务区外
                     gpsFixed = false;
