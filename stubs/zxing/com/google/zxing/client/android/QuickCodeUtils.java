@@ -1,8 +1,6 @@
 package com.google.zxing.client.android;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Rect;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -17,8 +15,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the project-local QR helper, which no registry serves: createQRImage only. ZXing
- * core (com.google.zxing:core) encodes the QR code; this draws it into a bitmap, with the logo in
- * the middle when one is given, and writes it as a JPEG file.
+ * core (com.google.zxing:core) encodes the QR code; this draws it into a bitmap and writes it as a
+ * JPEG file. The callers give no logo.
  */
 public class QuickCodeUtils {
 
@@ -37,13 +35,7 @@ public class QuickCodeUtils {
                     pixels[y * widthPix + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
                 }
             }
-            Bitmap bitmap = Bitmap.createBitmap(pixels, widthPix, heightPix, Bitmap.Config.ARGB_8888)
-                    .copy(Bitmap.Config.ARGB_8888, true);
-            if (logo != null) {
-                int w = widthPix / 5, h = heightPix / 5;
-                new Canvas(bitmap).drawBitmap(logo, null,
-                        new Rect((widthPix - w) / 2, (heightPix - h) / 2, (widthPix + w) / 2, (heightPix + h) / 2), null);
-            }
+            Bitmap bitmap = Bitmap.createBitmap(pixels, widthPix, heightPix, Bitmap.Config.ARGB_8888);
             FileOutputStream out = new FileOutputStream(filePath);
             boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
