@@ -190,4 +190,20 @@ public class ShowInfosActivityTest {
         await(() -> "很抱歉，数博会免费门票已经被领取完了...".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!jpg.exists() && !a.findViewById(R.id.ticket_tv).isEnabled());
     }
+
+    @Test
+    public void anUnreachableTicketServerSaysTheConnectionTimedOut() throws Exception {
+        AccountBean account = new AccountBean();
+        account.setName("王五");
+        DBManager.instance(app).addAccount(account);
+        ShowInfosActivity a = open(2, "msgTxt", TICKET_MSG);
+        StubServer.stop();
+        try {
+            a.findViewById(R.id.ticket_tv).performClick();
+            await(() -> "网络连接超时。".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.start();
+        }
+        assertTrue(!new File(LocationApi.FILE_DIR, "ticket.jpg").exists());
+    }
 }
