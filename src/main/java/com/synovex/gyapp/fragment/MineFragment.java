@@ -197,7 +197,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             if (accountView.isHasAccount()) {
                 DBManager.instance(activity).updateAccount(accountBean);
             } else {
-                DBManager.instance(activity).addAccount(accountBean);
+                accountBean.setId(DBManager.instance(activity).addAccount(accountBean));
             }
             if (StringUtils.instance().checkEmpty(accountBean.getHeadImgPath())) {
                 avatarIv.setImageResource(R.mipmap.avatar);

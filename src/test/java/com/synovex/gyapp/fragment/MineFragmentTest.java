@@ -78,6 +78,11 @@ public class MineFragmentTest {
         assertTrue(new File(saved.getHeadImgPath()).isFile());
         assertEquals("张三", text(activity, R.id.name_tv));
         assertEquals("示例公司,工程师", text(activity, R.id.info_tv));
+        // edited again: the stored account is updated, not added a second time
+        form.findViewById(R.id.register_tv).performClick();
+        ((EditText) form.findViewById(R.id.name_et)).setText("李四");
+        form.findViewById(R.id.register_tv).performClick();
+        assertEquals("李四", DBManager.instance(app).selectAccount().getName());
 
         // a claimed ticket shows its QR code
         form.findViewById(R.id.back_tv).performClick();
