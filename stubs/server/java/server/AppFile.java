@@ -9,10 +9,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * GET /AppFileVersion/<name>: the version of the app file <name> (data/<name>.csv), a number
- * computed from its content, so it changes when the file changes: {"code":200,"response":"<n>"}.
- * GET /AppFile/<name>: that file as text/csv. Both need a live session; an unknown file is a JSON
- * 404.
+ * The app-file service (port 8990). GET /AppFileVersion/<name>: the version of the app file
+ * <name> (data/<name>.csv), a number computed from its content, so it changes when the file
+ * changes: {"code":200,"response":"<n>"}. GET /AppFile/<name>: that file as text/csv. Both need a
+ * live session; an unknown file is a JSON 404.
  */
 public class AppFile implements HttpHandler {
 
