@@ -1,7 +1,6 @@
 package com.synovex.locationlibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.JsToJava;
 import com.synovex.locationlibrary.api.LocationApi;
-import com.synovex.locationlibrary.http.MapServiceHttpRequest;
 import com.talbelix.ips.IPSManager;
 
 import org.junit.Before;
@@ -242,8 +240,15 @@ public class LocationActivityTest {
         go.performClick();
         assertTrue(sent("index.removeGraphic('1','path_tag')"));
         assertEquals("去这里", go.getText().toString());
-        // no route: the straight line has its one slice to draw
-        assertNotNull(new MapServiceHttpRequest(null).creatLinkedPath(0, 0, 1000, 1000).getSliceDstPoint());
+        // no route (code 201: a site without corridors at the map server): the straight line
+        ShadowMapView.SCRIPTS.clear();
+        searchFor("咖啡");
+        results().performItemClick(null, 0, 0);
+        LocationApi.SITE_ID = 85100009;
+        go.performClick();
+        await(() -> sent("index.addRoute('1','path_tag','[[70000.0,-49000.0],[100000.0,-48000.0]]'"));
+        assertEquals("没有发现直达路径。", ShadowToast.getTextOfLatestToast());
+        LocationApi.SITE_ID = 85100001;
     }
 
     @Test
