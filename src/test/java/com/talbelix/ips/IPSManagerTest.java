@@ -65,6 +65,8 @@ public class IPSManagerTest {
 
 	/** LocationApi.startIps (with or without its DEBUG seed), then its DealDataThread. */
 	private void start(int site, int region, boolean debugSeed) {
+		// a manager left running would keep its beacon timer, whose silence switches the shared region
+		tearDown();
 		manager = new IPSManager(app);
 		manager.subscriber = new IPSManager.IPositionReport() {
 			@Override
