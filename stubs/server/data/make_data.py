@@ -140,7 +140,9 @@ def region_file(site, region):
             v = (nrm / 60, up / 60, abs(north) / 60, inc)
             best = min(range(3), key=lambda j: sum((v[i] - cent[j][i]) ** 2 for i in range(4)))
             mag2 += struct.pack(">i", best + 1)
-    secs = [(1, section(bt)), (2, section(wifi)), (3, section(mag)), (4, section(pth)), (5, section(mag2))]
+    secs = [(1, section(bt)), (2, section(wifi)), (3, section(mag)), (4, section(pth))]
+    if y0 < 0:  # the engine's magnetic II takes rows as -y, so the exhibition (y above 0) has none
+        secs.append((5, section(mag2)))
     return header(region, s["box"], secs)
 
 
