@@ -55,7 +55,7 @@ public class LocationActivityTest {
     /** Records every URL and script the map view is given. */
     @Implements(WebView.class)
     public static class ShadowMapView extends ShadowWebView {
-        static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+        public static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
 
         @Implementation
         @Override

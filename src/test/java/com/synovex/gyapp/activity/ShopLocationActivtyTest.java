@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.synovex.gyapp.R;
+import com.synovex.locationlibrary.LocationActivityTest;
 import com.synovex.locationlibrary.entity.CommentListBean;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import server.StubServer;
 
 /** Shop navigation as an intent with debug and defaultIndex opens it, at the airport's Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VirtualBoothActivityTest.ShadowMapView.class)
+@Config(shadows = LocationActivityTest.ShadowMapView.class)
 public class ShopLocationActivtyTest {
 
     ActivityController<ShopLocationActivty> controller;

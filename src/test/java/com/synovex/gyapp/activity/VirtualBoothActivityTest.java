@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.synovex.gyapp.R;
 import com.synovex.gyapp.database.DBManager;
 import com.synovex.gyapp.entity.AccountBean;
+import com.synovex.locationlibrary.LocationActivityTest.ShadowMapView;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.JsToJava;
 import com.synovex.locationlibrary.api.LocationApi;
@@ -34,16 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.StubServer;
 
@@ -52,21 +48,8 @@ import server.StubServer;
  * The map page's scripts are recorded; the test calls the JsApi bridge as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VirtualBoothActivityTest.ShadowMapView.class)
+@Config(shadows = ShadowMapView.class)
 public class VirtualBoothActivityTest {
-
-    /** Records every URL and script the map view is given. */
-    @Implements(WebView.class)
-    public static class ShadowMapView extends ShadowWebView {
-        static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            SCRIPTS.add(url);
-            super.loadUrl(url);
-        }
-    }
 
     Application app;
     ActivityController<VirtualBoothActivity> controller;
