@@ -156,13 +156,13 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                             // remove near point
                             arcgisForJsApi.removeNearPoint();
 
+                            currentFloor = floor;
+
                             // change map
                             arcgisForJsApi.updateBasemap(mapUrlArr[floor - 1]);
 
                             // change ImageButton image and label;
                             floorView.showCurrentFloor(floor, floorNameArr[floor - 1]);
-
-                            currentFloor = floor;
                         }
                     }
                     else {
@@ -471,13 +471,13 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                             // remove near point
                             arcgisForJsApi.removeNearPoint();
 
+                            currentFloor = floor;
+
                             // change map
                             arcgisForJsApi.updateBasemap(mapUrlArr[floor - 1]);
 
                             // change ImageButton image and label;
                             floorView.showCurrentFloor(floor, floorNameArr[floor - 1]);
-
-                            currentFloor = floor;
                         } else {
                             // there is no higher floor, there is no lower floor
                             Toast.makeText(activity, type == 0 ? "没有下一层。" : "没有上一层。", Toast.LENGTH_SHORT).show();

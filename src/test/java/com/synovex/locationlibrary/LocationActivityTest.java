@@ -237,9 +237,21 @@ public class LocationActivityTest {
         // this floor's part: to the lift, which ends it
         assertTrue(sent("index.addRoute('1','path_tag','[[70000.0,-49000.0],[80000.0,-49000.0],[80000.0,-97960.0],[80130.0,-97960.0]]'"));
         assertTrue(sent("index.addPictureFromRes('1','destiny_tag','file:///android_asset/source/img/locate_icon.png',80130.000000,-97960.000000"));
+        // at the lift on 3F: the map changes and 3F's part, from the lift to the shop, is drawn
+        ShadowMapView.SCRIPTS.clear();
+        activity.locationApi.regionChanged(2);
+        activity.locationApi.positionChanged(1, 80, -98, 0, 1);
+        await(() -> sent("index.changeBM('file:///android_asset/source/map/airport_3.png"));
+        assertTrue(sent("index.addRoute('1','path_tag','[[80130.0,-97960.0],[80000.0,-97960.0],[80000.0,-49000.0],[120000.0,-49000.0],[120000.0,-49500.0]]'"));
+        assertTrue(sent("index.addPictureFromRes('1','destiny_tag','file:///android_asset/source/img/locate_icon.png',120000.000000,-49500.000000"));
         go.performClick();
         assertTrue(sent("index.removeGraphic('1','path_tag')"));
         assertEquals("去这里", go.getText().toString());
+        // back on 1F, a second fix recentres the map
+        activity.locationApi.regionChanged(1);
+        activity.locationApi.positionChanged(1, 70, -49, 0, 1);
+        activity.locationApi.positionChanged(1, 70, -49, 0, 1);
+        await(() -> sent("index.changeBM('file:///android_asset/source/map/airport_1.png") && sent("index.setExtent(70000.000000,-49000.000000"));
         // no route (code 201: a site without corridors at the map server): the straight line
         ShadowMapView.SCRIPTS.clear();
         searchFor("咖啡");

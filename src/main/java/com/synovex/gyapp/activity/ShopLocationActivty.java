@@ -103,10 +103,10 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                             arcgisApi.removeCircle();
                             arcgisApi.removePicture("icon_tag");
                             arcgisApi.removePicture("destiny_tag_touch");
-                            arcgisApi.updateBasemap(mapUrlArr[floor - 1]);
-                            // currentFloor is updated last so later messages compare against the
-                            // new floor.
+                            // currentFloor is set before the basemap changes, since mapLoaded
+                            // draws the route slice of currentFloor.
                             currentFloor = floor;
+                            arcgisApi.updateBasemap(mapUrlArr[floor - 1]);
                         }
                     } else {
                         // The angle is the latest heading minus the first one: both fields hold
