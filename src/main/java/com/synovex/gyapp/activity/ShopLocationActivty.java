@@ -93,7 +93,7 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                     if (floor != currentFloor) {
                         // This keeps floor - 1 a valid index into mapUrlArr. A floor outside this
                         // range leaves the map and currentFloor as they are.
-                        if (floor > 0 && floor < mapUrlArr.length) {
+                        if (floor > 0 && floor <= mapUrlArr.length) {
                             Toast.makeText(activity, "楼层变化，当前楼层:" + floorNameArr[floor - 1], Toast.LENGTH_SHORT).show();
                             // Clearing LOADED stops this handler from drawing on the old basemap
                             // until the new one reports loaded. Setting isFirstLocationFromSdk

@@ -94,7 +94,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					if (floor != currentFloor) {
 						// floorId is 1-based, and floor N uses index N-1 of mapUrlArr and
 						// floorNameArr.
-						if (floor >0 && floor< mapUrlArr.length) {
+						if (floor >0 && floor<= mapUrlArr.length) {
 							Toast.makeText(activity, "楼层变化，当前楼层:"+floorNameArr[floor-1], Toast.LENGTH_SHORT).show();
 							// Clearing LOADED blocks map calls until the new basemap reports
 							// loaded. Setting isFirstLocationFromSdk makes the next fix on the new
