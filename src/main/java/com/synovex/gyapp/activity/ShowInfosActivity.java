@@ -271,6 +271,9 @@ public class ShowInfosActivity extends Activity implements PopWindowEditInfos.Po
                     token = jsonObject.getString("token");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showGIF(false);
+                    Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ticketManageHttpRequest.submitOrder("张三", "13800000000", token);
                 return;
@@ -286,6 +289,9 @@ public class ShowInfosActivity extends Activity implements PopWindowEditInfos.Po
                     Log.e(TAG, "orderId = " + orderId + ", payStatus = " + payStatus);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showGIF(false);
+                    Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ticketManageHttpRequest.searchOrder(orderId, token);
                 return;
@@ -305,6 +311,9 @@ public class ShowInfosActivity extends Activity implements PopWindowEditInfos.Po
                     Log.e(TAG, "catalogId = " + catalogId + ", payStatus = " + payStatus);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showGIF(false);
+                    Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 ticketManageHttpRequest.getTicketCertification("张三", "13800000000", catalogId, token);
                 return;
@@ -320,6 +329,9 @@ public class ShowInfosActivity extends Activity implements PopWindowEditInfos.Po
                     Log.e(TAG, "qrCode = " + qrCode);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showGIF(false);
+                    Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 showGIF(false);
                 // 创建二维码图片，并保存到指定目录

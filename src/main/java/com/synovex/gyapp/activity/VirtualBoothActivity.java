@@ -208,6 +208,9 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					Log.e(TAG,"token received");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showGIF(false);
+					Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				ticketManageHttpRequest.submitOrder("张三",
 						"13800000000",token);
@@ -221,6 +224,9 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					Log.e(TAG,"orderId = "+ orderId + ", payStatus = "+ payStatus);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showGIF(false);
+					Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				ticketManageHttpRequest.searchOrder(orderId, token);
 			}else if (msg.what == 22) { //查看订单详情
@@ -238,6 +244,9 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					Log.e(TAG,"catalogId = "+ catalogId + ", payStatus = "+ payStatus);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showGIF(false);
+					Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				ticketManageHttpRequest.getTicketCertification("张三",
 						"13800000000",catalogId, token);
@@ -251,6 +260,9 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					Log.e(TAG,"qrCode = "+ qrCode);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showGIF(false);
+					Toast.makeText(activity, "很抱歉，领取数博会免费门票失败了...", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				showGIF(false);
 				// Writes the QR image to ticket.jpg. gainTicket and onRegisterEvent check this

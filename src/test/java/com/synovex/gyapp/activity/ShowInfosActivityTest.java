@@ -19,6 +19,7 @@ import com.synovex.gyapp.R;
 import com.synovex.gyapp.database.DBManager;
 import com.synovex.gyapp.entity.AccountBean;
 import com.synovex.gyapp.entity.MessageBean;
+import com.synovex.gyapp.http.TicketManageHttpRequest;
 import com.synovex.locationlibrary.api.LocationApi;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
 import com.synovex.locationlibrary.util.SPUtils;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -205,5 +207,19 @@ public class ShowInfosActivityTest {
             StubServer.start();
         }
         assertTrue(!new File(LocationApi.FILE_DIR, "ticket.jpg").exists());
+    }
+
+    @Test
+    public void aReplyWithoutItsFieldEndsTheClaimAsFailed() throws Exception {
+        ShowInfosActivity a = open(2, "msgTxt", TICKET_MSG);
+        a.ticketManageHttpRequest = new TicketManageHttpRequest(new Handler(Looper.getMainLooper()));
+        for (int what : new int[] {44, 11, 22, 33}) {
+            Message reply = Message.obtain(ReflectionHelpers.<Handler>getField(a, "netHandler"), what);
+            reply.getData().putString("result", "{\"code\":200}");
+            reply.sendToTarget();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("很抱歉，领取数博会免费门票失败了...", ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(!new File(LocationApi.FILE_DIR, "ticket.jpg").exists() && SPUtils.instance(app).geTicketQrCode() == null);
     }
 }

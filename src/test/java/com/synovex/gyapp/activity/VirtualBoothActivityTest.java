@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -36,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -145,5 +149,11 @@ public class VirtualBoothActivityTest {
         await(jpg::exists);
         assertTrue(SPUtils.instance(app).geTicketQrCode().startsWith("GYTICKET:"));
         assertTrue(!booth.findViewById(R.id.ticket_tv).isEnabled());
+        // a certification reply without its qr is no ticket
+        Message reply = Message.obtain(ReflectionHelpers.<Handler>getField(activity, "netHandler"), 33);
+        reply.getData().putString("result", "{\"code\":200}");
+        reply.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("很抱歉，领取数博会免费门票失败了...", ShadowToast.getTextOfLatestToast());
     }
 }
