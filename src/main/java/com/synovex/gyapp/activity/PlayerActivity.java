@@ -36,7 +36,7 @@ public class PlayerActivity extends Activity{
 	VideoView playerVv =null;
 	String path = null;
 	MediaController mediaco = null;
-	boolean isBack = false;
+	volatile boolean isBack = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -168,6 +168,7 @@ public class PlayerActivity extends Activity{
 				message.setData(bundleData);
 			}else{
 				message.what = 0;
+				FileUtils.deleteFileByPath(path);
 			}
 			handler.sendMessage(message);
 		}
@@ -210,21 +211,20 @@ public class PlayerActivity extends Activity{
 					// A JSON response is taken as a server message rather than the video, so it
 					// counts as a failure.
 					if(!type.contains("json")){
-						InputStream input = conn.getInputStream();
-						OutputStream output = new FileOutputStream(file);
-						byte[] buffer = new byte[1024*8];
-						// isBack is checked before each 8 KB chunk, so leaving the screen stops
-						// the download and marks it failed.
-						while(!isBack){
-							int count;
-							count = input.read(buffer);
-							if(count<=0){
-								break;
+						try(InputStream input = conn.getInputStream(); OutputStream output = new FileOutputStream(file)){
+							byte[] buffer = new byte[1024*8];
+							// isBack is checked before each 8 KB chunk, so leaving the screen stops
+							// the download and marks it failed.
+							while(!isBack){
+								int count;
+								count = input.read(buffer);
+								if(count<=0){
+									break;
+								}
+								output.write(buffer, 0, count);
 							}
-							output.write(buffer, 0, count);
+							output.flush();
 						}
-						output.flush();
-						output.close();
 						if(isBack){
 							result = "failed";
 						}else{
@@ -237,6 +237,7 @@ public class PlayerActivity extends Activity{
 				}else{
 					result = "failed";
 				}
+				conn.disconnect();
 			}catch(IOException e){
 				Log.e(TAG,"DOWNLOAD: flag = "+flag+", "+e.getMessage());
 			}

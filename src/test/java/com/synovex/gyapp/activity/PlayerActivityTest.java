@@ -87,4 +87,16 @@ public class PlayerActivityTest {
         assertEquals("下载失败...", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(LocationApi.FILE_DIR, "none.mp4").exists());
     }
+
+    @Test
+    public void aDownloadThatTimesOutLeavesNoFileBehind() throws Exception {
+        StubServer.stop();
+        try {
+            play("booth_b.mp4");
+            await(() -> "网络连接超时。".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.start();
+        }
+        assertFalse(new File(LocationApi.FILE_DIR, "booth_b.mp4").exists());
+    }
 }
