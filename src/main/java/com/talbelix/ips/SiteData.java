@@ -88,14 +88,13 @@ public class SiteData
 	 */
 	public void loadSite(String fileSpec)
 	{
-		try
+		// Cleared first so the topology array takes its dimensions from the new file.
+		toplogical = null;																											// 重置拓扑关系
+		floorCount = 0;
+		regions.clear();																											// 清空区域数据
+
+		try (FileInputStream fis = new FileInputStream(fileSpec))
 		{
-			// Cleared first so the topology array takes its dimensions from the new file.
-			toplogical = null;																											// 重置拓扑关系
-			regions.clear();																											// 清空区域数据
-
-			FileInputStream fis = new FileInputStream(fileSpec);
-
 			int byteSize = fis.available();
 			ByteBuffer bb = ByteBuffer.allocate(byteSize);
 			bb.order(ByteOrder.BIG_ENDIAN);
@@ -182,10 +181,8 @@ public class SiteData
 	 */
 	public void loadRegion(String fileSpec)
 	{
-		try
+		try (FileInputStream fis = new FileInputStream(fileSpec))
 		{
-			FileInputStream fis = new FileInputStream(fileSpec);
-
 			int byteSize = fis.available();
 			ByteBuffer bb = ByteBuffer.allocate(byteSize);
 			bb.order(ByteOrder.BIG_ENDIAN);
@@ -309,8 +306,8 @@ public class SiteData
 	}
 
 	/**
-	 * Returns the centres, the raster, and the width and height as boxed Integers. The first two
-	 * are null for an unknown region.
+	 * Returns the centres, the raster, and the region's raster width and height as boxed Integers.
+	 * All four are null for an unknown region.
 	 */
 	public Object[] getMagneticFeatures(int regionId)
 	{
@@ -322,8 +319,8 @@ public class SiteData
 
 			obj[0] = magneticClass;
 			obj[1] = magneticRaster;
-			obj[2] = magneticRasterWidth;
-			obj[3] = magneticRasterHeight;
+			obj[2] = magneticRaster[0].length;
+			obj[3] = magneticRaster.length;
 		}
 		catch (Exception e)
 		{
@@ -343,9 +340,9 @@ public class SiteData
 		
 		for (int i = 0; i < floorCount; i++)
 		{
-			for (int j = 0; j < rowCount; j++)
+			for (int j = 0; j < toplogical[i].length; j++)
 			{
-				for (int k = 0; k < columnCount; k++)
+				for (int k = 0; k < toplogical[i][j].length; k++)
 				{
 					if (toplogical[i][j][k] == regionId)
 					{
@@ -390,15 +387,17 @@ public class SiteData
 				int		row = bb.get() & 0xFF;
 				int		column = bb.get() & 0xFF;
 
-				// The first entry sets the row and column counts used for every floor.
+				// The first entry sets the floor count and the first floor's row and column counts;
+				// each floor's grid takes its own size.
 				if (toplogical == null)
 				{
-					toplogical = new int[floorNum][row][column];
+					toplogical = new int[floorNum][0][0];
 
 					floorCount = floorNum;
 					this.rowCount = row;
 					this.columnCount = column;
 				}
+				toplogical[floor - 1] = new int[row][column];
 
 				bb.mark();
 				bb.position(offset);
@@ -721,8 +720,8 @@ public class SiteData
 			{
 				throw new BufferUnderflowException();
 			}
-			// These fields are shared by all regions, so the last section parsed sets the size
-			// that is reported for every region.
+			// These fields are shared by all regions; each region's size is reported from its own
+			// raster.
 			magneticRasterHeight = rasterHeight;
 			magneticRasterWidth = rasterWidth;
 			
