@@ -126,17 +126,17 @@ public class Utility {
 		
 		try {
 			
-			File f = new File(path);
+			File f = new File(path).getAbsoluteFile();
 			
-			// Returns true even when the directory could not be made and nothing was written. It
-			// returns false only on IOException.
+			// Returns false when the directory could not be made or on IOException.
 			if (f.getParentFile().exists() || f.getParentFile().mkdirs()) {
-				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
-				out.write(b);
-				out.close();
+				try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)))) {
+					out.write(b);
+				}
+				return true;
 			}
 			
-			return true;
+			return false;
 			
 		}
 		
@@ -157,18 +157,16 @@ public class Utility {
 	 */
 	public static String decompression(String path, String filename) {
 		
-		try {
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(String.format("%s/%s", path, filename)))) {
 			
 			String deFilename = null;
 			
-			@SuppressWarnings("resource")
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(String.format("%s/%s", path, filename)));
 			BufferedInputStream buff = new BufferedInputStream(zin);
 			
 			ZipEntry entry = null;
 		
-			// The loop stops at the first directory entry, so later entries are not extracted.
-			while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
+			// A directory entry is made as a folder, so the entries inside it can be written.
+			while ((entry = zin.getNextEntry()) != null) {
 				
 				deFilename = entry.getName();
 				
@@ -180,22 +178,25 @@ public class Utility {
 					continue;
 				}
 				
-				System.out.println(file);
-
-				FileOutputStream out = new FileOutputStream(file);
-				BufferedOutputStream Bout = new BufferedOutputStream(out);
-				
-				int b;
-				
-				// buff reads through zin, which returns -1 at the end of the current entry.
-				while ((b = buff.read()) != -1) {
-
-					Bout.write(b);
-
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
 				}
 				
-				Bout.close();
-				out.close();
+				System.out.println(file);
+
+				try (FileOutputStream out = new FileOutputStream(file); BufferedOutputStream Bout = new BufferedOutputStream(out)) {
+					
+					int b;
+					
+					// buff reads through zin, which returns -1 at the end of the current entry.
+					while ((b = buff.read()) != -1) {
+
+						Bout.write(b);
+
+					}
+					
+				}
 
 				System.out.println(file + "解压成功");
 
