@@ -79,6 +79,9 @@ public class IPSManager {
 	 */
 	public void initialize() {
 		try {
+			if (PDRtimer != null) {
+				PDRtimer.cancel();
+			}
 			PDRtimer = new Timer();
 			count = 0;
 			initialPositionSet = false;
@@ -275,21 +278,21 @@ public class IPSManager {
 			if (0 == simulationData.size()) {
 				String dataSpec = String.format("%s/%s", Environment.getExternalStorageDirectory().getPath(), "sensor_raw_test.csv");
 				FileInputStream fis = new FileInputStream(dataSpec);
-				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-				String line = null;
-				while (true) {
-					line = reader.readLine();
-					if (null == line) {
-						break;
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+					String line = null;
+					while (true) {
+						line = reader.readLine();
+						if (null == line) {
+							break;
+						}
+						String s[] = line.split("[,]");
+						List<Double> t = new ArrayList<Double>();
+						for (int i = 0; i < 28; i++) {
+							t.add(Double.parseDouble(s[i]));
+						}
+						simulationData.add(t);
 					}
-					String s[] = line.split("[,]");
-					List<Double> t = new ArrayList<Double>();
-					for (int i = 0; i < 28; i++) {
-						t.add(Double.parseDouble(s[i]));
-					}
-					simulationData.add(t);
 				}
-				reader.close();
 			}
 			// Replays one row per tick, using the column layout the sensor_raw log writes. After
 			// the last row nothing is updated, and process keeps running on the final values.
