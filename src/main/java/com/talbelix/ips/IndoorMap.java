@@ -384,16 +384,18 @@ public class IndoorMap {
     int lastValue = 0;
 
     try {
-      for (Track track : tracks) {
-        int pathId = track.pathId;
+      synchronized (tracks) {
+        for (Track track : tracks) {
+          int pathId = track.pathId;
 
-        if (0 == lastValue) {
-          lastValue = pathId;
-        }
+          if (0 == lastValue) {
+            lastValue = pathId;
+          }
 
-        if (lastValue != pathId) {
-          hit = false;
-          break;
+          if (lastValue != pathId) {
+            hit = false;
+            break;
+          }
         }
       }
 
