@@ -64,11 +64,12 @@ public class SensorAdapter {
           break;
         }
 
-        if (null != gravityValue && null != magneticFieldValue) {
-          // Recomputed after every event of any type from the latest gravity and magnetic copies.
-          // orientationValue receives azimuth, pitch and roll in radians.
-          SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
-              gravityValue, magneticFieldValue);
+        // Recomputed after every event of any type from the latest gravity and magnetic copies,
+        // once they give a rotation matrix (both start as zero vectors, which give none).
+        // orientationValue receives azimuth, pitch and roll in radians.
+        if (null != gravityValue && null != magneticFieldValue
+            && SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix,
+                gravityValue, magneticFieldValue)) {
           SensorManager.getOrientation(rotationMatrix, orientationValue);
 
           inclinationValue = SensorManager.getInclination(inclinationMatrix);
