@@ -1,6 +1,7 @@
 package com.talbelix.ips;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,18 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -279,5 +286,75 @@ public class IPSManagerTest {
 		assertNull(data.getPathes(7));
 		assertNull(data.getMagneticFeatures(7)[0]);
 		assertEquals(0, manager.getCurrentFloor(7));
+	}
+
+	// ---- site file shapes, sensors, timer and file helpers ----
+
+	@Test
+	public void siteFloorsAndRegionRastersKeepTheirOwnSizes() {
+		start(AIRPORT, 1, false);
+		SiteData data = SiteData.getInstance();
+		// a 1 x 1 raster for another region leaves region 1's 101 rows of 241 columns
+		ByteBuffer raster = ByteBuffer.allocate(24).putInt(0).putInt(0).putInt(1).putInt(1).putFloat(1).putInt(1);
+		raster.flip();
+		data.parseMagFeatureII(9, raster);
+		assertEquals(241, data.getMagneticFeatures(1)[2]);
+		assertEquals(101, data.getMagneticFeatures(1)[3]);
+
+		// a site file that fails to load leaves no floors; then floor 1 is 1 x 1 and floor 2 is 1 x 2
+		data.loadSite(new File(app.getFilesDir(), "none.dat").getPath());
+		assertEquals(0, manager.getCurrentFloor(1));
+		ByteBuffer topo = ByteBuffer.allocate(30).putInt(2).put((byte) 1).putInt(18).put((byte) 1).put((byte) 1)
+				.put((byte) 2).putInt(22).put((byte) 1).put((byte) 2).putInt(1).putInt(2).putInt(3);
+		topo.flip();
+		data.parseToplogical(topo);
+		assertEquals(Arrays.asList(1, 2, 3), data.getRegions());
+		assertEquals(2, manager.getCurrentFloor(3));
+	}
+
+	@Test
+	public void noOrientationBeforeGravityAndField() {
+		start(AIRPORT, 1, false);
+		SensorAdapter adapter = SensorAdapter.getInstance();
+		adapter.gravityValue = new float[3];
+		adapter.magneticFieldValue = new float[3];
+		adapter.magneticFieldReady = false;
+		sense(Sensor.TYPE_GYROSCOPE, 0, 0, 0);
+		assertFalse(adapter.magneticFieldReady);
+		holdFlat(0, 30);
+		assertTrue(adapter.magneticFieldReady);
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void initializeAgainCancelsTheOldTimer() throws Exception {
+		start(AIRPORT, 1, false);
+		Field field = IPSManager.class.getDeclaredField("PDRtimer");
+		field.setAccessible(true);
+		Timer old = (Timer) field.get(manager);
+		manager.initialize();
+		old.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0);
+	}
+
+	@Test
+	public void createFileAndDecompression() throws Exception {
+		File dir = new File(app.getFilesDir(), "zip");
+		// a bare name lands in the working folder; a folder that can't be made gives false
+		assertTrue(Utility.createFile("createFile.tmp", new byte[] { 1 }));
+		assertTrue(new File("createFile.tmp").delete());
+		assertTrue(Utility.createFile(new File(dir, "a.zip").getPath(), new byte[0]));
+		assertFalse(Utility.createFile(new File(dir, "a.zip/sub/b.dat").getPath(), new byte[] { 1 }));
+
+		// an archive whose first entry is its folder
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "a.zip")))) {
+			zip.putNextEntry(new ZipEntry("region/"));
+			zip.putNextEntry(new ZipEntry("region/8510000101.dat"));
+			zip.write(new byte[] { 1, 2, 3 });
+		}
+		assertEquals("region/8510000101.dat", Utility.decompression(dir.getPath(), "a.zip"));
+		assertEquals(3, new File(dir, "region/8510000101.dat").length());
 	}
 }
