@@ -16,6 +16,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.talbelix.ips.locator.MagneticLocator;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -279,5 +281,32 @@ public class IPSManagerTest {
 		assertNull(data.getPathes(7));
 		assertNull(data.getMagneticFeatures(7)[0]);
 		assertEquals(0, manager.getCurrentFloor(7));
+	}
+
+	// Locator cases (com.talbelix.ips.locator): magnetic matchers, timers of the beacon and Wi-Fi locators
+
+	@Test
+	public void magneticMatchersKeepNewestSampleAndRasterEdge() {
+		start(AIRPORT, 1, false);
+		MagneticLocator magnetic = new MagneticLocator(app);
+		magnetic.setManager(manager);
+		float[] flat = { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
+		PositionState.getInstance().setPathId(1);
+		PositionState.getInstance().setX(41);
+		PositionState.getInstance().setY(-49);
+		// five segments of three samples near the steel at (40,-49); the norm peaks at the newest
+		// sample of the fourth, which is the middle segment of the fifth correct()
+		for (int i = 0; i < 15; i++) {
+			magnetic.preprocess(new float[] { i == 11 ? 40 : 0, 35, -55 }, -1, flat);
+			if (i % 3 == 2) {
+				magnetic.correct();
+			}
+		}
+		assertEquals(40, PositionState.getInstance().getX(), 1e-6);
+
+		// plain floor at full confidence: pulled to the centre of columns 233 to 240, the last one
+		PositionState.getInstance().setX(238);
+		magnetic.correct(new float[] { 0, 120, 0 }, 0, flat);
+		assertEquals(236.5, PositionState.getInstance().getX(), 1e-6);
 	}
 }

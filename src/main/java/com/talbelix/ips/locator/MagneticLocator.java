@@ -103,10 +103,10 @@ public class MagneticLocator
                 }
                 // Samples before the first boundary are dropped. The buffer indices then line up
                 // with the rebased segment values.
-                normBuffer = new ArrayList<Double>(normBuffer.subList(segments.get(0), normBuffer.size() - 1));
-                magneticFieldYBuffer = new ArrayList<Double>(magneticFieldYBuffer.subList(segments.get(0), magneticFieldYBuffer.size() - 1));
-                magneticFieldZBuffer = new ArrayList<Double>(magneticFieldZBuffer.subList(segments.get(0), magneticFieldZBuffer.size() - 1));
-                inclinationBuffer = new ArrayList<Double>(inclinationBuffer.subList(segments.get(0), inclinationBuffer.size() - 1));
+                normBuffer = new ArrayList<Double>(normBuffer.subList(segments.get(0), normBuffer.size()));
+                magneticFieldYBuffer = new ArrayList<Double>(magneticFieldYBuffer.subList(segments.get(0), magneticFieldYBuffer.size()));
+                magneticFieldZBuffer = new ArrayList<Double>(magneticFieldZBuffer.subList(segments.get(0), magneticFieldZBuffer.size()));
+                inclinationBuffer = new ArrayList<Double>(inclinationBuffer.subList(segments.get(0), inclinationBuffer.size()));
                 segments.remove(0);
 
                 // find max and min values
@@ -348,8 +348,8 @@ public class MagneticLocator
                     String.format(
                             "match,%d,%f,%f,%f",
                             pathId,
-                            result.x,
-                            result.y,
+                            null != result ? result.x : Double.NaN,
+                            null != result ? result.y : Double.NaN,
                             maxSimilarity));
 
             if (VALUE_THRESHOULD < maxSimilarity && null != result) {
@@ -536,7 +536,7 @@ public class MagneticLocator
             		x2 = 0;
             	}
             	if (columns < x2) {
-            		x2 = columns - 1;
+            		x2 = columns;
             	}
             	if (y1 < 0) {
             		y1 = 0;
@@ -548,7 +548,7 @@ public class MagneticLocator
             		y2 = 0;
             	}
             	if (rows < y2) {
-            		y2 = rows - 1;
+            		y2 = rows;
             	}
             	
             	Logger.log(
@@ -557,6 +557,10 @@ public class MagneticLocator
                         String.format("bounds-1,%d,%d,%d,%d", x1, y1, x2, y2));
             	
             	Bounds bounds = this.findFeature(rasters, featureId, x1, y1, x2, y2);
+            	// The feature may not occur inside the window; there is then no region to pull toward.
+            	if (null == bounds) {
+            		return;
+            	}
             	Logger.log(
                         1,
                         "magnetic",
@@ -628,7 +632,9 @@ public class MagneticLocator
     		}
     		
     		// %08X prints the color as eight hex digits.
-    		Log.d(TAG, String.format("color %08X: (%d, %d)-(%d, %d)", color, bounds.topLeftX, bounds.topLeftY, bounds.bottomRightX, bounds.bottomRightY));
+    		if (null != bounds) {
+    			Log.d(TAG, String.format("color %08X: (%d, %d)-(%d, %d)", color, bounds.topLeftX, bounds.topLeftY, bounds.bottomRightX, bounds.bottomRightY));
+    		}
     		
 		} catch (Exception e) {
 			e.printStackTrace();
