@@ -309,4 +309,25 @@ public class IPSManagerTest {
 		magnetic.correct(new float[] { 0, 120, 0 }, 0, flat);
 		assertEquals(236.5, PositionState.getInstance().getX(), 1e-6);
 	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void stopEndsLocatorTimersAndStartRenewsThem() throws InterruptedException {
+		start(AIRPORT, 1, false);
+		int running = timerThreads();
+		manager.stop();
+		await(() -> timerThreads() <= running - 2, 2000);
+		assertTrue(timerThreads() <= running - 2);
+		manager.start();
+		hearBeacons("C0:00:01:01:00:%02X", 1, -70, 2, -62, 3, -72);
+		await(() -> !regions.isEmpty(), 5000);
+		assertEquals(Arrays.asList(1), regions);
+	}
 }

@@ -101,6 +101,11 @@ public class BTBeaconLocator {
 			
 			this.processTimerTask = new ProcessTimerTask();
 			
+			// stop() releases the timer, so a start after it makes a new one.
+			if (null == this.timer) {
+				this.timer = new Timer();
+			}
+			
 			// The first run is immediate, then it repeats every 2000 ms.
 			this.timer.schedule(this.processTimerTask, 0, PROCESS_INTERVAL);
 			
@@ -127,6 +132,9 @@ public class BTBeaconLocator {
 				this.processTimerTask.cancel();
 				this.processTimerTask = null;
 			}
+			
+			this.timer.cancel();
+			this.timer = null;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -246,7 +254,9 @@ public class BTBeaconLocator {
     
     
     public List<BTBeacon> getSampleMac() {
-    	return new ArrayList<BTBeacon>(this.buffer);
+    	synchronized (this.buffer) {
+    		return new ArrayList<BTBeacon>(this.buffer);
+    	}
     }
     
     

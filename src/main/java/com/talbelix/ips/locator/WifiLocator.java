@@ -80,6 +80,9 @@ public class WifiLocator {
 				activeScanTask = null;
 			}
 			activeScanTask = new ActiveScanTask();
+			// stop() releases the timer, so a start after it makes a new one.
+			if (timer == null)
+				timer = new Timer();
 			// Runs once, 5000 ms after start. It only scans when not in continuous mode, giving
 			// one extra scan.
 			timer.schedule(activeScanTask, SCAN_INTERVAL);
@@ -98,6 +101,8 @@ public class WifiLocator {
 			activeScanTask.cancel();
 			activeScanTask = null;
 		}
+		timer.cancel();
+		timer = null;
 	}
 	
 	/**
@@ -162,8 +167,9 @@ public class WifiLocator {
 				
 				double offset = calculateLocation(matchResults);
 				
-				// The class id is used as the path id.
-				calculateCoordination(offset, feature.classId);
+				// The class id is used as the path id. A fit that could not be made gives no fix.
+				if (!Double.isNaN(offset))
+					calculateCoordination(offset, feature.classId);
 			}
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -282,10 +288,10 @@ public class WifiLocator {
 	
 	/**
 	 * Returns the sampled offset with the highest fitted similarity. It returns 0 if no fitted
-	 * value exceeds 0 or the fit throws.
+	 * value exceeds 0, and NaN if fewer than seven features matched or the fit throws.
 	 */
 	private double calculateLocation(Map<SiteData.WifiFeature, Double> matchResults) {
-		double result = 0.0;
+		double result = Double.NaN;
 		try {
 			double maxValue = 0;
 			double maxOffset = 0;
@@ -294,6 +300,8 @@ public class WifiLocator {
 			int innerCount = 7;
 			// Fewer than seven distinct offsets make XᵀX rank-deficient, so the normal-equation
 			// solve is not determined.
+			if (matchResults.size() < innerCount)
+				return result;
 			Matrix x = new Matrix(matchResults.size(), innerCount);
 			Matrix y = new Matrix(matchResults.size(), 1);
 			
