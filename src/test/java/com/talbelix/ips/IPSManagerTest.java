@@ -17,6 +17,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.talbelix.ips.locator.MagneticLocator;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -356,5 +358,53 @@ public class IPSManagerTest {
 		}
 		assertEquals("region/8510000101.dat", Utility.decompression(dir.getPath(), "a.zip"));
 		assertEquals(3, new File(dir, "region/8510000101.dat").length());
+	}
+
+	// Locator cases (com.talbelix.ips.locator): magnetic matchers, timers of the beacon and Wi-Fi locators
+
+	@Test
+	public void magneticMatchersKeepNewestSampleAndRasterEdge() {
+		start(AIRPORT, 1, false);
+		MagneticLocator magnetic = new MagneticLocator(app);
+		magnetic.setManager(manager);
+		float[] flat = { 1, 0, 0, 0, 1, 0, 0, 0, 1 };
+		PositionState.getInstance().setPathId(1);
+		PositionState.getInstance().setX(41);
+		PositionState.getInstance().setY(-49);
+		// five segments of three samples near the steel at (40,-49); the norm peaks at the newest
+		// sample of the fourth, which is the middle segment of the fifth correct()
+		for (int i = 0; i < 15; i++) {
+			magnetic.preprocess(new float[] { i == 11 ? 40 : 0, 35, -55 }, -1, flat);
+			if (i % 3 == 2) {
+				magnetic.correct();
+			}
+		}
+		assertEquals(40, PositionState.getInstance().getX(), 1e-6);
+
+		// plain floor at full confidence: pulled to the centre of columns 233 to 240, the last one
+		PositionState.getInstance().setX(238);
+		magnetic.correct(new float[] { 0, 120, 0 }, 0, flat);
+		assertEquals(236.5, PositionState.getInstance().getX(), 1e-6);
+	}
+
+	private static int timerThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t.getName().startsWith("Timer-") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void stopEndsLocatorTimersAndStartRenewsThem() throws InterruptedException {
+		start(AIRPORT, 1, false);
+		int running = timerThreads();
+		manager.stop();
+		await(() -> timerThreads() <= running - 2, 2000);
+		assertTrue(timerThreads() <= running - 2);
+		manager.start();
+		hearBeacons("C0:00:01:01:00:%02X", 1, -70, 2, -62, 3, -72);
+		await(() -> !regions.isEmpty(), 5000);
+		assertEquals(Arrays.asList(1), regions);
 	}
 }
