@@ -80,14 +80,17 @@ public class XBluetoothManager {
             @Override
             public void run() {
                 // An empty batch still delivers one default entry. After delivery a fresh list
-                // replaces the old one, so the delivered list is not added to afterwards.
-                if (bluetoothList.getBluetoothInfosArrayList().size() == 0) {
-                    bluetoothList.getBluetoothInfosArrayList().add(bluetoothList.new BluetoothInfos());//表明未检测到蓝牙
+                // replaces the old one, so the delivered list is not added to afterwards. The scan
+                // callback adds under the same lock.
+                synchronized (XBluetoothManager.this) {
+                    if (bluetoothList.getBluetoothInfosArrayList().size() == 0) {
+                        bluetoothList.getBluetoothInfosArrayList().add(bluetoothList.new BluetoothInfos());//表明未检测到蓝牙
+                    }
+                    bluetoothEvent.onBluetoothDataChangedEvent(bluetoothList);
+                    bluetoothList = null;
+                    bluetoothList = new BluetoothList();
+                    bluetoothList.setBluetoothInfosArrayList(new ArrayList<BluetoothList.BluetoothInfos>());
                 }
-                bluetoothEvent.onBluetoothDataChangedEvent(bluetoothList);
-                bluetoothList = null;
-                bluetoothList = new BluetoothList();
-                bluetoothList.setBluetoothInfosArrayList(new ArrayList<BluetoothList.BluetoothInfos>());
             }
         };
     }
@@ -126,7 +129,7 @@ public class XBluetoothManager {
         }
     }
 
-    private void processBeaconScanResults(BluetoothDevice device, int rssi, byte[] scanData) {
+    private synchronized void processBeaconScanResults(BluetoothDevice device, int rssi, byte[] scanData) {
         ArrayList<BluetoothList.BluetoothInfos> bluetoothInfosArrayList = bluetoothList.getBluetoothInfosArrayList();
 
         if (scanData == null) {

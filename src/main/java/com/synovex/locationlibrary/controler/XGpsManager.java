@@ -270,6 +270,11 @@ public class XGpsManager {
             starsCount = 0;
             gpsFixed = false;
             locationManager.removeUpdates(locationListener);
+            try {
+                locationManager.removeGpsStatusListener(gpsStatuslistener);
+            } catch (UnsupportedOperationException e) {
+                Log.e(TAG, e.getMessage()); // as in initialManager: never added on Android 12+ targets
+            }
         }
     }
 

@@ -46,18 +46,20 @@ public class XSensorManager implements SensorEventListener {
 			isValid=true;
 			sensorsFrequancyArr=sensors_frequancy;
 			lastTimestampArr=new long[SensorUtils.SENSORS.length];
+			int index=0;
 			for (int i : sensors_type) {
 				// Entries of 0 or less are skipped. A positive entry with no sensor on the device
 				// is reported through onSensorError rather than failing the whole call.
 				if (i > 0) {
 					Sensor mSensor = mSensorManager.getDefaultSensor(i);
 					if (mSensor != null) {
-						mSensorManager.registerListener(this, mSensor, i);
+						mSensorManager.registerListener(this, mSensor, sensors_frequancy[index]);
 					} else {
 						Log.e(TAG, "There are no sensor:"+SensorUtils.getInstance(activity).getSensorNameByType(i));
 						sensorsEvent.onSensorError(i, "no sensor");
 					}
 				}
+				index++;
 			}
 		}
 		return isValid;
@@ -86,7 +88,7 @@ public class XSensorManager implements SensorEventListener {
 					int sensor_type=SensorUtils.getInstance(activity).getSensorTypeById(index);
 					Sensor mSensor = mSensorManager.getDefaultSensor(sensor_type);
 					if (mSensor != null) {
-						mSensorManager.registerListener(this, mSensor, sensor_type);
+						mSensorManager.registerListener(this, mSensor, sensors_frequancy[index]);
 					} else {
 						Log.e(TAG, "There are no sensor:"+SensorUtils.getInstance(activity).getSensorNameByType(sensor_type));
 						sensorsEvent.onSensorError(sensor_type, "no sensor");
@@ -134,8 +136,8 @@ public class XSensorManager implements SensorEventListener {
 			lastTimestamp=0;
 			lastTimestampArr=null;
 			sensorsFrequancyArr=null;
-			mSensorManager.unregisterListener(this);
 		}
+		mSensorManager.unregisterListener(this);
 	}
 	
 
