@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,7 +175,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 String path = msg.getData().getString("result").split(":")[1];
 
                 //解压文件
-                if (path.contains("8510000101.zip") || path.contains("8510000102.zip") || path.contains("8510000201.zip")) {
+                if (path.endsWith(getRegionName(REGION_ID, true))) {
                     //样式分区
                     regionPath = unzipFile(REGION_ID, false);
                     pathCount++;
@@ -354,7 +355,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         ipsManager.stop();
     }
 
-    public void destroy() {
+    public synchronized void destroy() {
         toDestroy = true;
 
         regionIdListIndex = 0;
@@ -365,6 +366,9 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         if (postLocationTimer != null) {
             postLocationTimer.cancel();
             postLocationTimer = null;
+        }
+        if (firstLocateTimer != null) {
+            firstLocateTimer.cancel();
         }
     }
 
@@ -428,7 +432,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     /**
      * 下载指定Region信息
      */
-    private void downloadMoreRegion() {
+    private synchronized void downloadMoreRegion() {
         if (regionIdList != null && regionIdListIndex < regionIdListSize) {
             Log.e(TAG, "regionIdListIndex = " + regionIdListIndex);
             nextRegionId = regionIdList.get(regionIdListIndex++);
@@ -643,8 +647,8 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
 
         Message msg = uiHandler.obtainMessage(msgType);
         Map<String, String> result = new HashMap<>();
-        result.put("x", String.format("%.2f", xvalue));
-        result.put("y", String.format("%.2f", yvalue));
+        result.put("x", String.format(Locale.US, "%.2f", xvalue));
+        result.put("y", String.format(Locale.US, "%.2f", yvalue));
         result.put("heading", String.valueOf(angle));
         result.put("pathId", String.valueOf(pathId));
         result.put("regionId", String.valueOf(currentRegionId));
@@ -796,9 +800,8 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
 
     public static String decompression(String zipPath, String destPath, String zipName, String destName) {
         String targatPath = null;
-        try {
-            // 打开要解压的文件
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath + "/" + zipName));
+        // 打开要解压的文件
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath + "/" + zipName))) {
             BufferedInputStream buff = new BufferedInputStream(zin);
             for (ZipEntry entry; (entry = zin.getNextEntry()) != null && !entry.isDirectory(); ) {
                 // 设置解压目标文件位置
@@ -816,14 +819,12 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     }
                 }
                 File file = new File(targatPath);
-                FileOutputStream out = new FileOutputStream(file);
-                BufferedOutputStream Bout = new BufferedOutputStream(out);
-                int b;
-                while ((b = buff.read()) != -1) {
-                    Bout.write(b);
+                try (FileOutputStream out = new FileOutputStream(file); BufferedOutputStream Bout = new BufferedOutputStream(out)) {
+                    int b;
+                    while ((b = buff.read()) != -1) {
+                        Bout.write(b);
+                    }
                 }
-                Bout.close();
-                out.close();
                 zin.closeEntry();
             }
             zin.close();

@@ -23,6 +23,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
+import com.synovex.locationlibrary.controler.XSensorManager;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
@@ -292,5 +293,36 @@ public class LocationApiTest {
         } finally {
             System.setProperty("stub.data.dir", dataDir);
         }
+    }
+
+    @Test
+    public void aSiteOtherThanTheFirstTwoUnzipsItsRegionToo() throws Exception {
+        File data = Files.createTempDirectory("data").toFile();
+        Files.copy(new File(StubServer.dataDir(), "85100001.dat").toPath(), new File(data, "85100003.dat").toPath());
+        Files.copy(new File(StubServer.dataDir(), "8510000101.dat").toPath(), new File(data, "8510000301.dat").toPath());
+        String dataDir = System.getProperty("stub.data.dir");
+        System.setProperty("stub.data.dir", data.getPath());
+        try {
+            signIn();
+            api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\"]}"));
+            waitFor(() -> uiMessages.stream().anyMatch(m -> m.what == 1024));
+            assertTrue(new File(activity.getFilesDir(), "8510000301.dat").isFile());
+        } finally {
+            System.setProperty("stub.data.dir", dataDir);
+        }
+    }
+
+    @Test
+    public void destroyEndsTheFirstLocationAndUnregistersTheBarometer() throws Exception {
+        api.startSensors();
+        api.destroy();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no report after destroy", fingerprints.isEmpty());
+
+        XSensorManager barometerOnly = new XSensorManager(activity, api); // registered, never started
+        barometerOnly.registerPressureSensor(1000);
+        barometerOnly.unregisterSensors();
+        assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(barometerOnly));
     }
 }
