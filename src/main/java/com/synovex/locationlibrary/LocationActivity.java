@@ -812,7 +812,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         Log.e(TAG, "onEditViewEvent type = " + type);
 
         // Only type 2, a keyword search, is handled. For exhibit sites in debug mode, this path
-        // uses site id 2.
+        // uses the test site id 85100002.
         if (type == 2) {
             if (!ArcgisForJsApi.LOADED){
                 Toast.makeText(activity, "地图未加载。", Toast.LENGTH_SHORT).show();
@@ -829,7 +829,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
                     if (siteType == 2){
                         if (DEBUG > 0) {
-                            siteId = 2;
+                            siteId = 85100002;
                         }
                     }
                     mapServiceHttpRequest.reqeustSearch(siteId, content, 30);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -118,6 +119,13 @@ public class LocationActivityTest {
     /** First location at the airport, the page loaded and the map drawn; then a fix. */
     void locateAtAirport() throws Exception {
         start("0a:1b:01:01:00:01", "0a:1b:01:01:00:02", "0a:1b:01:01:00:03");
+        loadTheMap();
+        activity.locationApi.positionChanged(1, 70, -49, 0, 1);
+        await(() -> sent("index.setExtent(70000.000000,-49000.000000"));
+    }
+
+    /** Waits for the first location and the map data, then loads the page and the map. */
+    void loadTheMap() throws Exception {
         await(() -> sent("index.html") && activity.locationApi.getCurrentFloor(LocationApi.REGION_ID) > 0);
         // from here the test reports the positions in the engine's place
         activity.locationApi.stopIps();
@@ -129,12 +137,11 @@ public class LocationActivityTest {
         shadowOf(mapView).getWebViewClient().onPageFinished(mapView, "file:///android_asset/source/index.html");
         ((JsToJava) shadowOf(mapView).getJavascriptInterface("JsApi")).mapLoaded();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.locationApi.positionChanged(1, 70, -49, 0, 1);
-        await(() -> sent("index.setExtent(70000.000000,-49000.000000"));
     }
 
     @Test
     public void locatesOnTheMapAndSwapsTheFloorMap() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma: the page still gets decimal points
         locateAtAirport();
         assertTrue(sent("index.initMap('file:///android_asset/source/map/airport_1.png"));
         assertTrue(sent("index.addGraphicLayer('1')"));
@@ -147,6 +154,16 @@ public class LocationActivityTest {
         activity.locationApi.positionChanged(1, 100, -49, 0, 1);
         await(() -> sent("index.changeBM('file:///android_asset/source/map/airport_3.png"));
         assertEquals("楼层变化，当前楼层:3F", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void debugKeywordSearchAtTheExhibitAsksForTheTestSite() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationActivity.class).putExtra("debug", 1).putExtra("siteType", 2);
+        activity = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        mapView = activity.findViewById(R.id.map_view);
+        loadTheMap();
+        searchFor("茶叶");
+        assertEquals("茶叶展台", ((com.synovex.locationlibrary.entity.SearchResult.Result) results().getAdapter().getItem(0)).getName());
     }
 
     @Test
@@ -273,6 +290,7 @@ public class LocationActivityTest {
         assertEquals(View.INVISIBLE, fail.getVisibility());
         await(() -> fail.getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.airport_tv).performClick();
+        assertEquals(activity.getColor(R.color.white_color), ((TextView) activity.findViewById(R.id.airport_tv)).getCurrentTextColor());
         await(() -> sent("index.html"));
         assertEquals(View.INVISIBLE, fail.getVisibility());
     }

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import com.synovex.locationlibrary.entity.SearchResult;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * @function ArcgisForJs控制类
@@ -164,7 +165,7 @@ public class ArcgisForJsApi {
         // The fixed 25 and 15 are height and width, and head is the rotation angle, in the
         // argument order of addPicture. %f writes six decimals, so 120.5 becomes "120.500000".
         String addPictureFromRes = String
-                .format("javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                .format(Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                         currentLayer, IconTag, compassPictureURL, x, y, 25, 15, head, spatialReference);
         mWebView.loadUrl(addPictureFromRes);
     }
@@ -176,7 +177,7 @@ public class ArcgisForJsApi {
     public void changePictureLocation(double x, double y, int head) {
         // No layer is passed here. The page finds the compass by IconTag alone.
         String relocationPicture = String.format(
-                "javascript:index.relocationPicture('%s',%f,%f,%d,%d)", IconTag, x, y,
+                Locale.US, "javascript:index.relocationPicture('%s',%f,%f,%d,%d)", IconTag, x, y,
                 head, spatialReference);
         mWebView.loadUrl(relocationPicture);
     }
@@ -215,7 +216,7 @@ public class ArcgisForJsApi {
         // For addCircle(x, y) with default settings this yields
         // drawCircle('<layer>','circle_tag',x,y,70,'[0.1,80,80,80]',3395).
         String drawCircle = String.format(
-                "javascript:index.drawCircle('%s','%s',%f,%f,%d,'%s',%d)", currentLayer,
+                Locale.US, "javascript:index.drawCircle('%s','%s',%f,%f,%d,'%s',%d)", currentLayer,
                 tag, x, y, dist, rgbo, spatialReference);
 
         mWebView.loadUrl(drawCircle);
@@ -265,7 +266,7 @@ public class ArcgisForJsApi {
     public void addLocateIcon(String tag, double x, double y) {
         String locatePictureURL = "file:///android_asset/source/img/locate_icon.png";
         String addPictureFromRes = String
-                .format("javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                .format(Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                         currentLayer, tag, locatePictureURL, x, y, 25, 15, 0, spatialReference);
         mWebView.loadUrl(addPictureFromRes);
     }
@@ -284,7 +285,7 @@ public class ArcgisForJsApi {
     public void addLocateIcon(double x, double y) {
         String locatePictureURL = "file:///android_asset/source/img/locate_icon.png";
         String addPictureFromRes = String
-                .format("javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                .format(Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                         currentLayer, DestinyTag, locatePictureURL, x, y, 25, 15, 0, spatialReference);
         mWebView.loadUrl(addPictureFromRes);
     }
@@ -310,7 +311,7 @@ public class ArcgisForJsApi {
             virtualBoothURL = "file:///android_asset/source/img/virtual_booth_click.png";
         }
         String addPictureFromRes = String
-                .format("javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                .format(Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                         currentLayer, tag, virtualBoothURL, x, y, h, w, 0, spatialReference);
         mWebView.loadUrl(addPictureFromRes);
     }
@@ -336,7 +337,7 @@ public class ArcgisForJsApi {
             Log.e(TAG, "addNearPoint index = " + index);
             String iconPath = "file:///android_asset/source/img/icon_" + index + ".png";
             String addPictureFromRes = String
-                    .format("javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                    .format(Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                             currentLayer, DestinyTag + "_" + index, iconPath, r.getX(), r.getY(), 15, 12, 0, spatialReference);
             mWebView.loadUrl(addPictureFromRes);
             index++;
@@ -370,7 +371,7 @@ public class ArcgisForJsApi {
      */
     public void addPicture(String objId, String url, double x, double y, int h, int w, int a) {
         String addPictureFromRes = String.format(
-                "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
+                Locale.US, "javascript:index.addPictureFromRes('%s','%s','%s',%f,%f,%d,%d,%d,%d)",
                 currentLayer, objId, url, x, y, h, w, a, spatialReference);
         mWebView.loadUrl(addPictureFromRes);
     }
@@ -406,7 +407,7 @@ public class ArcgisForJsApi {
      * @param y
      */
     public void setViewpointCenterAsync(double x, double y) {
-        String setExtent = String.format("javascript:index.setExtent(%f,%f,%d)", x, y,
+        String setExtent = String.format(Locale.US, "javascript:index.setExtent(%f,%f,%d)", x, y,
                 spatialReference);
         mWebView.loadUrl(setExtent);
     }
@@ -417,7 +418,7 @@ public class ArcgisForJsApi {
      * @param scale
      */
     public void setViewpointAsync(double x, double y, float scale) {
-        String setExtentZoom = String.format("javascript:index.setExtentZoom(%f,%f,%d,%f)", x, y,
+        String setExtentZoom = String.format(Locale.US, "javascript:index.setExtentZoom(%f,%f,%d,%f)", x, y,
                 spatialReference, scale);
         mWebView.loadUrl(setExtentZoom);
     }
@@ -440,7 +441,7 @@ public class ArcgisForJsApi {
      **/
     public void setMapExtent(double xMax, double yMax, double xMin, double yMin) {
         // Arguments are in the order xMax, yMax, xMin, yMin, then the spatial reference.
-        String setMapExtent = String.format("javascript:index.mapExtent(%f,%f,%f,%f,%d)", xMax,
+        String setMapExtent = String.format(Locale.US, "javascript:index.mapExtent(%f,%f,%f,%f,%d)", xMax,
                 yMax, xMin, yMin, spatialReference);
         mWebView.loadUrl(setMapExtent);
     }

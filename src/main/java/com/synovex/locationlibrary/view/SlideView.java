@@ -186,7 +186,7 @@ public class SlideView extends LinearLayout {
 
 			@Override
 			public void onClick(View view) {
-				changeChildView(true);
+				changeChoiceMapLL(true);
 				event.choiceMapEvent(1);
 			}
 		});
