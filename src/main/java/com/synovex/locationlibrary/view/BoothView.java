@@ -443,9 +443,9 @@ public class BoothView extends LinearLayout {
                         }
                     } else if ((moveY - downY) > 50) {
                         if (currentViewStatus != SHORT) {
-                            // Collapses only from FULL while in use; recoverSlideView sets the
-                            // state back to DEFAULT.
-                            if (getCurrentViewStatus() == FULL && inUsing) {
+                            // Collapses only from FULL, in use or not (recoverGotoBtn may end the
+                            // use at full height); recoverSlideView sets the state back to DEFAULT.
+                            if (getCurrentViewStatus() == FULL) {
                                 recoverSlideView();
                                 showInfosRL(false);
                                 showHintTv(true);

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.synovex.locationlibrary.api.LocationApi;
 import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
 import com.synovex.locationlibrary.util.SPUtils;
+import com.synovex.locationlibrary.view.BoothView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -145,5 +147,18 @@ public class VirtualBoothActivityTest {
         await(jpg::exists);
         assertTrue(SPUtils.instance(app).geTicketQrCode().startsWith("GYTICKET:"));
         assertTrue(!booth.findViewById(R.id.ticket_tv).isEnabled());
+
+        // swiped up to full height, the go button reset there; a swipe down still brings it back
+        BoothView panel = (BoothView) booth;
+        swipe(panel, 500, 100);
+        assertEquals(BoothView.FULL, panel.getCurrentViewStatus());
+        panel.recoverGotoBtn();
+        swipe(panel, 100, 500);
+        assertEquals(BoothView.DEFAULT, panel.getCurrentViewStatus());
+    }
+
+    static void swipe(View view, float fromY, float toY) {
+        shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, fromY, 0));
+        shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, toY, 0));
     }
 }
