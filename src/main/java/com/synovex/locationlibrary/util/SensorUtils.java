@@ -15,8 +15,8 @@ public class SensorUtils {
 
     private static final String TAG = "SensorUtils";
     /**
-     * Cached across calls, so the Activity from the first getInstance call is the one used for
-     * sensor lookups and dialogs.
+     * Cached across calls with the same Activity; a call with another Activity replaces it, so
+     * sensor lookups and dialogs use the Activity of the latest call.
      */
     private static SensorUtils sensorUtils = null;
 
@@ -41,8 +41,8 @@ public class SensorUtils {
      * @return
      */
     public static SensorUtils getInstance(Activity activity) {
-        // Later calls return the first instance even when they pass a different Activity.
-        if (sensorUtils == null) {
+        // A call with a different Activity gets a new instance bound to that Activity.
+        if (sensorUtils == null || sensorUtils.activity != activity) {
             sensorUtils = new SensorUtils(activity);
         }
         return sensorUtils;

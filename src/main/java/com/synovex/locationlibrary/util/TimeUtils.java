@@ -28,8 +28,8 @@ public class TimeUtils {
      * @return
      */
     public static long getTimeMinus(String last, String now) {
-        // Both strings must match yyyy-MM-dd HH:mm:ss in the default time zone. A parse failure is
-        // only printed, leaving a null date that throws NullPointerException below.
+        // Both strings must match yyyy-MM-dd HH:mm:ss in the default time zone. A parse failure
+        // throws IllegalArgumentException with the ParseException as its cause.
         SimpleDateFormat df = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         Date now_date = null;
@@ -38,7 +38,7 @@ public class TimeUtils {
             last_date = df.parse(last);
             now_date = df.parse(now);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         // Negative when last is after now. Integer division truncates toward zero, so -1500 ms
         // gives -1.
@@ -61,7 +61,7 @@ public class TimeUtils {
             last_date = df.parse(last);
             now_date = df.parse(now);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         long l = now_date.getTime() - last_date.getTime();
         long time = 0;
@@ -100,7 +100,7 @@ public class TimeUtils {
             last_date = df.parse(last);
             now_date = df.parse(now);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         long l = now_date.getTime() - last_date.getTime();
         // Each field is what remains after the larger units: 90061000 ms gives "1d1h1min1s".
@@ -156,7 +156,7 @@ public class TimeUtils {
      * @return
      */
     public static String getRandomName(String format) {
-        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyymmddhhmmss");
+        SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // The random suffix is 0..9999, so two names made in the same second can coincide. format
         // is appended as given, so the caller supplies any dot.
         String tempName = sDateFormat.format(new java.util.Date()) + "_"
