@@ -13,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.synovex.locationlibrary.api.LocationApi;
 import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
 import com.synovex.locationlibrary.util.SPUtils;
+import com.synovex.locationlibrary.view.BoothView;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -155,5 +157,18 @@ public class VirtualBoothActivityTest {
         reply.sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("很抱歉，领取数博会免费门票失败了...", ShadowToast.getTextOfLatestToast());
+
+        // swiped up to full height, the go button reset there; a swipe down still brings it back
+        BoothView panel = (BoothView) booth;
+        swipe(panel, 500, 100);
+        assertEquals(BoothView.FULL, panel.getCurrentViewStatus());
+        panel.recoverGotoBtn();
+        swipe(panel, 100, 500);
+        assertEquals(BoothView.DEFAULT, panel.getCurrentViewStatus());
+    }
+
+    static void swipe(View view, float fromY, float toY) {
+        shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, fromY, 0));
+        shadowOf(view).getOnTouchListener().onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, toY, 0));
     }
 }
