@@ -70,6 +70,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     public static final int DEBUG = 0;
 
     private ScheduelManageHttpRequest scheduelManageHttpRequest = null;
+    private int eventVersion = 0; //下载中的日程文件版本,导入完成后才保存
     private RegisterManageHttpRequest registerManageHttpRequest = null;
 
     private Handler netHandler = new Handler() {
@@ -129,7 +130,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
                         if (version != SPUtils.instance(activity).getEventVersion()) {
 
-                            SPUtils.instance(activity).setEventVersion(version);
+                            eventVersion = version;
                             scheduelManageHttpRequest.downloadFile("event", LocationApi.FILE_DIR);
 
                         }
@@ -166,7 +167,11 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("gyapp.service.message_send");
-        registerReceiver(broadcastReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(broadcastReceiver, intentFilter, getPackageName() + ".permission.MESSAGE", null);
+        }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -452,6 +457,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
         Log.e(TAG, "keyCode = " + keyCode + ", event = " + event.getCharacters());
 
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+
         if (!isExit) {
             isExit = true;
             Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -508,11 +517,10 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
             @Override
             public void run() {
 
-                try {
-                    //读取文件
-                    File urlFile = new File(path);
-                    InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "UTF-8");
-                    BufferedReader br = new BufferedReader(isr);
+                //读取文件
+                File urlFile = new File(path);
+                try (InputStreamReader isr = new InputStreamReader(new FileInputStream(urlFile), "UTF-8");
+                     BufferedReader br = new BufferedReader(isr)) {
                     String strLine = "";
                     //分行读取文本
                     while ((strLine = br.readLine()) != null) {
@@ -523,19 +531,21 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                             continue;
                         }
 
-                        String[] arr = strLine.split(",");
+                        String[] arr = strLine.split(",", -1);
 
-                        ScheduleBean scheduleBean = new ScheduleBean(Integer.parseInt(arr[0]), arr[1], arr[2], arr[3], arr[5], arr[4], arr[6], arr[7], arr[8]);
+                        try {
+                            ScheduleBean scheduleBean = new ScheduleBean(Integer.parseInt(arr[0]), arr[1], arr[2], arr[3], arr[5], arr[4], arr[6], arr[7], arr[8]);
 
-                        Log.e(TAG, scheduleBean.toString());
+                            Log.e(TAG, scheduleBean.toString());
 
-                        DBManager.instance(activity).addSchedule(scheduleBean);
+                            DBManager.instance(activity).addSchedule(scheduleBean);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) { //空行或格式错误的行跳过
+                            e.printStackTrace();
+                        }
 
                     }
 
-
-                    br.close();
-                    isr.close();
+                    SPUtils.instance(activity).setEventVersion(eventVersion);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -41,6 +41,16 @@ public class MainActivityTest {
     public void registersChecksTheVersionAndImportsTheSchedulesOnce() throws Exception {
         final Application app = fresh();
         grantAll(app);
+        // a download that can't be written stores no version, so the next start fetches the file
+        String dir = LocationApi.FILE_DIR;
+        File blocked = new File(dir, "blocked");
+        blocked.createNewFile();
+        LocationApi.FILE_DIR = blocked.getPath();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> "网络连接超时,请检测网络是否连接。".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, SPUtils.instance(app).getEventVersion());
+        LocationApi.FILE_DIR = dir;
+        RegisterManageHttpRequest.REGISTERED = false;
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(waitFor(() -> DBManager.instance(app).selectScheduleList().size() == 8));
         assertTrue(RegisterManageHttpRequest.REGISTERED);
@@ -50,7 +60,7 @@ public class MainActivityTest {
         File event = new File(LocationApi.FILE_DIR, "event");
         assertTrue(event.delete());
         RegisterManageHttpRequest.REGISTERED = false;
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> RegisterManageHttpRequest.REGISTERED));
         for (int i = 0; i < 40 && !event.exists(); i++) { // the version check's reply, 2 s at most
             shadowOf(Looper.getMainLooper()).idle();
@@ -58,6 +68,13 @@ public class MainActivityTest {
         }
         assertFalse(event.exists());
         assertEquals(8, DBManager.instance(app).selectScheduleList().size());
+
+        // a blank line is skipped and the rest imported; an empty last field is kept
+        File more = new File(dir, "more");
+        java.nio.file.Files.write(more.toPath(), ("9,论坛,会场,主办,周四,2017-05-25,09:00,10:00,简介\n\n"
+                + "10,论坛,会场,主办,周四,2017-05-25,11:00,12:00,\n").getBytes("UTF-8"));
+        main.readFileDataToDB(more.getPath());
+        assertTrue(waitFor(() -> DBManager.instance(app).selectScheduleList().size() == 10));
     }
 
     @Test
@@ -105,9 +122,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aSecondKeyPressClosesTheApp() throws Exception {
+    public void aSecondBackPressClosesTheApp() throws Exception {
         fresh();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // other keys are no exit request
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
