@@ -124,6 +124,16 @@ public class LauncherActivity extends Activity implements OnBannerListener, View
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
     public void OnBannerClick(int position) {
 
         if (position == bannerUrls.length - 1) {

@@ -4,6 +4,7 @@ import static com.synovex.gyapp.AppTestSupport.fresh;
 import static com.synovex.gyapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,8 @@ public class LauncherActivityTest {
         }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // one left before its countdown ends opens nothing
+        Robolectric.buildActivity(LauncherActivity.class, launch).setup().pause().stop().destroy();
         final LauncherActivity launcher = (LauncherActivity) Robolectric
                 .buildActivity(LauncherActivity.class, launch).setup().get();
         final TextView timeTv = launcher.findViewById(R.id.time_tv);
@@ -56,6 +59,7 @@ public class LauncherActivityTest {
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("3s", "2s", "1s", "0s")));
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MainService.class.getName(), service.getComponent().getClassName());
