@@ -252,13 +252,12 @@ public class DBManager {
      * @Description 根据id更新用户
      **/
     public void updateAccount(AccountBean accountBean) {
-        // tel is not written here, so an update keeps the stored phone number whatever the bean
-        // holds.
         ContentValues cv = new ContentValues();
         cv.put("head_img_url",accountBean.getHeadImgPath());
         cv.put("name",accountBean.getName());
         cv.put("company",accountBean.getCompany());
         cv.put("position",accountBean.getPosition());
+        cv.put("tel",accountBean.getTel());
         cv.put("email",accountBean.getEmail());
         db.update("user_list", cv, "id = ?", new String[] { "" + accountBean.getId() });
     }

@@ -41,6 +41,10 @@ public class DBHelperTest {
             int id = db.addAccount(account);
             assertEquals(id, db.selectAccount().getId());
             assertEquals("13900000000", db.selectAccount().getTel());
+            account.setId(id);
+            account.setTel("13700000000");
+            db.updateAccount(account);
+            assertEquals("13700000000", db.selectAccount().getTel());
         } finally {
             db.closeDB();
         }
