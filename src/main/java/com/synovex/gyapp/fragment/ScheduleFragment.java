@@ -196,7 +196,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     private void allBoxChecked(boolean flag) {
         if (forumeViewList != null) {
             for (ForumeView t : forumeViewList) {
-                t.setCheckBox(flag);
+                t.setCheckBox(flag && t.getVisibility() == View.VISIBLE); //只选中当前显示的行程
             }
         }
         if (flightViewList != null) {

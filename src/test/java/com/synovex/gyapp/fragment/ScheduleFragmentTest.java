@@ -64,6 +64,10 @@ public class ScheduleFragmentTest {
         assertEquals(2, db.selectScheduleListByCollected(true).size());
         assertFalse(db.selectScheduleList().get(0).isCollected());
         assertEquals(0, alarms.getScheduledAlarms().size());
+        // select all checks only the shown tab: the finished sessions stay collected
+        activity.findViewById(R.id.select_all_tv).performClick();
+        activity.findViewById(R.id.delete_tv).performClick();
+        assertEquals(2, db.selectScheduleListByCollected(true).size());
     }
 
     private static void assertVisible(ViewGroup container, boolean... visible) {
