@@ -180,7 +180,8 @@ public class BottomBar extends LinearLayout {
     }
 
     /**
-     * Any count at or below zero hides the badge. A positive count shows it and calls start again.
+     * Any count at or below zero hides the badge and stops its bounce. A positive count shows it
+     * and calls start again.
      */
     public void setUnreadMsgCountTv(int count){
         if(count > 0){
@@ -189,7 +190,14 @@ public class BottomBar extends LinearLayout {
             animator.start();
         }else{
             unreadMsgCountTv.setVisibility(GONE);
+            animator.cancel();
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        animator.cancel();
     }
 
     /**
