@@ -160,6 +160,8 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             allSelected = false;
             toDeleteCount = 0;
             allCheck(false);
+            setDeleteBtnEnable(false);
+            selectAllTv.setText("全选");
             messageAdapter.setToDelete(false);
             messageAdapter.notifyDataSetChanged();
 

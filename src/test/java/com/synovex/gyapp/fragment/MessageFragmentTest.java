@@ -2,6 +2,7 @@ package com.synovex.gyapp.fragment;
 
 import static com.synovex.gyapp.AppTestSupport.fresh;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,12 @@ public class MessageFragmentTest {
         assertEquals(1, left.size());
         assertEquals(content, left.get(0).getContent());
         assertEquals(1, list.getAdapter().getItemCount());
+        // select all, cancel, edit again: nothing is selected
+        activity.findViewById(R.id.select_all_tv).performClick();
+        activity.findViewById(R.id.cancel_tv).performClick();
+        activity.findViewById(R.id.edit_tv).performClick();
+        assertEquals("全选", ((TextView) activity.findViewById(R.id.select_all_tv)).getText().toString());
+        assertFalse(activity.findViewById(R.id.delete_tv).isEnabled());
     }
 
     private static void layout(Activity activity) {
