@@ -80,6 +80,7 @@ public class ScheduelManageHttpRequest {
                 message.setData(data);
             } else {
                 message.what = 0;
+                FileUtils.deleteFileByPath(path);
             }
             handler.sendMessage(message);
         }
@@ -108,10 +109,11 @@ public class ScheduelManageHttpRequest {
 
         public String downloadFileToSdCard(String httpUrl, String fileName) {
             String result = "timeout";//后面判断每种情况的返回
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(httpUrl);
                 Log.e(TAG, httpUrl);
-                HttpURLConnection conn = (HttpURLConnection) url
+                conn = (HttpURLConnection) url
                         .openConnection();
                 //cookie添加
                 String cookie = "xhsn=" + RegisterManageHttpRequest.APP_SESSION;
@@ -119,15 +121,15 @@ public class ScheduelManageHttpRequest {
                 conn.setConnectTimeout(30000);//第一：设置连接超时时间 30s
                 if (conn.getResponseCode() == 200) {
                     if (!conn.getContentType().contains("json")) {//判断一下是否是json
-                        InputStream is = conn.getInputStream();
-                        OutputStream os = new FileOutputStream(new File(path));
-                        byte buf[] = new byte[1024 * 8];
-                        int len;
-                        while ((len = is.read(buf)) > 0) {
-                            os.write(buf, 0, len);
+                        try (InputStream is = conn.getInputStream();
+                             OutputStream os = new FileOutputStream(new File(path))) {
+                            byte buf[] = new byte[1024 * 8];
+                            int len;
+                            while ((len = is.read(buf)) > 0) {
+                                os.write(buf, 0, len);
+                            }
+                            os.flush();
                         }
-                        os.flush();
-                        os.close();
                         result = "successful:" + path;
                     } else {
                         result = "failed";
@@ -137,6 +139,10 @@ public class ScheduelManageHttpRequest {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "DOWNLOAD: flag = " + flag + ", " + e.getMessage());
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return result;
         }
