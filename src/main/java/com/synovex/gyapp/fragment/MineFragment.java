@@ -243,10 +243,10 @@ public class MineFragment extends Fragment implements View.OnClickListener,
                 Uri headImgUri = data.getData();
                 AvatarUtils.instance().startToCropImg(startToCropImgHandler, headImgUri);
             }
-        } else if (requestCode == 11){
+        } else if (requestCode == 11 && resultCode == Activity.RESULT_OK){
 
             // The camera branch reads the photo from the fixed camera file path, not from the
-            // returned intent.
+            // returned intent. A cancelled camera leaves no photo, so nothing is cropped.
             Uri headImgUri = Uri.fromFile(new File(AvatarUtils.instance().getCameraImgPath()));
             AvatarUtils.instance().startToCropImg(startToCropImgHandler, headImgUri);
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -54,6 +56,17 @@ public class MineFragmentTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         }
+
+        // avatar: a camera left without a photo (11) crops nothing
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        form.findViewById(R.id.account_avatar_iv).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_from_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(11, camera.requestCode);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(next == null || next.requestCode != 13);
 
         // avatar: gallery pick (12) -> crop (13) -> saved crop shown
         form.findViewById(R.id.account_avatar_iv).performClick();
