@@ -184,6 +184,7 @@ public class LocateServiceHttpRequest {
 				msg.what = 0;
 				handler.sendMessage(msg);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -278,6 +279,7 @@ public class LocateServiceHttpRequest {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 		}
 
@@ -378,6 +380,8 @@ public class LocateServiceHttpRequest {
 				msg.setData(data);
 			}else{
 				msg.what = 0;
+				// 下载中断，删除这个不完整的文件
+				FileUtils.deleteFileByPath(path);
 			}
 			handler.sendMessage(msg);
 
@@ -430,12 +434,14 @@ public class LocateServiceHttpRequest {
 		public String downloadFileToSdCard(String httpUrl, String fileName) {
 
 			String result = "timeout";
+			HttpURLConnection urlConn = null;
+			OutputStream os = null;
 
 			try {
 				// 创建URL
 				URL url = new URL(httpUrl);
 				// 创建HttpURLConnection
-				HttpURLConnection urlConn = (HttpURLConnection) url
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				// 添加cookie
 				urlConn.addRequestProperty("Cookie", "xhsn="
@@ -448,11 +454,11 @@ public class LocateServiceHttpRequest {
 				if (responseCode == 200) {
 					// 判断返回数据的类型
 					String contentType = urlConn.getContentType();
-					if (!contentType.contains("json")) {
+					if (contentType == null || !contentType.contains("json")) {
 						// 创建输入流
 						InputStream is = urlConn.getInputStream();
 						// 创建输出到文件的流
-						OutputStream os = new FileOutputStream(file);
+						os = new FileOutputStream(file);
 						// 临时数字
 						int temp = 0;
 						// buffer字符数组
@@ -474,6 +480,18 @@ public class LocateServiceHttpRequest {
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "DOWNLOAD: flag = " + flag + ", " + e.getMessage());
+			} finally {
+				// 关闭文件和连接
+				try {
+					if (os != null) {
+						os.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 
 			return result;

@@ -23,6 +23,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,6 +54,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.Positions;
 import server.StubServer;
@@ -293,4 +297,29 @@ public class LocationApiTest {
             System.setProperty("stub.data.dir", dataDir);
         }
     }
+
+    @Test
+    public void aMapDownloadCutOffLeavesNoFileAndOneWithoutContentTypeIsKept() throws Exception {
+        StubServer.handle(8991, "/GeogData/85100001/1", HttpExchange::close); // no answer at all
+        StubServer.handle(8991, "/GeogSiteRegionInfo/85100001", ex -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                zip.putNextEntry(new ZipEntry("85100001.dat"));
+                zip.write(Files.readAllBytes(new File(StubServer.dataDir(), "85100001.dat").toPath()));
+            }
+            ex.sendResponseHeaders(200, out.size()); // no Content-Type
+            ex.getResponseBody().write(out.toByteArray());
+            ex.close();
+        });
+        try {
+            signIn();
+            api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\"]}"));
+            waitFor(() -> events.contains("network 0") && new File(activity.getFilesDir(), "85100001.dat").isFile());
+            assertFalse(new File(LocationApi.FILE_DIR, "Map/8510000101.zip").exists());
+        } finally {
+            StubServer.stop();
+            StubServer.start();
+        }
+    }
+
 }
