@@ -181,10 +181,14 @@ public class RegionModel {
                         break;
                 }
             }
-
-            in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -229,8 +233,7 @@ public class RegionModel {
 
     private static String decompression(String zipPath, String ZipName) {
         String path = null;
-        try {
-            ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath + "/" + ZipName));//输入源zip路径
+        try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath + "/" + ZipName))) {//输入源zip路径
             BufferedInputStream buff = new BufferedInputStream(zin);
             BufferedOutputStream Bout = null;
             String basePath = new File(zipPath + "/").getCanonicalPath();
@@ -238,22 +241,26 @@ public class RegionModel {
                 basePath = basePath + File.separator;
             }
             ZipEntry entry;
-            while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
-
+            while ((entry = zin.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
                 path = zipPath + "/" + entry.getName();
 
                 File tmp = new File(path);
                 if (!tmp.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("zip entry outside of target directory: " + entry.getName());
                 }
-                FileOutputStream out = new FileOutputStream(tmp);
-                Bout = new BufferedOutputStream(out);
-                int b;
-                while ((b = buff.read()) != -1) {
-                    Bout.write(b);
+                tmp.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(tmp)) {
+                    Bout = new BufferedOutputStream(out);
+                    int b;
+                    while ((b = buff.read()) != -1) {
+                        Bout.write(b);
+                    }
+                    Bout.close();
+                    out.close();
                 }
-                Bout.close();
-                out.close();
 
                 zin.closeEntry();
             }

@@ -148,9 +148,14 @@ public class SiteModel {
                         default:break;
                     }
                 }
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -203,13 +208,15 @@ public class SiteModel {
 
     private static String decompression(String zipPath, String ZipName){
         String filePath = null;
-        try {
-            ZipInputStream zin = new ZipInputStream(
-                    new FileInputStream(zipPath + "/" + ZipName));
+        try (ZipInputStream zin = new ZipInputStream(
+                    new FileInputStream(zipPath + "/" + ZipName))) {
             BufferedInputStream buff = new BufferedInputStream(zin);
             ZipEntry entry;
 
-            while ((entry = zin.getNextEntry()) != null && !entry.isDirectory()) {
+            while ((entry = zin.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
                 filePath = zipPath + "/" + entry.getName();
                 File file = new File(filePath);
                 // 拒绝解压到目标目录之外的条目
@@ -217,14 +224,16 @@ public class SiteModel {
                 if (!file.getCanonicalPath().startsWith(dirPath)) {
                     throw new IOException("Zip entry outside target directory: " + entry.getName());
                 }
-                FileOutputStream out = new FileOutputStream(file);
-                BufferedOutputStream bout = new BufferedOutputStream(out);
-                int b = 0;
-                while ((b = buff.read()) != -1) {
-                    bout.write(b);
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    BufferedOutputStream bout = new BufferedOutputStream(out);
+                    int b = 0;
+                    while ((b = buff.read()) != -1) {
+                        bout.write(b);
+                    }
+                    bout.close();
+                    out.close();
                 }
-                bout.close();
-                out.close();
                 zin.closeEntry();
             }
             zin.close();

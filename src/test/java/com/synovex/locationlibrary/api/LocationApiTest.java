@@ -2,6 +2,7 @@ package com.synovex.locationlibrary.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
+import com.synovex.locationlibrary.model.RegionModel;
+import com.synovex.locationlibrary.model.SiteModel;
 import com.synovex.locationlibrary.util.GsonUtils;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -322,4 +326,21 @@ public class LocationApiTest {
         }
     }
 
+    @Test
+    public void regionAndSiteArchivesWithAFolderEntryAreRead() throws Exception {
+        File dir = Files.createTempDirectory("map").toFile();
+        for (String name : new String[]{"8510000101", "85100001"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".zip")))) {
+                zip.putNextEntry(new ZipEntry("data/"));
+                zip.putNextEntry(new ZipEntry("data/" + name + ".dat"));
+                zip.write(Files.readAllBytes(new File(StubServer.dataDir(), name + ".dat").toPath()));
+            }
+        }
+        RegionModel region = new RegionModel();
+        region.readWithUnzip(dir.getPath(), "8510000101.zip");
+        assertNotNull(region.getIndex());
+        SiteModel site = new SiteModel();
+        site.readWithUnzip(dir.getPath(), "85100001.zip");
+        assertNotNull(site.getRegionRelation());
+    }
 }
