@@ -1,6 +1,7 @@
 package com.synovex.locationlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.JsToJava;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.http.MapServiceHttpRequest;
 import com.talbelix.ips.IPSManager;
 
 import org.junit.Before;
@@ -275,5 +277,16 @@ public class LocationActivityTest {
         activity.findViewById(R.id.airport_tv).performClick();
         await(() -> sent("index.html"));
         assertEquals(View.INVISIBLE, fail.getVisibility());
+    }
+
+    @Test
+    public void aPathReplyMissingPartsGivesNoPartOfARoute() {
+        MapServiceHttpRequest request = new MapServiceHttpRequest(null);
+        for (String reply : new String[]{"{\"pathSequance\":\"1F\",\"floorList\":[1]}",
+                "{\"pathSequance\":\"1F\",\"floorList\":[1],\"pathSlice\":[{\"routes\":{}}]}"}) {
+            request.dealPathResult(reply);
+            request.getPathResult().setCurrentIndex(1);
+            assertNull(reply, request.getPathResult().getSliceDstPoint());
+        }
     }
 }

@@ -127,6 +127,8 @@ public class MapServiceHttpRequest {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 解析失败时不保留不完整的路径
+			pathResult = new PathResult();
 		}
 
 	}
@@ -137,7 +139,7 @@ public class MapServiceHttpRequest {
 	 * @param result
 	 * @param pathSlice
 	 */
-	private void dealPathSlice(String result, PathResult.PathSlice pathSlice) {
+	private void dealPathSlice(String result, PathResult.PathSlice pathSlice) throws JSONException {
 
 		try {
 			JSONObject jsonObject = new JSONObject(result);
@@ -192,6 +194,8 @@ public class MapServiceHttpRequest {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// 缺少字段的路径段使整条路径无效
+			throw e;
 		}
 
 	}
@@ -363,11 +367,12 @@ public class MapServiceHttpRequest {
 				}
 				handler.sendMessage(msg);
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "GET: flag = " + flag + ", " + e.getMessage());
 				Message msg = new Message();
 				msg.what = -1;
 				handler.sendMessage(msg);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
