@@ -2,6 +2,7 @@ package com.synovex.locationlibrary.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,12 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 import com.synovex.locationlibrary.controler.XSensorManager;
+import com.sun.net.httpserver.HttpExchange;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
+import com.synovex.locationlibrary.model.RegionModel;
+import com.synovex.locationlibrary.model.SiteModel;
 import com.synovex.locationlibrary.util.GsonUtils;
 
 import org.junit.After;
@@ -44,7 +48,9 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +59,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import server.Positions;
 import server.StubServer;
@@ -313,6 +321,30 @@ public class LocationApiTest {
     }
 
     @Test
+    public void aMapDownloadCutOffLeavesNoFileAndOneWithoutContentTypeIsKept() throws Exception {
+        StubServer.handle(8991, "/GeogData/85100001/1", HttpExchange::close); // no answer at all
+        StubServer.handle(8991, "/GeogSiteRegionInfo/85100001", ex -> {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(out)) {
+                zip.putNextEntry(new ZipEntry("85100001.dat"));
+                zip.write(Files.readAllBytes(new File(StubServer.dataDir(), "85100001.dat").toPath()));
+            }
+            ex.sendResponseHeaders(200, out.size()); // no Content-Type
+            ex.getResponseBody().write(out.toByteArray());
+            ex.close();
+        });
+        try {
+            signIn();
+            api.postFirstLocation(fingerprint("{\"wifis\":[\"0a:1b:01:01:00:02\"]}"));
+            waitFor(() -> events.contains("network 0") && new File(activity.getFilesDir(), "85100001.dat").isFile());
+            assertFalse(new File(LocationApi.FILE_DIR, "Map/8510000101.zip").exists());
+        } finally {
+            StubServer.stop();
+            StubServer.start();
+        }
+    }
+
+    @Test
     public void destroyEndsTheFirstLocationAndUnregistersTheBarometer() throws Exception {
         api.startSensors();
         api.destroy();
@@ -324,5 +356,23 @@ public class LocationApiTest {
         barometerOnly.registerPressureSensor(1000);
         barometerOnly.unregisterSensors();
         assertFalse(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(barometerOnly));
+    }
+
+    @Test
+    public void regionAndSiteArchivesWithAFolderEntryAreRead() throws Exception {
+        File dir = Files.createTempDirectory("map").toFile();
+        for (String name : new String[]{"8510000101", "85100001"}) {
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, name + ".zip")))) {
+                zip.putNextEntry(new ZipEntry("data/"));
+                zip.putNextEntry(new ZipEntry("data/" + name + ".dat"));
+                zip.write(Files.readAllBytes(new File(StubServer.dataDir(), name + ".dat").toPath()));
+            }
+        }
+        RegionModel region = new RegionModel();
+        region.readWithUnzip(dir.getPath(), "8510000101.zip");
+        assertNotNull(region.getIndex());
+        SiteModel site = new SiteModel();
+        site.readWithUnzip(dir.getPath(), "85100001.zip");
+        assertNotNull(site.getRegionRelation());
     }
 }
