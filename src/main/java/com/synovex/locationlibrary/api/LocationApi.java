@@ -803,7 +803,10 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         // 打开要解压的文件
         try (ZipInputStream zin = new ZipInputStream(new FileInputStream(zipPath + "/" + zipName))) {
             BufferedInputStream buff = new BufferedInputStream(zin);
-            for (ZipEntry entry; (entry = zin.getNextEntry()) != null && !entry.isDirectory(); ) {
+            for (ZipEntry entry; (entry = zin.getNextEntry()) != null; ) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
                 // 设置解压目标文件位置
                 if (destPath != null) {
                     if (destName != null) {

@@ -131,6 +131,7 @@ public class RegisterManageHttpRequest {
 				msg.what = 0;
 				handler.sendMessage(msg);
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 

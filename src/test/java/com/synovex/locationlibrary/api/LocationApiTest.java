@@ -374,5 +374,7 @@ public class LocationApiTest {
         SiteModel site = new SiteModel();
         site.readWithUnzip(dir.getPath(), "85100001.zip");
         assertNotNull(site.getRegionRelation());
+        // the engine's copy, unzipped as the download does
+        assertEquals(dir + "/85100001.dat", LocationApi.decompression(dir.getPath(), dir.getPath(), "85100001.zip", "85100001.dat"));
     }
 }
