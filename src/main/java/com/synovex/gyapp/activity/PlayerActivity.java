@@ -201,9 +201,10 @@ public class PlayerActivity extends Activity{
 		public String downloadFileToSdCard(String httpUrl, String fileName){
 			// Stays "timeout" when an IOException is thrown, for example on a connect timeout.
 			String result = "timeout";
+			HttpURLConnection conn = null;
 			try{
 				URL myFileUrl= new URL(httpUrl);
-				HttpURLConnection conn=(HttpURLConnection) myFileUrl.openConnection();
+				conn=(HttpURLConnection) myFileUrl.openConnection();
 				conn.setConnectTimeout(30*1000);
 				int code = conn.getResponseCode();
 				if(code==200){
@@ -237,9 +238,12 @@ public class PlayerActivity extends Activity{
 				}else{
 					result = "failed";
 				}
-				conn.disconnect();
 			}catch(IOException e){
 				Log.e(TAG,"DOWNLOAD: flag = "+flag+", "+e.getMessage());
+			}finally{
+				if(conn!=null){
+					conn.disconnect();
+				}
 			}
 			return result;
 		}

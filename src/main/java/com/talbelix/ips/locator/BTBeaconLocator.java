@@ -74,6 +74,9 @@ public class BTBeaconLocator {
 			this.bluetoothManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 			this.bluetoothAdapter = this.bluetoothManager.getAdapter();
 			
+			if (null != this.timer) {
+				this.timer.cancel();
+			}
 			this.timer = new Timer();
 			
 		} catch (Exception e) {

@@ -52,6 +52,8 @@ public class WifiLocator {
 	public void initialize() {
 		try {
 			wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
 		} catch (Exception e) {
 			e.printStackTrace();
