@@ -32,6 +32,7 @@ import com.synovex.gyapp.view.BottomBar;
 import com.synovex.gyapp.view.TitileBar;
 import com.synovex.locationlibrary.LocationActivity;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.http.RegisterManageHttpRequest;
 import com.synovex.locationlibrary.util.SPUtils;
 import com.synovex.locationlibrary.util.TimeUtils;
@@ -79,13 +80,13 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == 0) {
+            if (msg.what == Constant.CONNECT_TIEMOUT_CODE) {
 
                 Log.e(TAG, "连接服务器超时");
 
                 Toast.makeText(activity, "网络连接超时,请检测网络是否连接。", Toast.LENGTH_SHORT).show();
 
-            } else if (msg.what == 1) {
+            } else if (msg.what == Constant.REGISTER_OK_CODE) {
 
                 try {
 
@@ -101,14 +102,14 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                     e.printStackTrace();
                 }
 
-            } else if (msg.what == 2) {
+            } else if (msg.what == Constant.UNREGISTER_OK_CODE) {
 
                 RegisterManageHttpRequest.APP_SESSION = null;
                 RegisterManageHttpRequest.REGISTERED = false;
 
                 Log.e(TAG, "注销");
 
-            } else if (msg.what == 5) {
+            } else if (msg.what == Constant.DOWNLOAD_OK_CODE) {
 
                 Log.e(TAG, msg.getData().getString("result"));
 
@@ -117,7 +118,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
                 readFileDataToDB(path);
 
 
-            } else if (msg.what == 7) {
+            } else if (msg.what == Constant.CHECK_FILE_VERSION_OK_CODE) {
 
                 Log.e(TAG, msg.getData().getString("result"));
 

@@ -14,6 +14,7 @@ import android.widget.VideoView;
 import com.synovex.gyapp.R;
 import com.synovex.gyapp.view.TitileBar;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.util.FileUtils;
 
 import java.io.File;
@@ -80,7 +81,7 @@ public class PlayerActivity extends Activity{
 		public void handleMessage(Message msg) {
 			if(!isBack){
 				switch (msg.what) {
-				case 5:
+				case Constant.DOWNLOAD_OK_CODE:
 					loadPb.setVisibility(ProgressBar.INVISIBLE);
 					playerVv.setVisibility(VideoView.VISIBLE);
 					path = msg.getData().getString("result");
@@ -98,11 +99,11 @@ public class PlayerActivity extends Activity{
 					break;
 				// A failure closes the player rather than leaving an empty view behind the
 				// spinner.
-				case -5:
+				case Constant.DOWNLOAD_FAILED_CODE:
 					finish();
 					Toast.makeText(getBaseContext(), "下载失败...", Toast.LENGTH_SHORT).show();
 					break;
-				case 0:
+				case Constant.CONNECT_TIEMOUT_CODE:
 					Toast.makeText(getBaseContext(), "网络连接超时。", Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -127,7 +128,7 @@ public class PlayerActivity extends Activity{
 		 * Success posts flag (5), failure posts -flag (-5), and anything else posts 0. These match
 		 * the cases in downloadHandler.
 		 */
-		int flag = 5;
+		int flag = Constant.DOWNLOAD_OK_CODE;
 		
 		public DownloadThread(Handler handler, String httpUrl, String fileName,String defaultDir){
 			this.handler = handler;
@@ -167,7 +168,7 @@ public class PlayerActivity extends Activity{
 				bundleData.putString("result", result);
 				message.setData(bundleData);
 			}else{
-				message.what = 0;
+				message.what = Constant.CONNECT_TIEMOUT_CODE;
 				FileUtils.deleteFileByPath(path);
 			}
 			handler.sendMessage(message);

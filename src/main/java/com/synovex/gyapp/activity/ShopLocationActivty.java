@@ -28,6 +28,7 @@ import com.synovex.gyapp.R;
 import com.synovex.locationlibrary.adapter.CommentAdapter;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.customview.GifView;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
@@ -126,7 +127,7 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                 }
                 Log.e(TAG, String.format("type=%s,x=%s,y=%s,head=%s,floor=%s,path=%s", msg.what, currentX, currentY, currentHead, floor, param.get("pathId")));
 
-            } else if (msg.what == 0x400) {//定位数据加载结束
+            } else if (msg.what == Constant.FINISH_LOAD_DATA_CODE) {//定位数据加载结束
                 showGIF(false);
 
                 arcgisApi.removeCircle();
@@ -146,10 +147,10 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == -1) {
+            if (msg.what == MapServiceHttpRequest.TimeoutTag) {
                 showGIF(false);
                 Toast.makeText(activity, "网络连接超时。", Toast.LENGTH_SHORT).show();
-            } else if (msg.what == 0) {//成功获取
+            } else if (msg.what == MapServiceHttpRequest.PlanTag) {//成功获取
                 showGIF(false);
                 slideView.setGotoBtnEnabled(true);
                 slideView.setGotoBtnText("停止导航");
@@ -179,7 +180,7 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                     }
                     searchResult = null;
                 }
-            } else if (msg.what == 8) {
+            } else if (msg.what == Constant.GET_COMMENT_OK_CODE) {
                 String result = msg.getData().getString("result");
                 Log.e(TAG, result.toString());
                 if (result.contains("\"code\":200")) {

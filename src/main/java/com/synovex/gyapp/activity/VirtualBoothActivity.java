@@ -128,11 +128,11 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					}
 				}
 				Log.e(TAG,String.format("type=%s,x=%s,y=%s,head=%s,floor=%s,path=%s",msg.what, currentX, currentY , currentHead, floor, param.get("pathId")));
-			}else if(msg.what ==1024) {//数据加载完毕
+			}else if(msg.what ==Constant.FINISH_LOAD_DATA_CODE) {//数据加载完毕
 				showGIF(false);
 				arcgisApi.removeCircle();
 				Log.e(TAG, "LOAD DATA OVER");
-			}else if(msg.what ==1025) {//定时刷新展位距离
+			}else if(msg.what ==Constant.UPDATE_DISTANCE_CODE) {//定时刷新展位距离
 				if(ArcgisForJsApi.LOADED) {
 					showBooth(true);
 					calculateDistance();
@@ -147,10 +147,10 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	private Handler netHandler = new Handler() {
 		public void handleMessage(Message msg){
 			super.handleMessage(msg);
-			if (msg.what ==-1) {
+			if (msg.what ==MapServiceHttpRequest.TimeoutTag) {
 				showGIF(false);
 				Toast.makeText(activity, "网络连接超时。", Toast.LENGTH_SHORT).show();
-			}else if (msg.what == 2) {
+			}else if (msg.what == MapServiceHttpRequest.SearchByPointTag) {
 				showGIF(false);
 				String result = msg.getData().getString("result");
 				Log.e(TAG, result);
@@ -171,7 +171,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 					TimerTask timerTask = new TimerTask() {
 						public void run() {
 							Message message = new Message();
-							message.what = 1025;
+							message.what = Constant.UPDATE_DISTANCE_CODE;
 							locationHanlder.sendMessage(message);
 						}
 					};

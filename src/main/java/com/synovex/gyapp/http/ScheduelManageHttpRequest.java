@@ -47,7 +47,7 @@ public class ScheduelManageHttpRequest {
         Handler handler = null;
         String path = null;
         File file = null;
-        int flag = 5;
+        int flag = Constant.DOWNLOAD_OK_CODE;
 
         public DownloadThread(Handler mHandler, String request, String dir) {
             handler = mHandler;
@@ -79,7 +79,7 @@ public class ScheduelManageHttpRequest {
                 data.putString("result", result);
                 message.setData(data);
             } else {
-                message.what = 0;
+                message.what = Constant.CONNECT_TIEMOUT_CODE;
                 FileUtils.deleteFileByPath(path);
             }
             handler.sendMessage(message);
@@ -153,7 +153,7 @@ public class ScheduelManageHttpRequest {
        */
     private class GetThread extends Thread {
         String urlStr = Constant.CHECK_FILE_VERSION_URL;
-        int flag = 7;
+        int flag = Constant.CHECK_FILE_VERSION_OK_CODE;
         Handler handler = null;
 
         public GetThread(Handler mHandler, String request) {
@@ -187,7 +187,7 @@ public class ScheduelManageHttpRequest {
             } catch (IOException e) {
                 Log.e(TAG, "GET: flag = " + flag + ", " + e.getMessage());
                 Message m = new Message();
-                m.what = 0;//连接异常
+                m.what = Constant.CONNECT_TIEMOUT_CODE;//连接异常
                 handler.sendMessage(m);
             }
         }
