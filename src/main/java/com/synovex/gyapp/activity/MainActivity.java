@@ -372,14 +372,14 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
     @Override
     public void onBottomBarEvent(int type) {
 
-        if (type == 3) {
+        if (type == BottomBar.NAVIGATION_INDEX) {
 
             Intent intent = new Intent(getApplicationContext(), LocationActivity.class);
             intent.putExtra("debug", DEBUG);
             intent.putExtra("siteType", -1);
             startActivity(intent);
 
-        } else if (type == 1) {
+        } else if (type == BottomBar.HOME_INDEX) {
 
             if (homeFragment == null) {
 
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
             setFragmentToActivity(homeFragment, type + "");
 
-        } else if (type == 2) {
+        } else if (type == BottomBar.SCHEDULE_INDEX) {
 
             if (scheduleFragment == null) {
 
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
             setFragmentToActivity(scheduleFragment, type + "");
 
-        } else if (type == 4) {
+        } else if (type == BottomBar.MESSGAE_INDEX) {
 
             if (messageFragment == null) {
 
@@ -417,7 +417,7 @@ public class MainActivity extends Activity implements EasyPermissions.Permission
 
             setFragmentToActivity(messageFragment, type + "");
 
-        } else if (type == 5) {
+        } else if (type == BottomBar.MINE_INDEX) {
 
             if (mineFragment == null) {
 

@@ -116,19 +116,19 @@ public class ScheduleActivity extends Activity implements ForumeView.ForumeViewE
 	private void showForume(int date){
 		// 0 shows every item. 1 to 4 select Thursday to Sunday. For any other value week stays
 		// null, so every item is hidden.
-		if(date==0){
+		if(date==DateView.ALL){
 			for(ForumeView forumeView : forumeViewList){
 				forumeView.setVisibility(LinearLayout.VISIBLE);
 			}
 		}else{
 			String week = null;
-			if(date==1){
+			if(date==DateView.THU){
 				week = "周四";
-			}else if(date==2){
+			}else if(date==DateView.FRI){
 				week = "周五";
-			}else if(date==3){
+			}else if(date==DateView.SAT){
 				week = "周六";
-			}else if(date==4){
+			}else if(date==DateView.SUN){
 				week = "周日";
 			}
 			int index = 0;

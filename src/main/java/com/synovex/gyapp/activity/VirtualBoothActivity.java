@@ -121,7 +121,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 							// stored yet. Later first fixes, after a floor change, just redraw the
 							// stored booths.
 							if (boothListBean==null)
-								mapServiceHttpRequest.reqeustSearch(currentX, currentY, 1,85100001,500000000, 5);
+								mapServiceHttpRequest.reqeustSearch(currentX, currentY, 1,SITE_ID,MAX_DISTANCE, 5);
 							else
 								showBooth(true);
 						}

@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment implements OnBannerListener {
                     activity.startActivity(intent);
                 }else {
                     Intent intent = new Intent(activity, ShowInfosActivity.class);
-                    intent.putExtra("infosType",1);
+                    intent.putExtra("infosType",ShowInfosActivity.INFOS_TYPE_FOR_STADIUM);
                     intent.putExtra("name",galleryBean.getName());
                     intent.putExtra("introduceTxt",exhibitIntroduceArr[position]);
                     // Each position maps to its own picture. Any new entry needs a branch here, or
@@ -184,7 +184,7 @@ public class HomeFragment extends Fragment implements OnBannerListener {
                 // Airport entries send infosType 0 and no introduceTxt, unlike the other two
                 // lists, which send 1 and a text.
                 Intent intent = new Intent(activity, ShowInfosActivity.class);
-                intent.putExtra("infosType",0);
+                intent.putExtra("infosType",ShowInfosActivity.INFOS_TYPE_FOR_AIRPORT);
                 intent.putExtra("name",galleryBean.getName());
                 if (position == 0){
                     intent.putExtra("picId",R.mipmap.airport_pic_1);
@@ -210,7 +210,7 @@ public class HomeFragment extends Fragment implements OnBannerListener {
             @Override
             public void onItemClick(View view, int position, GalleryBean galleryBean) {
                 Intent intent = new Intent(activity, ShowInfosActivity.class);
-                intent.putExtra("infosType",1);
+                intent.putExtra("infosType",ShowInfosActivity.INFOS_TYPE_FOR_STADIUM);
                 intent.putExtra("name",galleryBean.getName());
                 // Positions 0 to 5 line up with the six beans added in loadData. A seventh bean
                 // would need both a seventh introduce string and a picture branch.

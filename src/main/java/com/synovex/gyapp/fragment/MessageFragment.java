@@ -226,7 +226,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
         ((MessageFragmentEvent)activity).reportMsgRead(messageBean);
 
         Intent intent = new Intent(activity, ShowInfosActivity.class);
-        intent.putExtra("infosType", 2);
+        intent.putExtra("infosType", ShowInfosActivity.INFOS_TYPE_FOR_MSG);
         intent.putExtra("sender", messageBean.getSender());
         intent.putExtra("time", messageBean.getTime());
         intent.putExtra("msgTxt", messageBean.getContent());

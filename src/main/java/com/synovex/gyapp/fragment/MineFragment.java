@@ -96,7 +96,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             nameTv.setText("请填写个人资料");
             infosTv.setVisibility(View.INVISIBLE);
             //有无注册界面控制
-            accountView.setRegisterStatus(0);
+            accountView.setRegisterStatus(AccountView.UNREGISTERED);
         } else {
             if (!StringUtils.instance().checkEmpty(accountBean.getHeadImgPath())) {
                 avatarIv.setImageBitmap(AvatarUtils.getLocalBitmap(accountBean.getHeadImgPath()));
@@ -108,7 +108,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             infosTv.setText(accountBean.getCompany() + "," + accountBean.getPosition());
             accountView.setAccountBean(accountBean);
             //有无注册界面控制
-            accountView.setRegisterStatus(RegisterManageHttpRequest.REGISTERED ? 2 : 0);
+            accountView.setRegisterStatus(RegisterManageHttpRequest.REGISTERED ? AccountView.REGISTERED : AccountView.UNREGISTERED);
         }
 
         // Without a stored code string, the ticket is shown only if an image from an earlier run
@@ -193,7 +193,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         // Updates the stored account if one exists, otherwise inserts it. The summary is then
         // refreshed the same way loadData does it.
         if (toRegister) {
-            accountView.setRegisterStatus(2);
+            accountView.setRegisterStatus(AccountView.REGISTERED);
             if (accountView.isHasAccount()) {
                 DBManager.instance(activity).updateAccount(accountBean);
             } else {
@@ -209,7 +209,7 @@ public class MineFragment extends Fragment implements View.OnClickListener,
             infosTv.setText(accountBean.getCompany() + "," + accountBean.getPosition());
 
         } else {
-            accountView.setRegisterStatus(0);
+            accountView.setRegisterStatus(AccountView.UNREGISTERED);
         }
     }
 
@@ -230,20 +230,20 @@ public class MineFragment extends Fragment implements View.OnClickListener,
         super.onActivityResult(requestCode, resultCode, data);
         // The crop result is used only when it carries a "data" extra. Its path is passed on to
         // the account view.
-        if (requestCode == 13) {
+        if (requestCode == AvatarUtils.PHOTO_CROPPED) {
             if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
                 String headImgPath= AvatarUtils.instance().getCropPath(data);
                 accountView.setHeadImgPath(headImgPath);
                 Log.e(TAG, "headImgPath = " + headImgPath);
             }
-        } else if (requestCode == 12) {
+        } else if (requestCode == AvatarUtils.PHOTO_PICKED_FROM_GALLERY) {
             // A picked gallery image comes back as the intent's data uri and is sent on for
             // cropping.
             if (data != null && data.getData() != null) {
                 Uri headImgUri = data.getData();
                 AvatarUtils.instance().startToCropImg(startToCropImgHandler, headImgUri);
             }
-        } else if (requestCode == 11 && resultCode == Activity.RESULT_OK){
+        } else if (requestCode == AvatarUtils.PHOTO_PICKED_WITH_CAMERA && resultCode == Activity.RESULT_OK){
 
             // The camera branch reads the photo from the fixed camera file path, not from the
             // returned intent. A cancelled camera leaves no photo, so nothing is cropped.

@@ -48,7 +48,7 @@ public class BottomBar extends LinearLayout {
      * Starts at HOME_INDEX, so home counts as selected and a first tap on it is ignored. The
      * layout has to draw home as selected to match.
      */
-    private int lastIndex = 1;
+    private int lastIndex = HOME_INDEX;
     private BottomBarEvent event;
 
     public BottomBar(Context context) {

@@ -39,7 +39,7 @@ public class DateView extends LinearLayout {
      * Starts at ALL, so "all" counts as selected. The layout should draw it that way, and a first
      * tap on it is ignored.
      */
-    private int lastDate = 0;
+    private int lastDate = ALL;
 
     public DateView(Context context) {
         super(context);
