@@ -109,7 +109,7 @@ public class ScheduleActivity extends Activity implements ForumeView.ForumeViewE
 				AlarmManagerUtil.setAlarm(this, 0, hour, min, scheduleBean.getId(), getWeekNum(scheduleBean.getWeek()),msg, 2);
 			}
 		}else{
-			AlarmManagerUtil.cancelAlarm(this, "com.pelroto.alarm.clock", scheduleBean.getId());
+			AlarmManagerUtil.cancelAlarm(this, AlarmManagerUtil.ALARM_ACTION, scheduleBean.getId());
 		}
 	}
 	

@@ -192,7 +192,7 @@ public class MessageFragment extends Fragment implements View.OnClickListener,
             while (iter.hasNext()){
                 MessageBean messageBean = iter.next();
                 if (messageBean.isToDelete()) {
-                    Log.e("MessageFragment", messageBean.toString());
+                    Log.e(TAG, messageBean.toString());
                     iter.remove();
                     DBManager.instance(getActivity()).deleteMessgae(messageBean.getId());
                 }

@@ -284,7 +284,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
                     collectScheduleBean.setCollected(false);
                     DBManager.instance(getActivity()).updateSchedule(collectScheduleBean);
                     if (!collectScheduleBean.isOverdue()) {
-                        AlarmManagerUtil.cancelAlarm(getActivity(), "com.pelroto.alarm.clock", collectScheduleBean.getId());
+                        AlarmManagerUtil.cancelAlarm(getActivity(), AlarmManagerUtil.ALARM_ACTION, collectScheduleBean.getId());
                     }
                 }
             }
