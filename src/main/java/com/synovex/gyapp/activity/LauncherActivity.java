@@ -217,39 +217,39 @@ public class LauncherActivity extends Activity implements OnBannerListener, View
 
     private int getWeekNum(String week) {
 
-        int i = 1;
+        int weekNum = 1;
 
         if (week.equals("周一")) {
 
-            i = 1;
+            weekNum = 1;
 
         } else if (week.equals("周二")) {
 
-            i = 2;
+            weekNum = 2;
 
         } else if (week.equals("周三")) {
 
-            i = 3;
+            weekNum = 3;
 
         } else if (week.equals("周四")) {
 
-            i = 4;
+            weekNum = 4;
 
         } else if (week.equals("周五")) {
 
-            i = 5;
+            weekNum = 5;
 
         } else if (week.equals("周六")) {
 
-            i = 6;
+            weekNum = 6;
 
         } else if (week.equals("周日")) {
 
-            i = 7;
+            weekNum = 7;
 
         }
 
-        return i;
+        return weekNum;
 
     }
 

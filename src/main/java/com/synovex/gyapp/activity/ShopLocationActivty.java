@@ -194,12 +194,12 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                         Log.e(TAG, result);
                         CommentListBean commentListBean = (CommentListBean) GsonUtils.getBeanFromJson("{\"commentList\":" + result + "}", CommentListBean.class);
                         //为显示效果，代码模拟数据
-                        for(CommentListBean.Comment user : commentListBean.getCommentList()) {
+                        for(CommentListBean.Comment comment : commentListBean.getCommentList()) {
                             // nextInt(29) / 10 yields 0 to 2, so every star count becomes 3 to 5.
-                            user.setStarCount(3 + new Random().nextInt(29) / 10);
+                            comment.setStarCount(3 + new Random().nextInt(29) / 10);
                             // The name keeps its first three characters, which it must have or
                             // substring throws, followed by "****" and a number from 1000 to 9998.
-                            user.setUser(user.getUser().substring(0, 3) + "****" + (new Random().nextInt(8999) + 1000));
+                            comment.setUser(comment.getUser().substring(0, 3) + "****" + (new Random().nextInt(8999) + 1000));
                         }
 
                         slideView.showCommentLv(true);

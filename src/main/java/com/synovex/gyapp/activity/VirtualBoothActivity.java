@@ -526,11 +526,11 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	}
 
 	@Override
-	public void onNetworkEvent(int i, String s) {
-		Log.e(TAG,s);
-		if (i ==1 ) {
+	public void onNetworkEvent(int type, String result) {
+		Log.e(TAG,result);
+		if (type ==1 ) {
 			locationApi.startSensors();
-		}else if (i ==0 )  {
+		}else if (type ==0 )  {
 			Toast.makeText(activity,"网络连接超时。", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -550,8 +550,8 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	}
 
 	@Override
-	public void viewFullEvent(boolean b) {
-		backBtn.setVisibility(b? View.INVISIBLE:View.VISIBLE);
+	public void viewFullEvent(boolean isFull) {
+		backBtn.setVisibility(isFull? View.INVISIBLE:View.VISIBLE);
 	}
 
 	@Override
@@ -682,7 +682,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	PopWindowEditInfos popWindow;
 
 	@Override
-	public void onRegisterEvent(boolean b, AccountBean accountBean) {
+	public void onRegisterEvent(boolean toRegister, AccountBean accountBean) {
 		popWindow.dismiss();
 		DBManager.instance(activity).addAccount(accountBean);
 		if (SPUtils.instance(activity).geTicketQrCode() ==null && !FileUtils.checkFileExist(LocationApi.FILE_DIR+"/ticket.jpg") ) {

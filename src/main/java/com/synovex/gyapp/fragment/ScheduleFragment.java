@@ -100,11 +100,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         }
         //更改是否已经过期字段
         for (ScheduleBean scheduleBean : scheduleBeanList) {
-            String week = getDate(scheduleBean.getWeek(), scheduleBean.getEndTime());
-            if (week == null) {
+            String date = getDate(scheduleBean.getWeek(), scheduleBean.getEndTime());
+            if (date == null) {
                 scheduleBean.setOverdue(false);
             } else {
-                scheduleBean.setOverdue(compareDateOverdue(week));
+                scheduleBean.setOverdue(compareDateOverdue(date));
             }
             DBManager.instance(getActivity()).updateSchedule(scheduleBean);
             //创建行程视图
@@ -139,11 +139,11 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             noDataTv.setVisibility(View.INVISIBLE);
         }
         for (ScheduleBean scheduleBean : scheduleBeanList) {
-            String week = getDate(scheduleBean.getWeek(), scheduleBean.getEndTime());
-            if (week == null) {
+            String date = getDate(scheduleBean.getWeek(), scheduleBean.getEndTime());
+            if (date == null) {
                 scheduleBean.setOverdue(false);
             } else {
-                scheduleBean.setOverdue(compareDateOverdue(week));
+                scheduleBean.setOverdue(compareDateOverdue(date));
             }
             DBManager.instance(getActivity()).updateSchedule(scheduleBean);
             //创建行程视图
@@ -179,13 +179,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      */
     private void showCheckBox(boolean isShow) {
         if (forumeViewList != null) {
-            for (ForumeView t : forumeViewList) {
-                t.showCheckBox(isShow);
+            for (ForumeView forumeView : forumeViewList) {
+                forumeView.showCheckBox(isShow);
             }
         }
         if (flightViewList != null) {
-            for (FlightView t : flightViewList) {
-                t.showCheckBox(isShow);
+            for (FlightView flightView : flightViewList) {
+                flightView.showCheckBox(isShow);
             }
         }
     }
@@ -195,13 +195,13 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
      */
     private void allBoxChecked(boolean flag) {
         if (forumeViewList != null) {
-            for (ForumeView t : forumeViewList) {
-                t.setCheckBox(flag && t.getVisibility() == View.VISIBLE); //只选中当前显示的行程
+            for (ForumeView forumeView : forumeViewList) {
+                forumeView.setCheckBox(flag && forumeView.getVisibility() == View.VISIBLE); //只选中当前显示的行程
             }
         }
         if (flightViewList != null) {
-            for (FlightView t : flightViewList) {
-                t.setCheckBox(flag);
+            for (FlightView flightView : flightViewList) {
+                flightView.setCheckBox(flag);
             }
         }
     }
@@ -275,10 +275,10 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
             Iterator<ScheduleBean> iter = scheduleBeanList.iterator();
             while (iter.hasNext()) {
                 ScheduleBean collectScheduleBean = iter.next();
-                ForumeView t = iterator.next();
+                ForumeView forumeView = iterator.next();
                 if (collectScheduleBean.isToDelete()) {  //被选中：收藏、待删除被选中
                     Log.e(TAG, collectScheduleBean.toString());
-                    forumeContainer.removeView(t);
+                    forumeContainer.removeView(forumeView);
                     iterator.remove();
                     iter.remove();
                     collectScheduleBean.setCollected(false);
@@ -337,7 +337,7 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
     }
 
     //获得格式化时间
-    private String getDate(String week, String date) {
+    private String getDate(String week, String time) {
         String result = null;
         if (week.equals("周四")) {
             result = "2017-5-25 ";
@@ -350,8 +350,8 @@ public class ScheduleFragment extends Fragment implements View.OnClickListener, 
         } else {
             return result;
         }
-        if (date.contains(":")) {
-            result += date;
+        if (time.contains(":")) {
+            result += time;
         } else {
             return null;
         }
