@@ -192,7 +192,7 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
                         // as {"commentList": ...} so Gson can map it onto CommentListBean.
                         result = result.substring(result.indexOf("["), result.indexOf("]") + 1);
                         Log.e(TAG, result);
-                        CommentListBean commentListBean = (CommentListBean) GsonUtils.getBeanFromJson("{\"commentList\":" + result + "}", CommentListBean.class);
+                        CommentListBean commentListBean = GsonUtils.getBeanFromJson("{\"commentList\":" + result + "}", CommentListBean.class);
                         //为显示效果，代码模拟数据
                         for(CommentListBean.Comment comment : commentListBean.getCommentList()) {
                             // nextInt(29) / 10 yields 0 to 2, so every star count becomes 3 to 5.

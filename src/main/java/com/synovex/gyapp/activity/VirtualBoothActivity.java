@@ -394,7 +394,7 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 			});
 			if (isAddPicture) {
 				// Assumes the search returned at least one booth.
-				BoothListBean.Booth result = (BoothListBean.Booth) boothListBean.getResultList().get(0);
+				BoothListBean.Booth result = boothListBean.getResultList().get(0);
 				// Only the nearest booth within 50 is shown in slideView and drawn with the larger
 				// highlighted picture. Every other booth keeps the normal 20, 80, false picture.
 				if (result.getDistance() < 50) {
