@@ -178,10 +178,8 @@ public class PlayerActivity extends Activity{
 			// With no path set, the default directory is created and the file goes inside it.
 			// Otherwise path is taken as the directory.
 			if(path==null){
-				String dir = defaultDir;
-				File dirFile = new File(dir);
-				dirFile.mkdir();
-				path = dir+"/"+fileName;
+				new File(defaultDir).mkdir();
+				path = defaultDir+"/"+fileName;
 			}else{
 				path = path+"/"+fileName;
 			}

@@ -182,8 +182,7 @@ public class DBManager {
     public int deleteAccount(int id) {
          // Returns the number of rows removed: 0 when no row has this id, never more than the rows
          // matching it.
-         int delete = db.delete("user_list", "id = ?", new String[]{String.valueOf(id)});
-         return delete;
+         return db.delete("user_list", "id = ?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -192,8 +191,7 @@ public class DBManager {
     * @return int
     **/
     public int deleteSchedule(int id){
-        int delete = db.delete("schedule_list", "id = ?", new String[]{String.valueOf(id)});
-        return delete;
+        return db.delete("schedule_list", "id = ?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -202,8 +200,7 @@ public class DBManager {
      * @return int
      **/
     public int deleteMessgae(int id){
-        int delete = db.delete("message_list", "id = ?", new String[]{String.valueOf(id)});
-        return delete;
+        return db.delete("message_list", "id = ?", new String[]{String.valueOf(id)});
     }
 
     /**
@@ -357,7 +354,6 @@ public class DBManager {
     * @return int
     **/
     public int selectUnreadMessageCount() {
-        List<MessageBean> records = new ArrayList<MessageBean>();
         Cursor c = db.rawQuery("SELECT * FROM message_list where isRead = '0'", null);
         // Only the row count is used. The cursor is never moved.
         int count = c.getCount();

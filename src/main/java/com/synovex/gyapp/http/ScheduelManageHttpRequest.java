@@ -87,10 +87,8 @@ public class ScheduelManageHttpRequest {
 
         public void checkFileExist() {
             if (path == null) {
-                String defaultDirTemp = defaultDir;
-                File temp = new File(defaultDirTemp);
-                temp.mkdir();
-                path = defaultDirTemp + "/" + fileName;
+                new File(defaultDir).mkdir();
+                path = defaultDir + "/" + fileName;
             } else {
                 path = path + "/" + fileName;
             }
