@@ -17,6 +17,7 @@ import com.synovex.gyapp.database.DBManager;
 import com.synovex.gyapp.entity.ScheduleBean;
 import com.synovex.gyapp.service.MainService;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 
@@ -90,7 +91,7 @@ public class LauncherActivity extends Activity implements OnBannerListener, View
 
         resetAlarm();
 
-        LocationApi.FILE_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + "AppLocation";
+        LocationApi.FILE_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + Constant.APP_FILE_PATH;
 
         File fileDir = new File(LocationApi.FILE_DIR);
         fileDir.mkdir();
