@@ -15,7 +15,7 @@ public class Constant {
     }
 
     /**
-     * Ends with "?", so only query parameters can be appended to this address.
+     * Ends with "/", so a file name can be appended to this address.
      */
     public static final String VIDEO_URL = host("http://203.0.113.9:8990/img/");
     public static final String PICTURE_URL = host("http://203.0.113.145:8080/image/");
