@@ -100,17 +100,17 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == -5 || msg.what == -6) {
+            if (msg.what == Constant.DOWNLOAD_FAILED_CODE || msg.what == Constant.DOWNLOAD_MORE_FAILED_CODE) {
                 //下载文件失败
-                if (msg.what == -6) {
+                if (msg.what == Constant.DOWNLOAD_MORE_FAILED_CODE) {
                     //继续下载其他数据文件
                     downloadMoreRegion();
                 } else {
                     subscriber.onNetworkEvent(msg.what, "初定位下载region和site失败");
                 }
-            } else if (msg.what == 0) {
+            } else if (msg.what == Constant.CONNECT_TIEMOUT_CODE) {
                 subscriber.onNetworkEvent(msg.what, "连接服务器超时");
-            } else if (msg.what == 1) {
+            } else if (msg.what == Constant.REGISTER_OK_CODE) {
                 //注册应用
                 JSONObject jsonObject = null;
                 try {
@@ -122,12 +122,12 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == 2) {
+            } else if (msg.what == Constant.UNREGISTER_OK_CODE) {
                 RegisterManageHttpRequest.APP_SESSION = null;
                 RegisterManageHttpRequest.REGISTERED = false;
                 //注销应用
                 subscriber.onNetworkEvent(msg.what, "注销");
-            } else if (msg.what == 3) {
+            } else if (msg.what == Constant.FIRST_LOCATE_OK_CODE) {
                 //开始定位
                 try {
                     JSONObject jsonObject2 = new JSONObject(msg.getData().getString("result"));
@@ -144,7 +144,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                         subscriber.finishFirstLocatedEvent(SITE_ID);
 
                         //下载分区和场地信息
-                        downloadRegion(REGION_ID, null, 5);
+                        downloadRegion(REGION_ID, null, Constant.DOWNLOAD_OK_CODE);
                         downloadSite(null);
                     } else {
                         if (jsonObject2.getInt("code") == 404) {
@@ -162,14 +162,14 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                             subscriber.finishFirstLocatedEvent(SITE_ID);
 
                             //下载分区和场地信息
-                            downloadRegion(REGION_ID, null, 5);
+                            downloadRegion(REGION_ID, null, Constant.DOWNLOAD_OK_CODE);
                             downloadSite(null);
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (msg.what == 5) {
+            } else if (msg.what == Constant.DOWNLOAD_OK_CODE) {
                 //下载分区和场地信息，存到手机内存
                 Log.e(TAG, msg.getData().getString("result"));
                 String path = msg.getData().getString("result").split(":")[1];
@@ -193,10 +193,10 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     loadData(SITE_ID, REGION_ID);
                     pathCount = 0;
                 }
-            } else if (msg.what == 4) {
+            } else if (msg.what == Constant.REAL_LOCATION_OK_CODE) {
                 //下载分区和场地信息
                 Log.e(TAG, msg.getData().getString("result"));
-            } else if (msg.what == 6) {
+            } else if (msg.what == Constant.DOWNLOAD_MORE_OK_CODE) {
                 //下载指定的分区信息，并进行解析
                 Log.e(TAG, msg.getData().getString("result"));
                 String path = msg.getData().getString("result").split(":")[1];
@@ -204,7 +204,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 unzipFile(nextRegionId, false);
                 //解析binary files
                 loadData(-1, nextRegionId);
-            } else if (msg.what == 1026) {
+            } else if (msg.what == Constant.TO_POST_LOCATION_CODE) {
                 //根据时间间隔，上传实时位置
                 postCurrentLocation(currentLocationBean);
                 currentLocationBean.getInfos().clear();
@@ -437,10 +437,10 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
             Log.e(TAG, "regionIdListIndex = " + regionIdListIndex);
             nextRegionId = regionIdList.get(regionIdListIndex++);
             if (nextRegionId != REGION_ID) {
-                downloadRegion(nextRegionId, null, 6);
+                downloadRegion(nextRegionId, null, Constant.DOWNLOAD_MORE_OK_CODE);
             } else if (regionIdListIndex < regionIdListSize) {
                 nextRegionId = regionIdList.get(regionIdListIndex++);
-                downloadRegion(nextRegionId, null, 6);
+                downloadRegion(nextRegionId, null, Constant.DOWNLOAD_MORE_OK_CODE);
             }
         } else {
             Log.e(TAG, "have no regionId in list");
@@ -630,7 +630,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     @Override
                     public void run() {
                         Message msg = new Message();
-                        msg.what = 1026;
+                        msg.what = Constant.TO_POST_LOCATION_CODE;
                         networkHandler.sendMessage(msg);
                     }
                 };
@@ -771,7 +771,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
 
                 if (regionIdList == null) {
                     // 通知界面数据已加载
-                    Message msg = uiHandler.obtainMessage(1024);
+                    Message msg = uiHandler.obtainMessage(Constant.FINISH_LOAD_DATA_CODE);
                     uiHandler.sendMessage(msg);
 
                     if (DEBUG > 0) {

@@ -131,7 +131,7 @@ public class LocateServiceHttpRequest {
 
 		String httpUrl = Constant.GET_COMMENT_URL + siteId + "/" + poiId + "/100/-1";
 		Log.e(TAG, httpUrl);
-		GetThread getThread = new GetThread(_handler, httpUrl, 8);
+		GetThread getThread = new GetThread(_handler, httpUrl, Constant.GET_COMMENT_OK_CODE);
 		getThread.start();
 
 	}
@@ -139,7 +139,7 @@ public class LocateServiceHttpRequest {
 	private class GetThread extends Thread {
 
 		String url = Constant.GET_COMMENT_URL;
-		int flag = 8;
+		int flag = Constant.GET_COMMENT_OK_CODE;
 		Handler handler = null;
 
 		public GetThread(Handler _handler, String _url, int _flag) {
@@ -181,7 +181,7 @@ public class LocateServiceHttpRequest {
 			} catch (Exception e) {
 				Log.e(TAG, "GET: flag = " + flag + ", " + e.getMessage());
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = Constant.CONNECT_TIEMOUT_CODE;
 				handler.sendMessage(msg);
 			}
 			httpClient.getConnectionManager().shutdown();
@@ -194,7 +194,7 @@ public class LocateServiceHttpRequest {
 	 */
 	private class PostThread extends Thread {
 
-		private int handlerWhat = 3;
+		private int handlerWhat = Constant.FIRST_LOCATE_OK_CODE;
 
 		String url = Constant.FIRST_LOCATE_URL;
 		
@@ -207,7 +207,7 @@ public class LocateServiceHttpRequest {
 			this.handler = _handler;
 			this.url = _url;
 			jsonStr = GsonUtils.createJsonString(_postBean);
-			handlerWhat = 4;
+			handlerWhat = Constant.REAL_LOCATION_OK_CODE;
 		}
 
 		public PostThread(Handler _handler, String _url,
@@ -215,7 +215,7 @@ public class LocateServiceHttpRequest {
 			this.handler = _handler;
 			this.url = _url;
 			jsonStr = GsonUtils.createJsonString(_postBean);
-			handlerWhat = 3;
+			handlerWhat = Constant.FIRST_LOCATE_OK_CODE;
 		}
 
 		public void setHandlerWhat(int _handlerWhat) {
@@ -273,7 +273,7 @@ public class LocateServiceHttpRequest {
 				} catch (Exception e) {
 					Log.e(TAG, "POST: flag = " + handlerWhat + ", " + e.getMessage());
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = Constant.CONNECT_TIEMOUT_CODE;
 					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
@@ -315,7 +315,7 @@ public class LocateServiceHttpRequest {
 		/**
 		 * 返回信息标志
 		 */
-		int flag = 5;
+		int flag = Constant.DOWNLOAD_OK_CODE;
 
 		/**
 		 * 文件存储路径
@@ -379,7 +379,7 @@ public class LocateServiceHttpRequest {
 				data.putString("result", result);
 				msg.setData(data);
 			}else{
-				msg.what = 0;
+				msg.what = Constant.CONNECT_TIEMOUT_CODE;
 				// 下载中断，删除这个不完整的文件
 				FileUtils.deleteFileByPath(path);
 			}

@@ -369,7 +369,7 @@ public class MapServiceHttpRequest {
 			} catch (Exception e) {
 				Log.e(TAG, "GET: flag = " + flag + ", " + e.getMessage());
 				Message msg = new Message();
-				msg.what = -1;
+				msg.what = TimeoutTag;
 				handler.sendMessage(msg);
 			}
 			httpClient.getConnectionManager().shutdown();

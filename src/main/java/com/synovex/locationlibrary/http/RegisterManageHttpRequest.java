@@ -52,7 +52,7 @@ public class RegisterManageHttpRequest {
 
 		String httpUrl = Constant.REGISTER_URL + registerFlag;
 
-		GetThread getThread = new GetThread(networkHandler, httpUrl, 1);
+		GetThread getThread = new GetThread(networkHandler, httpUrl, Constant.REGISTER_OK_CODE);
 		getThread.start();
 
 	}
@@ -74,7 +74,7 @@ public class RegisterManageHttpRequest {
 			httpUrl = httpUrl + _appId + "_" + _phoneNum;
 		}
 
-		GetThread getThread = new GetThread(networkHandler, httpUrl, 2);
+		GetThread getThread = new GetThread(networkHandler, httpUrl, Constant.UNREGISTER_OK_CODE);
 		getThread.start();
 
 	}
@@ -86,7 +86,7 @@ public class RegisterManageHttpRequest {
 	private class GetThread extends Thread {
 
 		String url = Constant.REGISTER_URL + "user_00000000000";
-		int flag = 1;
+		int flag = Constant.REGISTER_OK_CODE;
 		Handler handler = null;
 
 		public GetThread(Handler _handler, String _url, int _flag) {
@@ -128,7 +128,7 @@ public class RegisterManageHttpRequest {
 			} catch (Exception e) {
 				Log.e(TAG, "GET: flag = " + flag + ", " + e.getMessage());
 				Message msg = new Message();
-				msg.what = 0;
+				msg.what = Constant.CONNECT_TIEMOUT_CODE;
 				handler.sendMessage(msg);
 			}
 			httpClient.getConnectionManager().shutdown();
