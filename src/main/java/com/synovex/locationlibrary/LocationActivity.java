@@ -29,6 +29,7 @@ import com.synovex.locationlibrary.adapter.CommentAdapter;
 import com.synovex.locationlibrary.adapter.SearchResultAdapter;
 import com.synovex.locationlibrary.api.ArcgisForJsApi;
 import com.synovex.locationlibrary.api.LocationApi;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.customview.GifView;
 import com.synovex.locationlibrary.entity.CommentListBean;
 import com.synovex.locationlibrary.entity.FirstLocationBean;
@@ -211,7 +212,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 testTv.setText(String.format("type=%s,x=%s,y=%s,head=%s,floor=%s,path=%s", msg.what, currentX, currentY, currentHead, floor, param.get("pathId")));
                 Log.e(TAG, String.format("type=%s,x=%s,y=%s,head=%s,floor=%s,path=%s", msg.what, currentX, currentY, currentHead, floor, param.get("pathId")));
             }
-            else if (msg.what == 1024){
+            else if (msg.what == Constant.FINISH_LOAD_DATA_CODE){
                 showGIF(false);
                 arcgisForJsApi.removeCircle();
                 Log.e(TAG, "LOAD DATA OVER");
@@ -237,11 +238,11 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == -1) {
+            if (msg.what == MapServiceHttpRequest.TimeoutTag) {
                 showGIF(false);
                 Toast.makeText(activity, "网络连接超时。", Toast.LENGTH_SHORT).show();
             }
-            else if (msg.what == 0) {
+            else if (msg.what == MapServiceHttpRequest.PlanTag) {
                 showGIF(false);
                 slideView.setGotoBtnEnabled(true);
                 slideView.setGotoBtnText("停止导航");
@@ -290,7 +291,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 }
 
             }
-            else if (msg.what == 1 || msg.what == 2) {
+            else if (msg.what == MapServiceHttpRequest.SearchByKeyTag || msg.what == MapServiceHttpRequest.SearchByPointTag) {
                 showGIF(false);
 
                 String result = msg.getData().getString("result");
@@ -323,7 +324,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                     arcgisForJsApi.addNearPoint(mapServiceHttpRequest.getSearchResult().getResultList());
                 }
             }
-            else if (msg.what == 8){
+            else if (msg.what == Constant.GET_COMMENT_OK_CODE){
 
                 String result = msg.getData().getString("result");
 
@@ -798,10 +799,10 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         Log.e(TAG, result);
         // Type 1 starts the sensors, and type 0 shows a timeout toast. Any other type is only
         // logged.
-        if (type == 1){
+        if (type == Constant.REGISTER_OK_CODE){
             locationApi.startSensors();
         }
-        else if (type == 0) {
+        else if (type == Constant.CONNECT_TIEMOUT_CODE) {
             Toast.makeText(activity, "网络连接超时。", Toast.LENGTH_SHORT).show();
         }
     }
