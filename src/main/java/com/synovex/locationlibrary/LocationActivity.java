@@ -200,7 +200,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                                     // lookup. The site id override therefore applies unless the
                                     // caller passes debug = 0.
                                     if(DEBUG > 0){
-                                        siteId = 85100002;
+                                        siteId = Constant.SITE_ID_EXHIBIT;
                                     }
                                     mapServiceHttpRequest.reqeustSearch(currentX, currentY, currentFloor, siteId, 50000, 5);
                                 }
@@ -764,7 +764,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         // every other positive id selects type 2.
         if (siteId > 0) {
 
-            if (siteId == 85100001) {
+            if (siteId == Constant.SITE_ID_AIRPORT) {
                 siteType = 1;
             } else {
                 siteType = 2;
@@ -830,7 +830,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
                     if (siteType == 2){
                         if (DEBUG > 0) {
-                            siteId = 85100002;
+                            siteId = Constant.SITE_ID_EXHIBIT;
                         }
                     }
                     mapServiceHttpRequest.reqeustSearch(siteId, content, 30);
@@ -856,7 +856,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
             int siteId = LocationApi.SITE_ID;
             if (siteType == 2){
                 if(DEBUG > 0) {
-                    siteId = 85100002;
+                    siteId = Constant.SITE_ID_EXHIBIT;
                 }
             }
             mapServiceHttpRequest.reqeustSearch(siteId, typeName, 30);
@@ -918,7 +918,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 int siteId = LocationApi.SITE_ID;
                 if (siteType == 2){
                     if(DEBUG > 0) {
-                        siteId = 85100002;
+                        siteId = Constant.SITE_ID_EXHIBIT;
                     }
                 }
 
@@ -1089,7 +1089,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                         int siteId = LocationApi.SITE_ID;
                         if (siteType == 2){
                             if(DEBUG > 0) {
-                                siteId = 85100002;
+                                siteId = Constant.SITE_ID_EXHIBIT;
                             }
                         }
                         mapServiceHttpRequest.reqeustSearch(x, y, currentFloor, siteId, 50000, 0);

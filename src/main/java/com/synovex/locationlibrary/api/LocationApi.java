@@ -133,9 +133,9 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     JSONObject jsonObject2 = new JSONObject(msg.getData().getString("result"));
                     if (DEBUG > 0) {
                         if (siteType == 2) {
-                            SITE_ID = 85100002;
+                            SITE_ID = Constant.SITE_ID_EXHIBIT;
                         } else {
-                            SITE_ID = 85100001;
+                            SITE_ID = Constant.SITE_ID_AIRPORT;
                         }
                         REGION_ID = 1;
                         Log.e(TAG, "DEBUG siteID=" + SITE_ID + "  regionID=" + REGION_ID);
