@@ -82,7 +82,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
     private TextView testTv = null;
 
     // site type, 1 : airport, 2 : exhibit;
-    private int siteType = 1;
+    private int siteType = Constant.TYPE_AIRPORT;
 
     // current floor, heading, X, Y
     private int currentFloor = 1;
@@ -168,7 +168,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                     }
                     else {
 
-                        if (siteType == 1) {
+                        if (siteType == Constant.TYPE_AIRPORT) {
                             // The icon angle is 70 minus currentOreitation for site type 1 and 180
                             // minus it otherwise. A sensor heading of 30 is stored as -30, which
                             // gives 100 here. onSensorChanged and mapLoaded use the same formulas,
@@ -192,9 +192,9 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                             isFirstLocationFromSdk = false;
 
                             if (!slideView.isInUsing()) {
-                                if (siteType == 1) {
+                                if (siteType == Constant.TYPE_AIRPORT) {
                                     mapServiceHttpRequest.reqeustSearch(currentX, currentY, currentFloor, LocationApi.SITE_ID, 50000, 4);
-                                } else if (siteType == 2) {
+                                } else if (siteType == Constant.TYPE_EXHIBIT) {
                                     int siteId = LocationApi.SITE_ID;
                                     // DEBUG defaults to 1, both in the field and in the extras
                                     // lookup. The site id override therefore applies unless the
@@ -406,13 +406,13 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         // DEBUG != 0, run in test enviroment
         DEBUG = getIntent().getExtras().getInt("debug", 1);
 
-        siteType = getIntent().getExtras().getInt("siteType", 1);
+        siteType = getIntent().getExtras().getInt("siteType", Constant.TYPE_AIRPORT);
 
         Log.e(TAG, "DEBUG = " + DEBUG + ", SITE_TYPE = " + siteType);
 
         // Exhibit sites start from a fixed position in the scaled units, so the first map drawing
         // has a place before any fix arrives.
-        if (siteType == 2) {
+        if (siteType == Constant.TYPE_EXHIBIT) {
             currentX = 89403;
             currentY = 159227;
         }
@@ -444,7 +444,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
         // the button to select floor in the map
         floorView = (FloorView) findViewById(R.id.floor_view);
-        if (siteType == 2) {
+        if (siteType == Constant.TYPE_EXHIBIT) {
             floorView.setVisibility(View.INVISIBLE);
         }
         else {
@@ -573,12 +573,12 @@ public class LocationActivity extends Activity implements View.OnClickListener,
      */
     private void loadData() {
 
-        if (siteType == 1) {
+        if (siteType == Constant.TYPE_AIRPORT) {
             // get map url arrays
             mapUrlArr = getResources().getStringArray(R.array.airport_map_url_arr);
             // get map floor name arrays
             floorNameArr = getResources().getStringArray(R.array.airport_floor_name_arr);
-        } else if (siteType == 2) {
+        } else if (siteType == Constant.TYPE_EXHIBIT) {
             // get map url arrays
             mapUrlArr = getResources().getStringArray(R.array.exhibit_map_url_arr);
             // get map floor name arrays
@@ -727,7 +727,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 // arcgisForJsApi is null until the first location succeeds, and sensor events can
                 // arrive before that.
                 if (arcgisForJsApi != null && ArcgisForJsApi.LOADED) {
-                    if (siteType == 1) {
+                    if (siteType == Constant.TYPE_AIRPORT) {
                         arcgisForJsApi.changePictureLocation(currentX, currentY, (int) (70 - currentOreitation));
                     } else {
                         arcgisForJsApi.changePictureLocation(currentX, currentY, (int) (180 - currentOreitation));
@@ -765,9 +765,9 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         if (siteId > 0) {
 
             if (siteId == Constant.SITE_ID_AIRPORT) {
-                siteType = 1;
+                siteType = Constant.TYPE_AIRPORT;
             } else {
-                siteType = 2;
+                siteType = Constant.TYPE_EXHIBIT;
                 floorView.setVisibility(View.INVISIBLE); // exhibit has no floor switching
             }
             slideView.setSiteType(siteType);
@@ -828,7 +828,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
                     int siteId = LocationApi.SITE_ID;
 
-                    if (siteType == 2){
+                    if (siteType == Constant.TYPE_EXHIBIT){
                         if (DEBUG > 0) {
                             siteId = Constant.SITE_ID_EXHIBIT;
                         }
@@ -854,7 +854,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
             showGIF(true);
 
             int siteId = LocationApi.SITE_ID;
-            if (siteType == 2){
+            if (siteType == Constant.TYPE_EXHIBIT){
                 if(DEBUG > 0) {
                     siteId = Constant.SITE_ID_EXHIBIT;
                 }
@@ -873,7 +873,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
         if (!slideView.isInUsing()){
             slideView.setDetailData(result);
 
-            if (siteType == 1) {
+            if (siteType == Constant.TYPE_AIRPORT) {
                 locationApi.requestComments(netHandler, result.getPoiId());
             }
         }
@@ -916,7 +916,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 searchResult = result;
 
                 int siteId = LocationApi.SITE_ID;
-                if (siteType == 2){
+                if (siteType == Constant.TYPE_EXHIBIT){
                     if(DEBUG > 0) {
                         siteId = Constant.SITE_ID_EXHIBIT;
                     }
@@ -1048,7 +1048,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                 arcgisForJsApi.addCircle(currentX, currentY);
 
                 // add compass image;
-                if (siteType == 1) {
+                if (siteType == Constant.TYPE_AIRPORT) {
                     arcgisForJsApi.addCompassImg(currentX, currentY, (int) (70 - currentOreitation));
                 } else {
                     arcgisForJsApi.addCompassImg(currentX, currentY, (int) (180 - currentOreitation));
@@ -1087,7 +1087,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
                         arcgisForJsApi.removeLocateIcon("destiny_tag_touch");
                         arcgisForJsApi.addLocateIcon("destiny_tag_touch", x, y);
                         int siteId = LocationApi.SITE_ID;
-                        if (siteType == 2){
+                        if (siteType == Constant.TYPE_EXHIBIT){
                             if(DEBUG > 0) {
                                 siteId = Constant.SITE_ID_EXHIBIT;
                             }

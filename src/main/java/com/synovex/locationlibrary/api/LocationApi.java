@@ -80,7 +80,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     public static int SITE_ID = 0;
     public static int REGION_ID = 0;
 
-    private int siteType = 1; // 场地类型：1 或 2
+    private int siteType = Constant.TYPE_AIRPORT; // 场地类型：1 或 2
 
     private SiteModel siteModel;
     private RegionModel regionModel;
@@ -132,7 +132,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                 try {
                     JSONObject jsonObject2 = new JSONObject(msg.getData().getString("result"));
                     if (DEBUG > 0) {
-                        if (siteType == 2) {
+                        if (siteType == Constant.TYPE_EXHIBIT) {
                             SITE_ID = Constant.SITE_ID_EXHIBIT;
                         } else {
                             SITE_ID = Constant.SITE_ID_AIRPORT;
@@ -275,10 +275,10 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         //首次定位数据
         firstLocateBean = new FirstLocationBean();
         firstLocateBean.setImei(getDeviceImei(activity));
-        if (siteType == 1) {
+        if (siteType == Constant.TYPE_AIRPORT) {
             firstLocateBean.setLng(106.7951);
             firstLocateBean.setLat(26.5470);
-        } else if (siteType == 2) {
+        } else if (siteType == Constant.TYPE_EXHIBIT) {
             firstLocateBean.setLng(106.640000);
             firstLocateBean.setLat(26.646000);
         }
@@ -334,14 +334,14 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         ipsManager.useMagneticCorrectionII = true;
         ipsManager.useRegionAutoSwitch = true;
 
-        if (siteType == 1) {
+        if (siteType == Constant.TYPE_AIRPORT) {
             ipsManager.setAngleDeviation(1.2217304763960306);  //70度
-        } else if (siteType == 2) {
+        } else if (siteType == Constant.TYPE_EXHIBIT) {
             ipsManager.setAngleDeviation(Math.PI * 1);
         }
 
         if (DEBUG > 0) {
-            if (siteType == 1) {
+            if (siteType == Constant.TYPE_AIRPORT) {
                 ipsManager.setDebugInitialPosition(SITE_ID, REGION_ID, 70, -49, 0);
             } else {
                 ipsManager.setDebugInitialPosition(SITE_ID, REGION_ID, 89, 159, 0);
@@ -777,7 +777,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     if (DEBUG > 0) {
                         regionIdList = new ArrayList<>();
                         regionIdList.add(1);
-                        if (siteType == 1) {
+                        if (siteType == Constant.TYPE_AIRPORT) {
                             regionIdList.add(2);
                         }
                     } else {

@@ -31,7 +31,7 @@ public class DetailView extends LinearLayout {
     private ListView commentLv;
     private DetailViewEvent event;
     private SearchResult.Result result;
-    private int siteType = 1;
+    private int siteType = Constant.TYPE_AIRPORT;
     /**
      * true while the go button is in use, that is from the tap on "去这里" to stop or recovery
      */
@@ -101,7 +101,7 @@ public class DetailView extends LinearLayout {
      */
     public void setSiteType(int siteType) {
         this.siteType = siteType;
-        if (siteType == 2) {
+        if (siteType == Constant.TYPE_EXHIBIT) {
             showCommentLv(false);
         }
     }
@@ -111,7 +111,7 @@ public class DetailView extends LinearLayout {
     }
 
     public void showCommentLv(boolean visibled) {
-        commentLv.setVisibility(visibled && siteType != 2 ? VISIBLE : GONE);
+        commentLv.setVisibility(visibled && siteType != Constant.TYPE_EXHIBIT ? VISIBLE : GONE);
     }
 
     /**

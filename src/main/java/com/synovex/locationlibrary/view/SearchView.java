@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.synovex.locationlibrary.R;
 import com.synovex.locationlibrary.adapter.SearchResultAdapter;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.entity.SearchResult;
 import com.synovex.locationlibrary.util.StringUtils;
 
@@ -82,7 +83,7 @@ public class SearchView extends LinearLayout {
                 }
             }
         });
-        setSiteType(1);
+        setSiteType(Constant.TYPE_AIRPORT);
     }
 
     public void setOnSearchViewListener(SearchViewEvent event) {
@@ -94,7 +95,7 @@ public class SearchView extends LinearLayout {
      */
     public void setSiteType(int siteType) {
         varietyLL.removeAllViews();
-        int last = siteType == 2 ? 5 : 4;
+        int last = siteType == Constant.TYPE_EXHIBIT ? 5 : 4;
         for (int type = 1; type <= last; type++) {
             final int varietyType = type;
             final String typeName = StringUtils.instance().getKeyByType(type);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.synovex.locationlibrary.R;
 import com.synovex.locationlibrary.adapter.CommentAdapter;
 import com.synovex.locationlibrary.adapter.SearchResultAdapter;
+import com.synovex.locationlibrary.contant.Constant;
 import com.synovex.locationlibrary.entity.SearchResult;
 
 /**
@@ -44,7 +45,7 @@ public class SlideView extends LinearLayout {
 	 * Always one of FULL, DEFAULT or SHORT. It is set together with the height so the two agree.
 	 */
 	private int currentViewStatus = DEFAULT; // 当前view所处状态
-	private int siteType = 1; // 当前是机场(1)还是展览馆(2)
+	private int siteType = Constant.TYPE_AIRPORT; // 当前是机场(1)还是展览馆(2)
 	/**
 	 * Remembers which child was last shown, so hiding the picker can bring the same child back.
 	 */
@@ -131,7 +132,7 @@ public class SlideView extends LinearLayout {
 							// leaves both height and state unchanged.
 							if (getCurrentViewStatus() == DEFAULT) {
 								// 去掉半屏效果
-								if (siteType==2&&!isSearchView) {
+								if (siteType==Constant.TYPE_EXHIBIT&&!isSearchView) {
 									
 								}else{
 									changeSlideViewHeight(getScreenHeight());
@@ -179,7 +180,7 @@ public class SlideView extends LinearLayout {
 			@Override
 			public void onClick(View view) {
 				changeChoiceMapLL(false);
-				event.choiceMapEvent(2);
+				event.choiceMapEvent(Constant.TYPE_EXHIBIT);
 			}
 		});
 		airportTv.setOnClickListener(new OnClickListener() {
@@ -187,7 +188,7 @@ public class SlideView extends LinearLayout {
 			@Override
 			public void onClick(View view) {
 				changeChoiceMapLL(true);
-				event.choiceMapEvent(1);
+				event.choiceMapEvent(Constant.TYPE_AIRPORT);
 			}
 		});
 	}
@@ -376,7 +377,7 @@ public class SlideView extends LinearLayout {
 		detailView.setVisibility(isSearchView ? View.INVISIBLE : View.VISIBLE);
 		// Only site type 2 resizes on a switch, to 180dp for detail or 250dp for search, and
 		// resets to DEFAULT. Other types keep the current height and state.
-		if (siteType==2) {
+		if (siteType==Constant.TYPE_EXHIBIT) {
 			if (!isSearchView) {
 				changeSlideViewHeight(transferDpToPx(180));
 			}else{
