@@ -255,7 +255,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         regionModel = new RegionModel();
 
         if (FILE_DIR == null) {
-            FILE_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + "AppLocation";
+            FILE_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + Constant.APP_FILE_PATH;
             new File(FILE_DIR).mkdir();
         }
 
@@ -703,7 +703,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     }
 
     private String getChildFileDir(int type) {
-        return type == 0 ? FILE_DIR + File.separator + "Map" : type == 1 ? FILE_DIR + File.separator + "Log" : null;
+        return type == 0 ? FILE_DIR + File.separator + Constant.BINARY_FILE_PATH : type == 1 ? FILE_DIR + File.separator + Constant.LOG_FILE_PATH : null;
     }
 
     private String getCacheDir() {
