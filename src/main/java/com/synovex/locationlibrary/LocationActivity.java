@@ -959,7 +959,7 @@ public class LocationActivity extends Activity implements View.OnClickListener,
 
     private void sendSearchResultDetail(int poi, String name) {
         // Any receiver registered for this action gets the POI id and name.
-        Intent intent = new Intent("xihe.location_sdk.action");
+        Intent intent = new Intent(Constant.SEARCH_RESULT_ACTION);
         intent.putExtra("poi", poi);
         intent.putExtra("name", name);
         activity.sendBroadcast(intent);
