@@ -1,5 +1,7 @@
 package com.synovex.locationlibrary.util;
 
+import com.synovex.locationlibrary.contant.Constant;
+
 public class StringUtils {
 
     private static StringUtils stringUtils = null;
@@ -34,22 +36,22 @@ public class StringUtils {
         // Returns null for types outside 0..5.
         String typeName = null;
         switch (type) {
-            case 0:
+            case Constant.SEARCH_TYPE_ALL:
                 typeName = "all";
                 break;
-            case 1:
+            case Constant.SEARCH_TYPE_FOOD:
                 typeName = "餐饮";
                 break;
-            case 2:
+            case Constant.SEARCH_TYPE_SHOP:
                 typeName = "购物";
                 break;
-            case 3:
+            case Constant.SEARCH_TYPE_SPECIALITY:
                 typeName = "特产";
                 break;
-            case 4:
+            case Constant.SEARCH_TYPE_FACILITY:
                 typeName = "公共服务";
                 break;
-            case 5:
+            case Constant.SEARCH_TYPE_STAND:
                 typeName = "虚拟展位";
                 break;
         }

@@ -95,8 +95,8 @@ public class SearchView extends LinearLayout {
      */
     public void setSiteType(int siteType) {
         varietyLL.removeAllViews();
-        int last = siteType == Constant.TYPE_EXHIBIT ? 5 : 4;
-        for (int type = 1; type <= last; type++) {
+        int last = siteType == Constant.TYPE_EXHIBIT ? Constant.SEARCH_TYPE_STAND : Constant.SEARCH_TYPE_FACILITY;
+        for (int type = Constant.SEARCH_TYPE_FOOD; type <= last; type++) {
             final int varietyType = type;
             final String typeName = StringUtils.instance().getKeyByType(type);
             TextView varietyTv = new TextView(getContext());
