@@ -123,7 +123,7 @@ public class MapServiceHttpRequest {
 			}
 			pathResult.setPathSliceList(pathSliceList);
 
-			Log.e("MapService", pathResult.toString());
+			Log.e(TAG, pathResult.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
