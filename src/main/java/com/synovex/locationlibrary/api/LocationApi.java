@@ -375,18 +375,18 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     /**
      * 项目启动的时候调用，注册应用，返回AppSessionId
      */
-    public void register(String timestamp, String mobile) {
+    public void register(String appId, String mobile) {
         if (!RegisterManageHttpRequest.REGISTERED) {
-            registerManageHttpRequest.register(timestamp, mobile);
+            registerManageHttpRequest.register(appId, mobile);
         }
     }
 
     /**
      * 项目销毁的时候，取消应用
      */
-    public void unregister(String timestamp, String mobile) {
+    public void unregister(String appId, String mobile) {
         if (RegisterManageHttpRequest.REGISTERED) {
-            registerManageHttpRequest.unregister(timestamp, mobile);
+            registerManageHttpRequest.unregister(appId, mobile);
         }
     }
 
@@ -414,19 +414,19 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     /**
      * 请求Site信息
      */
-    private void downloadSite(String timestamp) {
+    private void downloadSite(String filePath) {
         String url = Constant.DOWNLOAD_SITE_URL + SITE_ID;
         String name = getSiteName(SITE_ID, true);
-        locateServiceHttpRequest.downloadSite(url, timestamp, name, getChildFileDir(0));
+        locateServiceHttpRequest.downloadSite(url, filePath, name, getChildFileDir(0));
     }
 
     /**
      * 请求Region信息
      */
-    private void downloadRegion(int id, String timestamp, int msgType) {
+    private void downloadRegion(int id, String filePath, int msgType) {
         String url = Constant.DOWNLOAD_REGION_URL + SITE_ID + "/" + id;
         String name = getRegionName(id, true);
-        locateServiceHttpRequest.downloadRegion(url, timestamp, name, msgType, getChildFileDir(0));
+        locateServiceHttpRequest.downloadRegion(url, filePath, name, msgType, getChildFileDir(0));
     }
 
     /**
@@ -594,9 +594,9 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
     }
 
     @Override
-    public void onGpsUnabledEvent(String timeStamp) {
+    public void onGpsUnabledEvent(String reason) {
         //检测GPS不可用
-        Log.e(TAG, "onGpsUnabledEvent reason = " + timeStamp);
+        Log.e(TAG, "onGpsUnabledEvent reason = " + reason);
     }
 
     @Override
