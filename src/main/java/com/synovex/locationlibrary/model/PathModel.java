@@ -20,22 +20,22 @@ public class PathModel {
         return pathList;
     }
 
-    public void readPathBuffer(ByteBuffer magBuff) {
-        int count = magBuff.getInt();
+    public void readPathBuffer(ByteBuffer pathBuff) {
+        int count = pathBuff.getInt();
         Log.e(TAG, "path count:" + String.format("%s", count));
         for (int i = 0; i < count; i++) {
             Path path = new Path();
-            int pathId = magBuff.get();
+            int pathId = pathBuff.get();
             path.setPathId(pathId);
-            float stratX = magBuff.getFloat();
+            float stratX = pathBuff.getFloat();
             path.setBeginX(stratX);
-            float stratY = magBuff.getFloat();
+            float stratY = pathBuff.getFloat();
             path.setBeginY(stratY);
-            float endX = magBuff.getFloat();
+            float endX = pathBuff.getFloat();
             path.setEndX(endX);
-            float endY = magBuff.getFloat();
+            float endY = pathBuff.getFloat();
             path.setEndY(endY);
-            int type = magBuff.get();
+            int type = pathBuff.get();
             path.setType(type);
 
             pathList.add(path);
