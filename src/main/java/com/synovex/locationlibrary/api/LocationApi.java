@@ -194,7 +194,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                     pathCount = 0;
                 }
             } else if (msg.what == Constant.REAL_LOCATION_OK_CODE) {
-                //下载分区和场地信息
+                //上传实时位置的回复
                 Log.e(TAG, msg.getData().getString("result"));
             } else if (msg.what == Constant.DOWNLOAD_MORE_OK_CODE) {
                 //下载指定的分区信息，并进行解析
