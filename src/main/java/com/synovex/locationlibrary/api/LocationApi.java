@@ -130,7 +130,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
             } else if (msg.what == Constant.FIRST_LOCATE_OK_CODE) {
                 //开始定位
                 try {
-                    JSONObject jsonObject2 = new JSONObject(msg.getData().getString("result"));
+                    JSONObject resultJson = new JSONObject(msg.getData().getString("result"));
                     if (DEBUG > 0) {
                         if (siteType == Constant.TYPE_EXHIBIT) {
                             SITE_ID = Constant.SITE_ID_EXHIBIT;
@@ -147,15 +147,15 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
                         downloadRegion(REGION_ID, null, Constant.DOWNLOAD_OK_CODE);
                         downloadSite(null);
                     } else {
-                        if (jsonObject2.getInt("code") == 404) {
+                        if (resultJson.getInt("code") == 404) {
                             //初定位失败了
                             Log.e(TAG, "初始定位失败");
                             subscriber.finishFirstLocatedEvent(-1);
                         } else {
-                            String response = jsonObject2.getString("response");
-                            JSONObject jsonObject1 = new JSONObject(response);
-                            SITE_ID = jsonObject1.getInt("siteID");
-                            REGION_ID = jsonObject1.getInt("regionID");
+                            String response = resultJson.getString("response");
+                            JSONObject responseJson = new JSONObject(response);
+                            SITE_ID = responseJson.getInt("siteID");
+                            REGION_ID = responseJson.getInt("regionID");
                             Log.e(TAG, "siteID=" + SITE_ID + "  regionID=" + REGION_ID);
                             currentRegionId = REGION_ID;
 

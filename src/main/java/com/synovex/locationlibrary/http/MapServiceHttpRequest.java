@@ -110,15 +110,15 @@ public class MapServiceHttpRequest {
 			}
 			pathResult.setFloorArr(floorArr);
 
-			JSONArray jsobArray2 = new JSONArray(jsonObject
+			JSONArray pathSliceJsonArray = new JSONArray(jsonObject
 					.getString("pathSlice"));
 			List<PathResult.PathSlice> pathSliceList = new ArrayList<PathResult.PathSlice>();
-			for (int i = 0; i < jsobArray2.length(); i++) {
+			for (int i = 0; i < pathSliceJsonArray.length(); i++) {
 				PathResult.PathSlice pathSlice = pathResult.new PathSlice();
 				if (i < floorArr.length) {
 					pathSlice.setFloorId(floorArr[i]);
 				}
-				dealPathSlice(jsobArray2.get(i).toString(), pathSlice);
+				dealPathSlice(pathSliceJsonArray.get(i).toString(), pathSlice);
 				pathSliceList.add(pathSlice);
 			}
 			pathResult.setPathSliceList(pathSliceList);
@@ -143,10 +143,10 @@ public class MapServiceHttpRequest {
 
 		try {
 			JSONObject jsonObject = new JSONObject(result);
-			JSONObject jsonObject2 = new JSONObject(
+			JSONObject routesJsonObject = new JSONObject(
 					jsonObject.getString("routes"));
 			JSONArray linkJSONArray = new JSONArray(
-					jsonObject2.getString("features"));
+					routesJsonObject.getString("features"));
 			JSONObject linkJsonObject = new JSONObject(linkJSONArray.get(0)
 					.toString());
 			JSONObject geoJsonObject = new JSONObject(
