@@ -126,14 +126,14 @@ public class XBaseStationManager {
             baseStationInfosArrayList.add(baseStationList.new BaseStationInfos());
         } else {
             for (NeighboringCellInfo info : infoLists) {
-                BaseStationList.BaseStationInfos temp = baseStationList.new BaseStationInfos();
-                temp.setType(0);
-                temp.setMcc(baseStationInfos.getMcc());
-                temp.setMnc(baseStationInfos.getMnc());
-                temp.setLac(info.getLac());
-                temp.setCid(info.getCid());
-                temp.setBsss(info.getRssi() * 2 - 113);
-                baseStationInfosArrayList.add(temp);
+                BaseStationList.BaseStationInfos stationInfos = baseStationList.new BaseStationInfos();
+                stationInfos.setType(0);
+                stationInfos.setMcc(baseStationInfos.getMcc());
+                stationInfos.setMnc(baseStationInfos.getMnc());
+                stationInfos.setLac(info.getLac());
+                stationInfos.setCid(info.getCid());
+                stationInfos.setBsss(info.getRssi() * 2 - 113);
+                baseStationInfosArrayList.add(stationInfos);
             }
         }
     }
@@ -153,37 +153,37 @@ public class XBaseStationManager {
                     CellInfoLte cellInfo = (CellInfoLte) info;
                     CellIdentityLte cellIdentityLte = cellInfo.getCellIdentity();
                     CellSignalStrengthLte cellSignalStrengthLte = cellInfo.getCellSignalStrength();
-                    BaseStationList.BaseStationInfos temp = baseStationList.new BaseStationInfos();
+                    BaseStationList.BaseStationInfos stationInfos = baseStationList.new BaseStationInfos();
                     // Type 1 marks the registered cell and 0 marks any other, the same convention
                     // as getPrimaryCellInfos and getNeighboringCellInfos.
                     if (cellInfo.isRegistered()) {
-                        temp.setType(1);
+                        stationInfos.setType(1);
                     } else {
-                        temp.setType(0);
+                        stationInfos.setType(0);
                     }
-                    temp.setMcc(cellIdentityLte.getMcc());
-                    temp.setMnc(cellIdentityLte.getMnc());
+                    stationInfos.setMcc(cellIdentityLte.getMcc());
+                    stationInfos.setMnc(cellIdentityLte.getMnc());
                     // For LTE, the TAC goes into the lac slot and the CI into the cid slot.
-                    temp.setLac(cellIdentityLte.getTac());
-                    temp.setCid(cellIdentityLte.getCi());
-                    temp.setBsss(cellSignalStrengthLte.getDbm());
-                    baseStationInfosArrayList.add(temp);
+                    stationInfos.setLac(cellIdentityLte.getTac());
+                    stationInfos.setCid(cellIdentityLte.getCi());
+                    stationInfos.setBsss(cellSignalStrengthLte.getDbm());
+                    baseStationInfosArrayList.add(stationInfos);
                 } else if (info instanceof CellInfoGsm) {
                     CellInfoGsm cellInfo = (CellInfoGsm) info;
                     CellIdentityGsm cellIdentityGsm = cellInfo.getCellIdentity();
                     CellSignalStrengthGsm cellSignalStrengthGsm = cellInfo.getCellSignalStrength();
-                    BaseStationList.BaseStationInfos temp = baseStationList.new BaseStationInfos();
+                    BaseStationList.BaseStationInfos stationInfos = baseStationList.new BaseStationInfos();
                     if (cellInfo.isRegistered()) {
-                        temp.setType(1);
+                        stationInfos.setType(1);
                     } else {
-                        temp.setType(0);
+                        stationInfos.setType(0);
                     }
-                    temp.setMcc(cellIdentityGsm.getMcc());
-                    temp.setMnc(cellIdentityGsm.getMnc());
-                    temp.setLac(cellIdentityGsm.getLac());
-                    temp.setCid(cellIdentityGsm.getCid());
-                    temp.setBsss(cellSignalStrengthGsm.getDbm());
-                    baseStationInfosArrayList.add(temp);
+                    stationInfos.setMcc(cellIdentityGsm.getMcc());
+                    stationInfos.setMnc(cellIdentityGsm.getMnc());
+                    stationInfos.setLac(cellIdentityGsm.getLac());
+                    stationInfos.setCid(cellIdentityGsm.getCid());
+                    stationInfos.setBsss(cellSignalStrengthGsm.getDbm());
+                    baseStationInfosArrayList.add(stationInfos);
                 }
             }
         }
