@@ -47,10 +47,10 @@ public class BluetoothModel {
 
         Log.e(TAG, "bt count = " + btCount + ", uuid count = " + uuidCount);
 
-        byte[] b = new byte[36];
+        byte[] uuidBytes = new byte[36];
         for (int i = 0; i < uuidCount; i++) {
-            uuidBuff.get(b, 0, b.length);
-            String uuid = new String(b);
+            uuidBuff.get(uuidBytes, 0, uuidBytes.length);
+            String uuid = new String(uuidBytes);
             int id = uuidBuff.get();
             uuidMap.put(id, uuid);
             Log.e(TAG, "id = " + id + ", uuid = " + uuid);
@@ -81,9 +81,9 @@ public class BluetoothModel {
 
     public String getBtUUID(int id) {
 
-        for (Map.Entry<Integer, String> tmp : uuidMap.entrySet()) {
-            if (tmp.getKey() == id) {
-                return tmp.getValue();
+        for (Map.Entry<Integer, String> entry : uuidMap.entrySet()) {
+            if (entry.getKey() == id) {
+                return entry.getValue();
             }
         }
 

@@ -100,10 +100,10 @@ public class RegionModel {
 
         try {
 
-            byte[] b = new byte[in.available()];
-            in.read(b);
-            ByteBuffer buff = ByteBuffer.wrap(b);
-            buff.put(b);
+            byte[] data = new byte[in.available()];
+            in.read(data);
+            ByteBuffer buff = ByteBuffer.wrap(data);
+            buff.put(data);
             ((Buffer) buff).flip();
 
             header = new Header();
@@ -115,11 +115,11 @@ public class RegionModel {
 
             // verify the checksum over the rest of the file, then return to this position
             ((Buffer) buff).mark();
-            b = new byte[buff.capacity() - buff.position()];
-            buff.get(b, 0, b.length);
+            data = new byte[buff.capacity() - buff.position()];
+            buff.get(data, 0, data.length);
 
             String md5 = new String(header.md5);
-            if (!getMd5ByByte(b).contains(md5)) {
+            if (!getMd5ByByte(data).contains(md5)) {
                 Log.e(TAG, "md5不一致。");
             }
 
@@ -192,12 +192,12 @@ public class RegionModel {
         }
     }
 
-    private static String getMd5ByByte(byte[] b) throws FileNotFoundException {
+    private static String getMd5ByByte(byte[] data) throws FileNotFoundException {
         String value = null;
         MessageDigest digest = null;
         try {
             digest = MessageDigest.getInstance("MD5");
-            digest.update(b);
+            digest.update(data);
             BigInteger bi = new BigInteger(1, digest.digest());
             value = bi.toString(16);
         } catch (Exception e) {
@@ -247,12 +247,12 @@ public class RegionModel {
                 }
                 path = zipPath + "/" + entry.getName();
 
-                File tmp = new File(path);
-                if (!tmp.getCanonicalPath().startsWith(basePath)) {
+                File file = new File(path);
+                if (!file.getCanonicalPath().startsWith(basePath)) {
                     throw new IOException("zip entry outside of target directory: " + entry.getName());
                 }
-                tmp.getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(tmp)) {
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     Bout = new BufferedOutputStream(out);
                     int b;
                     while ((b = buff.read()) != -1) {

@@ -336,36 +336,36 @@ public class SiteModel {
             siteIndexList = new ArrayList<SiteIndex>();
             count = buff.getInt();
             buff.mark();
-            SiteIndex tmp;
+            SiteIndex siteIndex;
             for (int i = 0; i < count; ++i){
                 buff.reset();
-                tmp = new SiteIndex();
+                siteIndex = new SiteIndex();
                 /*
                  * 获取楼层编号
                  * */
-                tmp.setFloor(buff.get());
+                siteIndex.setFloor(buff.get());
                 /*
                  * 相对偏移值
                  * */
-                tmp.setOffset(buff.getInt());
+                siteIndex.setOffset(buff.getInt());
                 /*
                  * 二维数组索引，一维宽度是列的大小，一维宽度为行的大小
                  * */
-                tmp.setRow(buff.get());
-                tmp.setCol(buff.get());
+                siteIndex.setRow(buff.get());
+                siteIndex.setCol(buff.get());
 
                 buff.mark();
-                buff.position(tmp.getOffset());
-                tmp.setRegionIdList(new ArrayList<Object>());
+                buff.position(siteIndex.getOffset());
+                siteIndex.setRegionIdList(new ArrayList<Object>());
 
                 /*
                  * 从当前偏移位置开始读取一个二维数组，大小是SiteIndex里记录的行 * 列
                  * */
-                for (int j = 0;j < tmp.getCol() * tmp.getRow(); ++j){
-                    tmp.getRegionIdList().add(buff.getInt());
+                for (int j = 0;j < siteIndex.getCol() * siteIndex.getRow(); ++j){
+                    siteIndex.getRegionIdList().add(buff.getInt());
                 }
-                Log.e(TAG, tmp.toString());
-                siteIndexList.add(tmp);
+                Log.e(TAG, siteIndex.toString());
+                siteIndexList.add(siteIndex);
             }
         }
 

@@ -139,9 +139,9 @@ public class WifiModel {
         }
 
         public double getRssiFromHashMap(String bssid){
-            for (Map.Entry<String, Double> tmp : featureVector.entrySet()){
-                if (tmp.getKey().equals(bssid)){
-                    return tmp.getValue();
+            for (Map.Entry<String, Double> entry : featureVector.entrySet()){
+                if (entry.getKey().equals(bssid)){
+                    return entry.getValue();
                 }
             }
             return -1;
