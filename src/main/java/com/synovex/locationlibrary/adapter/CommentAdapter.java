@@ -33,8 +33,8 @@ public class CommentAdapter extends BaseAdapter {
         this.list = list;
     }
 
-    public void setList(List<CommentListBean.Comment> l) {
-        this.list = l;
+    public void setList(List<CommentListBean.Comment> list) {
+        this.list = list;
     }
 
     @Override
