@@ -42,8 +42,8 @@ public class TimeUtils {
         }
         // Negative when last is after now. Integer division truncates toward zero, so -1500 ms
         // gives -1.
-        long l = now_date.getTime() - last_date.getTime();
-        return l / 1000;
+        long millis = now_date.getTime() - last_date.getTime();
+        return millis / 1000;
     }
 
     /**
@@ -63,24 +63,24 @@ public class TimeUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
-        long l = now_date.getTime() - last_date.getTime();
+        long millis = now_date.getTime() - last_date.getTime();
         long time = 0;
         // A month counts as 30 days and a year as 360 days, so 45 days gives 1 month. Any other
         // time_format returns 0.
         if (time_format == 0) {
-            time = l;
+            time = millis;
         } else if (time_format == 1) {
-            time = l / 1000;
+            time = millis / 1000;
         } else if (time_format == 2) {
-            time = l / 1000 / 60;
+            time = millis / 1000 / 60;
         } else if (time_format == 3) {
-            time = l / 1000 / 60 / 60;
+            time = millis / 1000 / 60 / 60;
         } else if (time_format == 4) {
-            time = l / 1000 / 60 / 60 / 24;
+            time = millis / 1000 / 60 / 60 / 24;
         } else if (time_format == 5) {
-            time = l / 1000 / 60 / 60 / 24 / 30;
+            time = millis / 1000 / 60 / 60 / 24 / 30;
         } else if (time_format == 6) {
-            time = l / 1000 / 60 / 60 / 24 / 30 / 12;
+            time = millis / 1000 / 60 / 60 / 24 / 30 / 12;
         }
         return time;
     }
@@ -102,12 +102,12 @@ public class TimeUtils {
         } catch (ParseException e) {
             throw new IllegalArgumentException(e);
         }
-        long l = now_date.getTime() - last_date.getTime();
+        long millis = now_date.getTime() - last_date.getTime();
         // Each field is what remains after the larger units: 90061000 ms gives "1d1h1min1s".
-        long day = l / (24 * 60 * 60 * 1000);
-        long hour = (l / (60 * 60 * 1000) - day * 24);
-        long min = ((l / (60 * 1000)) - day * 24 * 60 - hour * 60);
-        long s = (l / 1000 - day * 24 * 60
+        long day = millis / (24 * 60 * 60 * 1000);
+        long hour = (millis / (60 * 60 * 1000) - day * 24);
+        long min = ((millis / (60 * 1000)) - day * 24 * 60 - hour * 60);
+        long s = (millis / 1000 - day * 24 * 60
                 * 60 - hour * 60 * 60 - min * 60);
         return "" + day + "d" + hour + "h" + min + "min" + s + "s";
     }
