@@ -460,8 +460,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
             zipName = getRegionName(id, true);
         }
         String destName = isSite ? getSiteName(id, false) : getRegionName(id, false);
-        String path = decompression(outOfPath, getCacheDir(), zipName, destName);
-        return path;
+        return decompression(outOfPath, getCacheDir(), zipName, destName);
     }
 
     /**
@@ -531,8 +530,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
             List<String> tempBluetooths = new ArrayList<>();
             for (BluetoothList.BluetoothInfos bluetoothInfos : bluetoothInfoses) {
                 if (bluetoothInfos.getType() != -1) {
-                    String temp = bluetoothInfos.getiBeaconMajor() + "_" + bluetoothInfos.getiBeaconMinor() + "_" + bluetoothInfos.getiBeaconProximityUuid();
-                    tempBluetooths.add(temp);
+                    tempBluetooths.add(bluetoothInfos.getiBeaconMajor() + "_" + bluetoothInfos.getiBeaconMinor() + "_" + bluetoothInfos.getiBeaconProximityUuid());
                 }
             }
             firstLocateBean.setBlues(tempBluetooths);
@@ -716,14 +714,12 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
 
     public static String getDeviceImei(Activity activity) {
         TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
-        return imei;
+        return tm.getDeviceId();
     }
 
     public static String getPhoneNumber(Activity activity) {
         TelephonyManager mTelephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        String phone = mTelephonyMgr.getLine1Number();
-        return phone;
+        return mTelephonyMgr.getLine1Number();
     }
 
     public static void keepNoTitle(Activity activity) {

@@ -200,9 +200,8 @@ public class XBluetoothManager {
      */
     private static String bytesToHexString(byte[] src) {
         StringBuilder stringBuilder = new StringBuilder("");
-        String s = null;
         if (null == src || src.length <= 0) {
-            return s;
+            return null;
         } else {
             for (int i = 0; i < src.length; ++i) {
                 int v = src[i] & 255;

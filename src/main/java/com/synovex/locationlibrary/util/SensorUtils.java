@@ -192,7 +192,7 @@ public class SensorUtils {
     public void showAlertDialog(String txt) {
         // Needs a live Activity window. The message embeds the '/'-joined names from
         // getUnexistSensors.
-        AlertDialog alertDialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle("警告")
                 .setMessage("设备没有" + txt + "，可能会致使定位精度下降甚至无法正常使用。")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -121,8 +121,7 @@ public class TimeUtils {
         SimpleDateFormat df = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         // Uses the default time zone and locale.
-        String currentTime = df.format(new Date());
-        return currentTime;
+        return df.format(new Date());
     }
 
     /**
@@ -134,8 +133,7 @@ public class TimeUtils {
         // No separators, with milliseconds after the dot, so these strings sort in time order.
         SimpleDateFormat df = new SimpleDateFormat(
                 "yyyyMMddHHmmss.SSS");
-        String currentTime = df.format(new Date());
-        return currentTime;
+        return df.format(new Date());
     }
 
     /**
@@ -146,8 +144,7 @@ public class TimeUtils {
     public static String getCurrntTimeDateTxt() {
         SimpleDateFormat df = new SimpleDateFormat(
                 "yyyyMMddHHmmss");
-        String currentTime = df.format(new Date());
-        return currentTime;
+        return df.format(new Date());
     }
 
     /**
@@ -159,8 +156,7 @@ public class TimeUtils {
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // The random suffix is 0..9999, so two names made in the same second can coincide. format
         // is appended as given, so the caller supplies any dot.
-        String tempName = sDateFormat.format(new java.util.Date()) + "_"
-                + new Random().nextInt(10000);
-        return tempName + format;
+        return sDateFormat.format(new java.util.Date()) + "_"
+                + new Random().nextInt(10000) + format;
     }
 }
