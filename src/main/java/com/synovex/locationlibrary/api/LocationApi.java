@@ -337,7 +337,7 @@ public class LocationApi implements XBaseStationManager.BaseStationEvent, XBluet
         if (siteType == Constant.TYPE_AIRPORT) {
             ipsManager.setAngleDeviation(1.2217304763960306);  //70度
         } else if (siteType == Constant.TYPE_EXHIBIT) {
-            ipsManager.setAngleDeviation(Math.PI * 1);
+            ipsManager.setAngleDeviation(Math.PI);
         }
 
         if (DEBUG > 0) {
