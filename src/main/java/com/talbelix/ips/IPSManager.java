@@ -119,7 +119,7 @@ public class IPSManager {
 	 */
 	public void setEnableLog(boolean bEnable) {
 		if (bEnable) {
-			Logger.setParameter(1, 2, "true");
+			Logger.setParameter(Logger.LOGGER_TYPE_FILE, Logger.LOGGER_PARA_ENABLED, "true");
 		}
 	}
 
@@ -186,8 +186,8 @@ public class IPSManager {
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			Logger.setParameter(1, 0, logDirSpec);
-			Logger.setParameter(1, 1, "csv");
+			Logger.setParameter(Logger.LOGGER_TYPE_FILE, Logger.LOGGER_PARA_PATH_PREFIX, logDirSpec);
+			Logger.setParameter(Logger.LOGGER_TYPE_FILE, Logger.LOGGER_PARA_FILE_TYPE, "csv");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -343,7 +343,7 @@ public class IPSManager {
 				magneticLocator.preprocess(magneticFieldValue, inclinationValue, R);
 
 				count++;
-				Logger.log(1, String.format("%s", "sensor_raw"),
+				Logger.log(Logger.LOGGER_TYPE_FILE, String.format("%s", "sensor_raw"),
 						String.format(
 								"%d,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", count, accelerationValue[0], accelerationValue[1], accelerationValue[2],
 								gravityValue[0], gravityValue[1], gravityValue[2], rawRotationRateValue[0], rawRotationRateValue[1], rawRotationRateValue[2], magneticFieldValue[0], magneticFieldValue[1],
@@ -394,7 +394,7 @@ public class IPSManager {
 			magneticLocator.preprocess(magneticFieldValue, inclinationValue, rotationMatrix);
 
 			count++;
-			Logger.log(1, String.format("%s", "sensor_raw"),
+			Logger.log(Logger.LOGGER_TYPE_FILE, String.format("%s", "sensor_raw"),
 					String.format(
 							"%d,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", count, accelerationValue[0], accelerationValue[1], accelerationValue[2],
 							gravityValue[0], gravityValue[1], gravityValue[2], rawRotationRateValue[0], rawRotationRateValue[1], rawRotationRateValue[2], magneticFieldValue[0], magneticFieldValue[1],
@@ -516,10 +516,10 @@ public class IPSManager {
 			if (useRegionAutoSwitch) {
 				if ((1) == PositionState.getInstance().getRegionId()) {
 					PositionState.getInstance().setRegionId(2);
-					Logger.log(1, "switch", String.format("switch,%d,%d", 1, 2));
+					Logger.log(Logger.LOGGER_TYPE_FILE, "switch", String.format("switch,%d,%d", 1, 2));
 				} else {
 					PositionState.getInstance().setRegionId(1);
-					Logger.log(1, "switch", String.format("switch,%d,%d", 2, 1));
+					Logger.log(Logger.LOGGER_TYPE_FILE, "switch", String.format("switch,%d,%d", 2, 1));
 				}
 				resetPosition();
 			}

@@ -110,7 +110,7 @@ public class AttitudeMonitor {
 		try {
 			
 			Logger.log(
-					1, 
+					Logger.LOGGER_TYPE_FILE, 
 					"attitude", 
 					String.format("input,%f,%f,%f,%f,%f,%f", 
 							accelerationValue[0],
@@ -177,7 +177,7 @@ public class AttitudeMonitor {
 			double factor = Math.log(Math.sqrt(magneticFieldNormVar) / magneticFieldNormMean);
 			
 			Logger.log(
-					1, 
+					Logger.LOGGER_TYPE_FILE, 
 					"attitude", 
 					String.format("values,%f,%f,%f,%f,%f", 
 							accelerationNormMean,
@@ -275,7 +275,7 @@ public class AttitudeMonitor {
 			}
 			
 			Logger.log(
-					1, 
+					Logger.LOGGER_TYPE_FILE, 
 					"attitude", 
 					String.format("attitude,%d", 
 							attitude

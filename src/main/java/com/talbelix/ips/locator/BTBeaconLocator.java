@@ -214,7 +214,7 @@ public class BTBeaconLocator {
 	                double timestamp = (System.currentTimeMillis() * 1.0 / 1000);
 	                
 	                Logger.log(
-	                		1, 
+	                		Logger.LOGGER_TYPE_FILE, 
 	                		"bt", 
 	                		String.format("sample,%s,%d,%d,%s,%d,%d,%s,%f",
 		                		iBeaconProximityUuid, // UUID
@@ -323,7 +323,7 @@ public class BTBeaconLocator {
 					}
 					
 					Logger.log(
-            				1, 
+            				Logger.LOGGER_TYPE_FILE, 
             				"bt", 
             				String.format("rssi-level,%d,%d", 
 	            				upper,
@@ -353,7 +353,7 @@ public class BTBeaconLocator {
 							featureCount++;
 							
 							Logger.log(
-                    				1, 
+                    				Logger.LOGGER_TYPE_FILE, 
                     				"bt", 
                     				String.format("feature,%s,%d,%f,%f", 
                     					mac, 
@@ -381,7 +381,7 @@ public class BTBeaconLocator {
 								hit++;
 								
 								Logger.log(
-		                				1, 
+		                				Logger.LOGGER_TYPE_FILE, 
 		                				"bt", 
 		                				String.format("hit,%s,%f,%f", 
 		                					mac, 
@@ -397,7 +397,7 @@ public class BTBeaconLocator {
 					}
 					
 					Logger.log(
-            				1, 
+            				Logger.LOGGER_TYPE_FILE, 
             				"bt", 
             				String.format("weight,%d,%f,%f,%f", 
 	            				hit,
@@ -414,7 +414,7 @@ public class BTBeaconLocator {
 			            weightY = weightY / totalWeight;
 			            
 			            Logger.log(
-	                			1, 
+	                			Logger.LOGGER_TYPE_FILE, 
 	                			"track", 
 	                			String.format("bt,%f,%f,%f", 
 	                				weightX,

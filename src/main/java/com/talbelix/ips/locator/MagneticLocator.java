@@ -205,7 +205,7 @@ public class MagneticLocator
                 }
 
                 Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format(
                                 "sample,%f,%f,%f,%f,%d,%d,%d,%d,%f,%f,%f,%f",
@@ -262,7 +262,7 @@ public class MagneticLocator
                     value[3] = (1 == inclinationTrend ? maxInclinationVal : minInclinationVal);
 
                     Logger.log(
-                            1,
+                            Logger.LOGGER_TYPE_FILE,
                             "magnetic",
                             String.format(
                                     "pre-cal,%f,%f,%f,%f,%d,%d,%d,%d",
@@ -315,7 +315,7 @@ public class MagneticLocator
                 if (OFFSET_THRESHOULD < d) continue;
 
                 Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format(
                                 "feature,%d,%f,%f",
@@ -326,7 +326,7 @@ public class MagneticLocator
                 double s = this.match(feature, value, trend);
 
                 Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format(
                                 "similarity,%d,%f,%f,%f",
@@ -343,7 +343,7 @@ public class MagneticLocator
             }
 
             Logger.log(
-                    1,
+                    Logger.LOGGER_TYPE_FILE,
                     "magnetic",
                     String.format(
                             "match,%d,%f,%f,%f",
@@ -354,7 +354,7 @@ public class MagneticLocator
 
             if (VALUE_THRESHOULD < maxSimilarity && null != result) {
                 Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "track",
                         String.format(
                                 "magnetic,%f,%f,%d,%f",
@@ -444,7 +444,7 @@ public class MagneticLocator
             double inclination = azimuth;
             
             Logger.log(
-                    1,
+                    Logger.LOGGER_TYPE_FILE,
                     "magnetic",
                     String.format(
                             "sample,%f,%f,%f,%f",
@@ -482,7 +482,7 @@ public class MagneticLocator
             double value = 0;
             for (int i = 0; i < temp.length; i++) {
             	Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format("value,%d,%f", i, temp[i]));
             	if (temp[i] > value) {
@@ -504,7 +504,7 @@ public class MagneticLocator
             	confidence = (confidence - 1.6) / (2.5 - 1.6);
 
             	Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format("feature,%d", featureId));
             	
@@ -552,7 +552,7 @@ public class MagneticLocator
             	}
             	
             	Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format("bounds-1,%d,%d,%d,%d", x1, y1, x2, y2));
             	
@@ -562,7 +562,7 @@ public class MagneticLocator
             		return;
             	}
             	Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "magnetic",
                         String.format("bounds-2,%d,%d,%d,%d", bounds.topLeftX, bounds.topLeftY, bounds.bottomRightX, bounds.bottomRightY));
             	// The position moves toward the centre of the region in proportion to confidence.
@@ -573,7 +573,7 @@ public class MagneticLocator
             	double calY = PositionState.getInstance().getY() + (-offY - PositionState.getInstance().getY()) * confidence;
             	
             	Logger.log(
-                        1,
+                        Logger.LOGGER_TYPE_FILE,
                         "track",
                         String.format(
                                 "magnetic,%f,%f,%d,%f",

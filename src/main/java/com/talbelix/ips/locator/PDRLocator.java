@@ -106,7 +106,7 @@ public class PDRLocator {
 					PositionState.getInstance().setPathId(pathIndex);
 				}
 				
-				Logger.log(1, "track", 
+				Logger.log(Logger.LOGGER_TYPE_FILE, "track", 
 						String.format("pdr,%f,%f,%f,%d",
 								x, y, timestamp, strideCount));
 					

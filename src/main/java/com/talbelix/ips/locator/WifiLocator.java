@@ -154,7 +154,7 @@ public class WifiLocator {
 				// 2500 + 3600 = 6100.
 				sxx +=rssi*rssi;
 				
-		        Logger.log(1, "wifi", String.format("sample,%s,%d,%d,%d", mac, rssi, result.timestamp, System.currentTimeMillis()));	
+		        Logger.log(Logger.LOGGER_TYPE_FILE, "wifi", String.format("sample,%s,%d,%d,%d", mac, rssi, result.timestamp, System.currentTimeMillis()));	
 			}
 			
 			SiteData.WifiFeature feature = match(sampleVector, sxx, SiteData.getInstance().getWifiFeatures(PositionState.getInstance().getRegionId()), null);			
@@ -213,13 +213,13 @@ public class WifiLocator {
 				    // feature's norm.
 				    syy+= rssi*rssi;
 				 
-				    Logger.log(1, "wifi", String.format("feature,%d,%f,%s,%f", feature.classId, feature.offset, mac, rssi));
+				    Logger.log(Logger.LOGGER_TYPE_FILE, "wifi", String.format("feature,%d,%f,%s,%f", feature.classId, feature.offset, mac, rssi));
 			    }
 			 
 			    // cosine similarity between the sample and the feature vector
 			    feat_q= (q/(Math.sqrt(sxx)*Math.sqrt(syy)));
 			    Log.d(TAG, String.format("classId=%d,x=%f,y=%f,offset=%f,value=%f", feature.classId, feature.x, feature.y, feature.offset, feat_q));
-		        Logger.log(1, "wifi", String.format("similarity,%d,%f,%f", feature.classId, feature.offset, feat_q));	
+		        Logger.log(Logger.LOGGER_TYPE_FILE, "wifi", String.format("similarity,%d,%f,%f", feature.classId, feature.offset, feat_q));	
 			    
 			    // An empty scan or empty feature vector gives 0/0 = NaN, which fails this test and
 			    // is dropped.
@@ -277,7 +277,7 @@ public class WifiLocator {
 			}
 			
 			if (main_ifeat != null) {
-				Logger.log(1, "wifi", String.format("match,%d,%f,%f,%f", 
+				Logger.log(Logger.LOGGER_TYPE_FILE, "wifi", String.format("match,%d,%f,%f,%f", 
 						main_ifeat.classId, main_ifeat.offset, main_ifeat.x, main_ifeat.y));	
 			}	
 		} catch (Exception e) {
@@ -329,7 +329,7 @@ public class WifiLocator {
 			for (Map.Entry<SiteData.WifiFeature, Double> entry : matchResults.entrySet()) {
 				double x0 = entry.getKey().offset;
 				double y0 = p.get(0, 0) * Math.pow(x0, 6) + p.get(1, 0) * Math.pow(x0, 5) + p.get(2, 0) * Math.pow(x0, 4) + p.get(3, 0) * Math.pow(x0, 3) + p.get(4, 0) * Math.pow(x0, 2) + p.get(5, 0) * Math.pow(x0, 1) + p.get(6, 0);
-		        Logger.log(1, "wifi", String.format("fitting,%d,%f,%f,%f,%f", 
+		        Logger.log(Logger.LOGGER_TYPE_FILE, "wifi", String.format("fitting,%d,%f,%f,%f,%f", 
 		        		entry.getKey().classId, x0, entry.getKey().x, entry.getKey().y, y0));	
 				
 				// Only the sampled offsets are evaluated, not the continuous maximum of the
@@ -366,7 +366,7 @@ public class WifiLocator {
 			double possibleX = x0 + rate*(xt-x0);
 			double possibleY = y0 + rate*(yt-y0);
 								
-			Logger.log(1, "track", 
+			Logger.log(Logger.LOGGER_TYPE_FILE, "track", 
 					String.format("wifi,%f,%f,%d,%f", possibleX, possibleY, path.pathId, System.currentTimeMillis()/1000.0));
 			
 			Track track = new Track();
