@@ -8,7 +8,7 @@ public class Logger {
   public final static int LOGGER_PARA_FILE_TYPE = 1;
   public final static int LOGGER_PARA_ENABLED = 2;
 
-  public static native void setParameter(int paraType, int iValue, String sValue);
+  public static native void setParameter(int loggerType, int paraType, String sValue);
   public static native void log(int loggerType, String module, String text);
   
   static {
