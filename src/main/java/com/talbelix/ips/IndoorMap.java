@@ -69,7 +69,7 @@ public class IndoorMap {
         SiteData.Path path = entry.getValue();
 
         // 垂足在直线上的线段
-        if (1 == path.type
+        if (SiteData.Path.PATH_TYPE_LINE == path.type
             && Utility.isPointOnSegment(path.beginX, path.beginY, path.endX,
                 path.endY, x, y)) {
           double distance = Utility.distanceFromPointToLine(path.beginX,
@@ -114,7 +114,7 @@ public class IndoorMap {
       for (Map.Entry<Integer, SiteData.Path> entry : pathes.entrySet()) {
         SiteData.Path path = entry.getValue();
 
-        if (1 == path.type
+        if (SiteData.Path.PATH_TYPE_LINE == path.type
             && Utility.isPointOnSegment(path.beginX, path.beginY, path.endX,
                 path.endY, x, y)) {
           double distance = Utility.distanceFromPointToLine(path.beginX,
