@@ -66,11 +66,11 @@ public class MagneticLocator
 
     /**
      * rMat is read as a row-major 3x3 rotation, and rows 1 and 2 project magVals onto world Y and
-     * Z. Field values are divided by 50. Azimuth goes from radians to degrees, then is divided by
-     * 50, so pi/2 gives 90 and then 1.8.
+     * Z. Field values are divided by 50. The inclination goes from radians to degrees, then is
+     * divided by 50, so pi/2 gives 90 and then 1.8.
      */
-    public void preprocess(float[] magVals, float azimuth, float[] rMat) {
-        double inclination = azimuth / Math.PI * 180.0 / 50.0;
+    public void preprocess(float[] magVals, float inclinationValue, float[] rMat) {
+        double inclination = inclinationValue / Math.PI * 180.0 / 50.0;
 
         try {
             double magneticFieldNorm = Math.sqrt(magVals[0] * magVals[0] + magVals[1] * magVals[1] + magVals[2] * magVals[2]) / 50.0;
@@ -426,7 +426,7 @@ public class MagneticLocator
      * The layout of arr is features (four doubles per feature), then the raster indexed
      * [row][column], then the column count, then the row count.
      */
-    public void correct(float[] magVals, float azimuth, float[] rMat) {
+    public void correct(float[] magVals, float inclinationValue, float[] rMat) {
         try {
             Object[] arr = SiteData.getInstance().getMagneticFeatures(PositionState.getInstance().getRegionId());
             double[] features = (double[])arr[0];
@@ -435,13 +435,13 @@ public class MagneticLocator
             int rows = (Integer)arr[3];
 
             // Raw values are used here without the /50 of preprocess(). They are scaled by 60
-            // below, and the azimuth stays in radians.
+            // below, and the inclination stays in radians.
             double magneticFieldNorm = Math.sqrt(magVals[0] * magVals[0] + magVals[1] * magVals[1] + magVals[2] * magVals[2]);
             double magneticFieldX = rMat[0] * magVals[0] + rMat[1] * magVals[1] + rMat[2] * magVals[2];
             double magneticFieldY = rMat[3] * magVals[0] + rMat[4] * magVals[1] + rMat[5] * magVals[2];
             double magneticFieldXY = Math.sqrt(magneticFieldX * magneticFieldX + magneticFieldY * magneticFieldY);
             double magneticFieldZ = rMat[6] * magVals[0] + rMat[7] * magVals[1] + rMat[8] * magVals[2];
-            double inclination = azimuth;
+            double inclination = inclinationValue;
             
             Logger.log(
                     Logger.LOGGER_TYPE_FILE,
