@@ -423,16 +423,16 @@ public class MagneticLocator
     }
 
     /**
-     * The layout of arr is features (four doubles per feature), then the raster indexed
+     * The layout of featureData is features (four doubles per feature), then the raster indexed
      * [row][column], then the column count, then the row count.
      */
     public void correct(float[] magVals, float inclinationValue, float[] rMat) {
         try {
-            Object[] arr = SiteData.getInstance().getMagneticFeatures(PositionState.getInstance().getRegionId());
-            double[] features = (double[])arr[0];
-            int[][] rasters = (int[][])arr[1];
-            int columns = (Integer)arr[2];
-            int rows = (Integer)arr[3];
+            Object[] featureData = SiteData.getInstance().getMagneticFeatures(PositionState.getInstance().getRegionId());
+            double[] features = (double[])featureData[0];
+            int[][] rasters = (int[][])featureData[1];
+            int columns = (Integer)featureData[2];
+            int rows = (Integer)featureData[3];
 
             // Raw values are used here without the /50 of preprocess(). They are scaled by 60
             // below, and the inclination stays in radians.
@@ -476,17 +476,17 @@ public class MagneticLocator
             }
             
             Matrix r = m1.minus(m3.transpose());
-            double[] temp = r.getColumnPackedCopy();
+            double[] scores = r.getColumnPackedCopy();
             // Starting at 0 means only a positive score can be selected.
             int featureId = 0;
             double value = 0;
-            for (int i = 0; i < temp.length; i++) {
+            for (int i = 0; i < scores.length; i++) {
             	Logger.log(
                         Logger.LOGGER_TYPE_FILE,
                         "magnetic",
-                        String.format("value,%d,%f", i, temp[i]));
-            	if (temp[i] > value) {
-            		value = temp[i];
+                        String.format("value,%d,%f", i, scores[i]));
+            	if (scores[i] > value) {
+            		value = scores[i];
             		featureId = i;
             	}
             }
