@@ -311,23 +311,23 @@ public class SiteData
 	 */
 	public Object[] getMagneticFeatures(int regionId)
 	{
-		Object[] obj = new Object[4];
+		Object[] result = new Object[4];
 		try
 		{
 			double[]	magneticClass = magneticFeatureClass.get(regionId);
 			int[][]		magneticRaster = magneticFeatureRaster.get(regionId);
 
-			obj[0] = magneticClass;
-			obj[1] = magneticRaster;
-			obj[2] = magneticRaster[0].length;
-			obj[3] = magneticRaster.length;
+			result[0] = magneticClass;
+			result[1] = magneticRaster;
+			result[2] = magneticRaster[0].length;
+			result[3] = magneticRaster.length;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
 
-		return obj;
+		return result;
 	}
 	
 	/**
@@ -617,11 +617,11 @@ public class SiteData
 	{
 		try
 		{
-			Map<Integer, Path> premiseRows = new HashMap<Integer, Path>();
+			Map<Integer, Path> pathTable = new HashMap<Integer, Path>();
 
 			bb.getInt();																				// length
-			int premRowNum = bb.getInt();
-			for (int i = 0; i < premRowNum; i++)
+			int pathNum = bb.getInt();
+			for (int i = 0; i < pathNum; i++)
 			{
 				int	pathId = bb.get() & 0xFF;
 				double	beginX = bb.getFloat();
@@ -661,21 +661,21 @@ public class SiteData
 
 				Log.d(TAG, String.format("load: pathId=%d, beginX=%f, beginY=%f, endX=%f, endY=%f, type=%d, length=%f, width=%f, direction=%f", pathId, beginX, beginY, endX, endY, type, length, width, direction));
 
-				Path br = new Path();
-				br.pathId = pathId;
-				br.beginX = beginX;
-				br.beginY = beginY;
-				br.endX = endX;
-				br.endY = endY;
-				br.type = type;
-				br.length = length;
-				br.width = width;
-				br.direction = direction;
+				Path path = new Path();
+				path.pathId = pathId;
+				path.beginX = beginX;
+				path.beginY = beginY;
+				path.endX = endX;
+				path.endY = endY;
+				path.type = type;
+				path.length = length;
+				path.width = width;
+				path.direction = direction;
 
-				premiseRows.put(pathId, br);
+				pathTable.put(pathId, path);
 			}
 
-			pathes.put(regionId, premiseRows);
+			pathes.put(regionId, pathTable);
 		}
 		catch (Exception e)
 		{
