@@ -337,13 +337,13 @@ public class IndoorMap {
    */
   public void analyseTrack() {
     try {
-      int result1 = analyseTrack(pdrTracks);
-      int result2 = analyseTrack(btTracks);
-      int result3 = analyseTrack(wifiTracks);
+      int pdrPathId = analyseTrack(pdrTracks);
+      int btPathId = analyseTrack(btTracks);
+      int wifiPathId = analyseTrack(wifiTracks);
 
-      if ((0 != result1 && (result1 == result2 || result1 == result3))
-          || (0 != result1 && 10 <= pdrTracks.size())) {
-        correctPosition(result1);
+      if ((0 != pdrPathId && (pdrPathId == btPathId || pdrPathId == wifiPathId))
+          || (0 != pdrPathId && 10 <= pdrTracks.size())) {
+        correctPosition(pdrPathId);
         cleanTrack();
       }
       
