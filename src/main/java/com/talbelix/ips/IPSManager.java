@@ -285,12 +285,12 @@ public class IPSManager {
 						if (null == line) {
 							break;
 						}
-						String s[] = line.split("[,]");
-						List<Double> t = new ArrayList<Double>();
+						String fields[] = line.split("[,]");
+						List<Double> row = new ArrayList<Double>();
 						for (int i = 0; i < 28; i++) {
-							t.add(Double.parseDouble(s[i]));
+							row.add(Double.parseDouble(fields[i]));
 						}
-						simulationData.add(t);
+						simulationData.add(row);
 					}
 				}
 			}
