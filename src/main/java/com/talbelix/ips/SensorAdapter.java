@@ -42,7 +42,7 @@ public class SensorAdapter {
     public void onSensorChanged(SensorEvent event) {
       try {
         // Wall-clock seconds of the last event of any type, not the event's own sensor timestamp.
-        timestamp = (double) System.currentTimeMillis() / (double) 1000.0;
+        timestamp = System.currentTimeMillis() / 1000.0;
 
         switch (event.sensor.getType()) {
         case Sensor.TYPE_LINEAR_ACCELERATION:

@@ -431,11 +431,10 @@ public class BTBeaconLocator {
                 		track.y = weightY;
                 		track.timestamp = System.currentTimeMillis();
 
-                		rssiSum = rssiSum * 1.0;
                 		rssiSum = rssiSum / hit;
                 		// Every hit lies in [lower - 10, lower], so confidence is in [0, 1]. For
                 		// lower -70 and mean -74, the confidence is 0.6.
-                		track.confidence = 1.0 - (lower - rssiSum) * 1.0 / RSSI_RANGE;
+                		track.confidence = 1.0 - (lower - rssiSum) / RSSI_RANGE;
 			            
 			            BTBeaconLocator.this.manager.onBeaconLocationReport(track);
 			            
