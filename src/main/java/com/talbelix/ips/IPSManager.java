@@ -343,7 +343,7 @@ public class IPSManager {
 				magneticLocator.preprocess(magneticFieldValue, inclinationValue, R);
 
 				count++;
-				Logger.log(Logger.LOGGER_TYPE_FILE, String.format("%s", "sensor_raw"),
+				Logger.log(Logger.LOGGER_TYPE_FILE, "sensor_raw",
 						String.format(
 								"%d,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", count, accelerationValue[0], accelerationValue[1], accelerationValue[2],
 								gravityValue[0], gravityValue[1], gravityValue[2], rawRotationRateValue[0], rawRotationRateValue[1], rawRotationRateValue[2], magneticFieldValue[0], magneticFieldValue[1],
@@ -394,7 +394,7 @@ public class IPSManager {
 			magneticLocator.preprocess(magneticFieldValue, inclinationValue, rotationMatrix);
 
 			count++;
-			Logger.log(Logger.LOGGER_TYPE_FILE, String.format("%s", "sensor_raw"),
+			Logger.log(Logger.LOGGER_TYPE_FILE, "sensor_raw",
 					String.format(
 							"%d,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f,%f", count, accelerationValue[0], accelerationValue[1], accelerationValue[2],
 							gravityValue[0], gravityValue[1], gravityValue[2], rawRotationRateValue[0], rawRotationRateValue[1], rawRotationRateValue[2], magneticFieldValue[0], magneticFieldValue[1],
