@@ -152,8 +152,7 @@ public class SiteData
 
 						// Offsets inside the topology section are relative to this copy, which
 						// starts just after the length field.
-						ByteBuffer b = ByteBuffer.wrap(buffer);
-						parseToplogical(b);
+						parseToplogical(ByteBuffer.wrap(buffer));
 					}
 						break;
 

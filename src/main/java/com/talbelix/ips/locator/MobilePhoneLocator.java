@@ -51,8 +51,6 @@ public class MobilePhoneLocator {
 			locationProvider = LocationManager.NETWORK_PROVIDER;
 		}
 		
-		Location location = locationManager.getLastKnownLocation(locationProvider);
-		
-		return location;
+		return locationManager.getLastKnownLocation(locationProvider);
 	}
 }
