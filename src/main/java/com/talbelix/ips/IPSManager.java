@@ -250,8 +250,8 @@ public class IPSManager {
 				simulate();
 			}
 			// The step locator runs only after a position has been seeded. Outside simulation it
-			// is also held back while the attitude monitor reports 1.
-			if (initialPositionSet && ((useSimulation) || (1 != attitude))) {
+			// is also held back while the attitude monitor reports ATTITUDE_STAY_STATIC.
+			if (initialPositionSet && ((useSimulation) || (AttitudeMonitor.ATTITUDE_STAY_STATIC != attitude))) {
 				process();
 			}
 		}
