@@ -491,9 +491,9 @@ public class ShopLocationActivty extends Activity implements View.OnClickListene
     public void onNetworkEvent(int type, String result) {
         Log.e(TAG, result);
 
-        if (type == 1) {// 注册成功
+        if (type == Constant.REGISTER_OK_CODE) {// 注册成功
             locationApi.startSensors();
-        } else if (type == 0) {// 连接超时
+        } else if (type == Constant.CONNECT_TIEMOUT_CODE) {// 连接超时
             Toast.makeText(activity, "网络连接超时。", Toast.LENGTH_SHORT).show();
         }
     }

@@ -528,9 +528,9 @@ public class VirtualBoothActivity extends Activity  implements View.OnClickListe
 	@Override
 	public void onNetworkEvent(int type, String result) {
 		Log.e(TAG,result);
-		if (type ==1 ) {
+		if (type ==Constant.REGISTER_OK_CODE ) {
 			locationApi.startSensors();
-		}else if (type ==0 )  {
+		}else if (type ==Constant.CONNECT_TIEMOUT_CODE )  {
 			Toast.makeText(activity,"网络连接超时。", Toast.LENGTH_SHORT).show();
 		}
 	}
